@@ -1,0 +1,7 @@
+package com.sytanor.android;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class UserProfile {
+}

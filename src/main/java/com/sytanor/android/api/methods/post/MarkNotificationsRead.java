@@ -1,0 +1,59 @@
+package com.sytanor.android.api.methods.post;
+
+import android.content.Intent;
+
+import com.sytanor.android.Sytanor;
+import com.sytanor.android.api.ApiMethodCall;
+import com.sytanor.android.api.ApiMethodCallback;
+import com.sytanor.android.data.flat.UserSession;
+
+public class MarkNotificationsRead extends ApiMethodCall<Void> {
+
+	final public static String METHOD_NAME = "markNotificationsRead";
+	long loggedUserId;
+
+	public MarkNotificationsRead(ApiMethodCallback...  callbacks) {
+		super(METHOD_NAME, callbacks);
+	}
+	
+	@Override
+	protected void onInit() throws Exception {
+		// onInit throws IllegalStateException for a user who is not logged in.
+		if (!UserSession.isLoggedIn()) {
+			throw new IllegalStateException("user must be logged in");
+		}
+		loggedUserId = UserSession.getCurrentUserId();
+	}
+
+	@Override
+	protected boolean isCachedResultValid() {
+		return false;
+	}
+	
+	@Override
+	protected int parseSuccessResponse(String jsonString) {
+
+		// Only an empty body counts as success. Any content, including "null", returns 240.
+		if (!"".equals(jsonString)) {
+			return 240;
+		}
+		
+		// Zero the local count, then send a broadcast limited to this app's package so listeners
+		// refresh it.
+		Sytanor.getApp().unreadNotificationsCount = 0;
+		Intent i = new Intent("com.sytanor.android.action.GET_UNREAD_NOTIFICATIONS_COUNT");
+		i.addCategory("com.sytanor.android.category.NOTIFICATIONS");
+		i.setPackage("com.sytanor.android");
+		Sytanor.getApp().sendBroadcast(i);
+		return 104;
+	}
+	
+	
+	@Override
+	protected String createApiSignature() {
+		// Always yields markNotificationsRead [null].
+		return getMethodName() + " [" + (null) + "]";
+	}
+
+
+}

@@ -1,0 +1,13 @@
+package com.sytanor.android.data.db.cache;
+
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Long-keyed hint from ForeignCacheHintLong, stored in its own table.
+ */
+@DatabaseTable(tableName = CacheHintNotification.TABLE_NAME)
+public class CacheHintNotification extends ForeignCacheHintLong {
+
+  public static final String TABLE_NAME = "cacheHintNotification";
+
+}

@@ -1,0 +1,13 @@
+package com.sytanor.android.data.db.cache;
+
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Same columns as CacheHintString, stored in its own table.
+ */
+@DatabaseTable(tableName = CacheHintRepertoire.TABLE_NAME)
+public class CacheHintRepertoire extends CacheHintString {
+
+  public static final String TABLE_NAME = "cacheHintRepertoire";
+
+}
