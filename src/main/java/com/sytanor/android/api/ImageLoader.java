@@ -716,7 +716,7 @@ public class ImageLoader {
         public void handleMessage(Message msg) {
             // Delivery is skipped if the task was cancelled after the message was posted.
             if (msg.obj != null && !loader.isCancelled()) {
-                for (Callback callback : loader.callbacks) {
+                for (ImageLoader.Callback callback : loader.callbacks) {
                     @SuppressWarnings("unchecked")
                     WeakReference<Bitmap> bitmapRef = (WeakReference<Bitmap>) msg.obj;
                     callback.onImageLoaded(bitmapRef.get());

@@ -375,10 +375,10 @@ public class UserCompatibilityPercentLoader {
         UserCompatibilityPercentLoader loader = getInstance();
         long filmId;
         Precedence precedence;
-        Callback callback;
+        UserCompatibilityPercentLoader.Callback callback;
         Integer result;
 
-        public GetCompatibility(long filmId, Precedence precedence, Callback callback) {
+        public GetCompatibility(long filmId, Precedence precedence, UserCompatibilityPercentLoader.Callback callback) {
             this.filmId = filmId;
             this.precedence = precedence;
             this.callback = callback;

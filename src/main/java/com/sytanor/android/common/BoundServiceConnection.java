@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.sytanor.android.api.ApiService;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -97,7 +95,7 @@ public abstract class BoundServiceConnection<B extends IBinder> implements Servi
     return actions.remove(action);
   }
 
-  public boolean isPending(Action<ApiService.ApiBinder> action) {
+  public boolean isPending(Action<B> action) {
     return actions.contains(action);
   }
 

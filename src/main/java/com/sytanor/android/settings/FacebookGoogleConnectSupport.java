@@ -95,7 +95,7 @@ public class FacebookGoogleConnectSupport {
 
 		// The request runs asynchronously against the currently active session, and the callback
 		// decides between onSuccess and onFailure.
-		Request.newMeRequest(Session.getActiveSession(),
+		Request request = Request.newMeRequest(Session.getActiveSession(),
 			new Request.GraphUserCallback() {
 
 				@Override
@@ -112,7 +112,9 @@ public class FacebookGoogleConnectSupport {
 					}
 
 				}
-			}, params).executeAsync();
+			});
+		request.setParameters(params);
+		request.executeAsync();
 
 	}
 

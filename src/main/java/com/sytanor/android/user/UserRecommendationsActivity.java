@@ -307,7 +307,7 @@ public class UserRecommendationsActivity extends SytanorCommonMenuActivity {
                 public void onItemClicked(GlCoverFlowView parent, int position) {
                     // otwieramy tylko element, który jest aktualnie na środku selektora
                     if (position == vCoverFlow.getCurrentItemPosition()) {
-                        onItemClicked((Film) vCoverFlow.getCurrentItem());
+                        UserRecommendationsActivity.this.onItemClicked((Film) vCoverFlow.getCurrentItem());
                     }
                 }
 

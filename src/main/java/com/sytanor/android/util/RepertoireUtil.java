@@ -88,7 +88,7 @@ public class RepertoireUtil {
     */
    public static List<Long> getFilmIdsInCity(FwOrmLiteHelper ormLiteHelper, Long cityId, int day) throws SQLException {
       Dao<Repertoire, Long> dao = ormLiteHelper.getDao(Repertoire.class);
-      QueryBuilder<Cinema, Long> subQueryBuilder = ormLiteHelper.getDao(Cinema.class).queryBuilder();
+      QueryBuilder<Cinema, Long> subQueryBuilder = ormLiteHelper.<Dao<Cinema, Long>, Cinema>getDao(Cinema.class).queryBuilder();
       subQueryBuilder.selectColumns("cinemaId").where().eq("cityId", ArgumentUtil.getArg(cityId));
 
       String sql = dao.queryBuilder()
@@ -294,7 +294,7 @@ public class RepertoireUtil {
          List<Long> ids = new ArrayList<Long>();
          List<Long> cinema5d = new ArrayList<Long>();
          int lastPremiereIdx = -1;
-         for (iterator = raw.iterator(); iterator.hasNext();) {
+         for (iterator = raw.closeableIterator(); iterator.hasNext();) {
             String[] res = iterator.next();
             long filmId = Long.parseLong(res[0]);
             ids.add(filmId);
@@ -529,15 +529,15 @@ public class RepertoireUtil {
    }
 
    public static Film getFilmById(FwOrmLiteHelper helper, long filmId) throws SQLException {
-      return helper.getDao(Film.class).queryForId(filmId);
+      return helper.<Dao<Film, Long>, Film>getDao(Film.class).queryForId(filmId);
    }
    
    public static FilmInfo getFilmInfoById(FwOrmLiteHelper helper, long filmId) throws SQLException {
-      return helper.getDao(FilmInfo.class).queryForId(filmId);
+      return helper.<Dao<FilmInfo, Long>, FilmInfo>getDao(FilmInfo.class).queryForId(filmId);
    }
 
    public static FilmReview getFilmReview(FwOrmLiteHelper ormLiteHelper, long filmId) throws SQLException {
-      return ormLiteHelper.getDao(FilmReview.class).queryForId(filmId);
+      return ormLiteHelper.<Dao<FilmReview, Long>, FilmReview>getDao(FilmReview.class).queryForId(filmId);
    }
 
    /**
@@ -589,11 +589,11 @@ public class RepertoireUtil {
    }
 
    public static Person getPersonById(FwOrmLiteHelper helper, long personId) throws SQLException {
-      return helper.getDao(Person.class).queryForId(personId);
+      return helper.<Dao<Person, Long>, Person>getDao(Person.class).queryForId(personId);
    }
    
    public static List<Person> getPersonByIds(FwOrmLiteHelper helper, Iterable<Long> personIds) throws SQLException {
-      QueryBuilder<Person, Long> builder = helper.getDao(Person.class).queryBuilder();
+      QueryBuilder<Person, Long> builder = helper.<Dao<Person, Long>, Person>getDao(Person.class).queryBuilder();
       builder.where().in("personId", ArgumentUtil.getArgs(personIds));
       return builder.query();
    }

@@ -167,7 +167,7 @@ public class TvUtil {
         return OrmLiteTemplate.doHelperAction(new OrmLiteHelperAction<TvChannel>() {
             @Override
             public TvChannel doWithHelper(FwOrmLiteHelper helper) throws SQLException {
-                return helper.getDao(TvChannel.class).queryForId(tvChannelId);
+                return helper.<Dao<TvChannel, Long>, TvChannel>getDao(TvChannel.class).queryForId(tvChannelId);
             }
         });
     }

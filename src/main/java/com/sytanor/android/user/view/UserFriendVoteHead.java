@@ -15,7 +15,7 @@ import com.sytanor.android.util.ActivityUtil;
  * Header variant of a vote item. A click on the likes count opens the list of users who liked the
  * entry.
  */
-public class UserFriendVoteHead extends BaseUserVoteItem implements OnClickListener {
+public class UserFriendVoteHead extends BaseUserVoteItem implements View.OnClickListener {
 
     String friendName;
 

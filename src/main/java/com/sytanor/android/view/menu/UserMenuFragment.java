@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.crittercism.NotificationActivity;
+import com.sytanor.android.common.activity.NotificationsActivity;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.HomeActivity;
 import com.sytanor.android.R;
@@ -487,7 +487,7 @@ public class UserMenuFragment extends ApiClientFragment implements View.OnClickL
 			}
 			break;
 		case R.id.notificationMenu:
-			if (activity.getClass().equals(NotificationActivity.class)) {
+			if (activity.getClass().equals(NotificationsActivity.class)) {
 				activity.closeMenu();
 			} else {
 				activity.menuAction(new Callable<Void>() {

@@ -34,7 +34,7 @@ public abstract class CachedListMethodCall<T extends CachedEntity<?>> extends
 
 	@Override
 	protected void onInit() throws Exception {
-		cacheHelper = new CacheHelperTwoTables<>(
+		cacheHelper = new CacheHelperTwoTables(
 				getApiSignature(), cacheHintClass, cachedEntityClass);
 	}
 

@@ -1,0 +1,61 @@
+package com.sytanor.android.api;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.util.DisplayMetrics;
+
+import com.sytanor.android.data.ImageHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// the manifest's application class, Sytanor, is left out of the build for now
+@Config(application = Application.class)
+public class ImageHintHelperTest {
+
+	private final ImageHolder poster = new ImageHolder() {
+		public String getImagePath() {
+			return "f/poster.1.jpg";
+		}
+
+		public String getImagePath(int resType) {
+			return "f/poster." + resType + ".jpg";
+		}
+
+		public String getUrlPrefix() {
+			return "filmImageUrl";
+		}
+	};
+
+	@Test
+	@Config(qualifiers = "tvdpi")
+	public void aScreenNotDenserThanTheFirstVariantGetsTheFirstVariant() {
+		ImageHint hint = ImageHintHelper.getImageHintTvXhigh(poster, 4, 2);
+		assertEquals("f/poster.4.jpg", hint.getPath());
+		assertEquals(DisplayMetrics.DENSITY_TV, hint.getSrcDensity());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void aDenserScreenGetsTheSecondVariantScaledFromXhigh() {
+		ImageHint hint = ImageHintHelper.getImageHintTvXhigh(poster, 4, 2);
+		assertEquals("f/poster.2.jpg", hint.getPath());
+		assertEquals(DisplayMetrics.DENSITY_XHIGH, hint.getSrcDensity());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-mdpi")
+	public void aScreenAtMostTheGivenWidthGetsTheNarrowVariant() {
+		assertEquals("f/poster.0.jpg", ImageHintHelper.getImageHintWidth(poster, 320, 0, 2).getPath());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-mdpi")
+	public void aWiderScreenGetsTheWideVariant() {
+		assertEquals("f/poster.2.jpg", ImageHintHelper.getImageHintWidth(poster, 320, 0, 2).getPath());
+	}
+}

@@ -1,0 +1,114 @@
+package com.sytanor.android.common.adapter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+// the manifest's application class, Sytanor, is left out of the build for now
+@Config(application = Application.class)
+public class MapAdapterTest {
+
+	static class Adapter extends MapAdapter.SectionedImpl<String, Integer> {
+		@Override
+		protected View getHeaderView(int position, View convertView, ViewGroup parent) {
+			return null;
+		}
+
+		@Override
+		protected View getListItemView(int position, View convertView, ViewGroup parent) {
+			return null;
+		}
+	}
+
+	/**
+	 * Not in key order, so the map's own order is what shows: B, 1, 2, A, C, 3.
+	 */
+	static Map<String, List<Integer>> data() {
+		Map<String, List<Integer>> map = new LinkedHashMap<String, List<Integer>>();
+		map.put("B", Arrays.asList(1, 2));
+		map.put("A", Collections.<Integer>emptyList());
+		map.put("C", Arrays.asList(3));
+		return map;
+	}
+
+	static Object[] items(MapAdapter<?, ?> adapter) {
+		Object[] items = new Object[adapter.getCount()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = adapter.getItem(i);
+		}
+		return items;
+	}
+
+	@Test
+	public void eachKeyIsAHeaderRowFollowedByItsValuesInMapOrder() {
+		Adapter adapter = new Adapter();
+		adapter.swapData(data());
+
+		assertEquals(6, adapter.getCount());
+		assertArrayEquals(new Object[] { "B", 1, 2, "A", "C", 3 }, items(adapter));
+	}
+
+	@Test
+	public void headersHaveTheirOwnViewTypeAndCannotBeClicked() {
+		Adapter adapter = new Adapter();
+		adapter.swapData(data());
+		int h = MapAdapter.TYPE_HEADER, i = MapAdapter.TYPE_ITEM;
+
+		int[] types = new int[adapter.getCount()];
+		boolean[] enabled = new boolean[adapter.getCount()];
+		for (int p = 0; p < types.length; p++) {
+			types[p] = adapter.getItemViewType(p);
+			enabled[p] = adapter.isEnabled(p);
+		}
+		assertEquals(2, adapter.getViewTypeCount());
+		assertArrayEquals(new int[] { h, i, i, h, h, i }, types);
+		assertEquals("[false, true, true, false, false, true]", Arrays.toString(enabled));
+	}
+
+	@Test
+	public void dataAssignedDirectlyIsRecountedOnNotifyAndNullShowsNothing() {
+		Adapter adapter = new Adapter();
+		adapter.swapData(data());
+
+		Map<String, List<Integer>> filtered = new LinkedHashMap<String, List<Integer>>();
+		filtered.put("C", Arrays.asList(3, 4));
+		adapter.data = filtered;
+		adapter.notifyDataSetChanged();
+		assertArrayEquals(new Object[] { "C", 3, 4 }, items(adapter));
+
+		adapter.swapData(null);
+		assertEquals(0, adapter.getCount());
+	}
+
+	@Test
+	public void sectionsAreTheKeysAndMapToTheirHeaderRows() {
+		Adapter adapter = new Adapter();
+		adapter.swapData(data());
+
+		assertArrayEquals(new Object[] { "B", "A", "C" }, adapter.getSections());
+		assertEquals(0, adapter.getPositionForSection(0));
+		assertEquals(3, adapter.getPositionForSection(1));
+		assertEquals(4, adapter.getPositionForSection(2));
+
+		int[] sections = new int[adapter.getCount()];
+		for (int p = 0; p < sections.length; p++) {
+			sections[p] = adapter.getSectionForPosition(p);
+		}
+		assertArrayEquals(new int[] { 0, 0, 0, 1, 2, 2 }, sections);
+	}
+}
