@@ -50,7 +50,7 @@ public class Sytanor extends Application {
 	public static final String COOKIE_SESSION_ID = "_artuser_sessionId";
 	public static final String COOKIE_REMEMBER_ME = "_artuser_prm";
 
-	public static final String FW_BASE_URL = "http://www.sytanor.pl";
+	public static final String FW_BASE_URL = ApplicationProperties.getString("api.baseUrl", "http://www.sytanor.pl");
 
 	public static final String FACEBOOK_ANDROID_APP_NAME = "com.facebook.katana";
 	public static final String FACEBOOK_APP_MIN_VERSION = "1.9.8";

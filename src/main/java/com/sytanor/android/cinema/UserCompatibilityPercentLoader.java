@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.util.LruCache;
 
 import com.crittercism.app.Crittercism;
+import com.sytanor.android.ApplicationProperties;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.api.ApiService;
 import com.sytanor.android.api.PersistentCookieStore;
@@ -52,8 +53,8 @@ public class UserCompatibilityPercentLoader {
 
     ;
 
-    private static final String cinemaRacommendationsUrl = "https://www.sytanor.pl/data/cinematicRecommendationsSplitString";
-    private static final String tvRacommendationsUrl = "https://www.sytanor.pl/data/tvRecommendationsSplitString";
+    private static final String cinemaRacommendationsUrl = ApplicationProperties.getString("api.baseUrl", "https://www.sytanor.pl") + "/data/cinematicRecommendationsSplitString";
+    private static final String tvRacommendationsUrl = ApplicationProperties.getString("api.baseUrl", "https://www.sytanor.pl") + "/data/tvRecommendationsSplitString";
 
     private static volatile UserCompatibilityPercentLoader instance;
 

@@ -16,6 +16,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.sytanor.android.ApplicationProperties;
 import com.sytanor.android.R;
 import com.sytanor.android.api.ApiService;
 import com.sytanor.android.api.PersistentCookieStore;
@@ -51,7 +52,7 @@ public class FacebookGoogleConnectSupport {
 	public static final String EXC_CREDENTIALS_EXPIRED = "credentialsExpired";
 
 	private static final String GOOGLE_AUTH_TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email";
-	private static final String GOOGLE_USER_INFO_URL = "https://www.googleapis.com/oauth2/v2/userinfo";
+	private static final String GOOGLE_USER_INFO_URL = ApplicationProperties.getString("api.baseUrl", "https://www.googleapis.com") + "/oauth2/v2/userinfo";
 
 	private static final String GOOGLE_EMAIL_FIELD = "email";
 	private static final String GOOGLE_VERIFIED_EMAIL_FIELD = "verified_email";

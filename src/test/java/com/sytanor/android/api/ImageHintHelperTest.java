@@ -2,7 +2,6 @@ package com.sytanor.android.api;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.util.DisplayMetrics;
 
 import com.sytanor.android.data.ImageHolder;
@@ -13,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// the manifest's application class, Sytanor, is left out of the build for now
-@Config(application = Application.class)
 public class ImageHintHelperTest {
 
 	private final ImageHolder poster = new ImageHolder() {

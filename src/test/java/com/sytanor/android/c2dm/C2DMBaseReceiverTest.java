@@ -2,7 +2,6 @@ package com.sytanor.android.c2dm;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -10,15 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// the manifest's application class, Sytanor, is left out of the build for now
-@Config(application = Application.class)
 public class C2DMBaseReceiverTest {
 
 	public static class RecordingReceiver extends C2DMBaseReceiver {

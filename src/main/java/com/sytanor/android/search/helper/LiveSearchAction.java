@@ -3,6 +3,7 @@ package com.sytanor.android.search.helper;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.sytanor.android.ApplicationProperties;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.R;
 import com.sytanor.android.api.ImageLoader;
@@ -51,7 +52,7 @@ public class LiveSearchAction extends SearchAction {
 	private static final String SERIAL_TYPE = "s";
 	private static final String GAME_TYPE = "g";
 	
-	public static final String SEARCH_URL = "http://www.moviedb.example/search/live";
+	public static final String SEARCH_URL = ApplicationProperties.getString("api.baseUrl", "http://www.moviedb.example") + "/search/live";
 
 	private static final int THUMB_SIZE_FILM = 4;
 	private static final int THUMB_SIZE_PERSON = 2;

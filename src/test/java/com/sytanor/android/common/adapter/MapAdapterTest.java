@@ -3,14 +3,12 @@ package com.sytanor.android.common.adapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-// the manifest's application class, Sytanor, is left out of the build for now
-@Config(application = Application.class)
 public class MapAdapterTest {
 
 	static class Adapter extends MapAdapter.SectionedImpl<String, Integer> {

@@ -3,20 +3,16 @@ package com.sytanor.android.rodo.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-// the manifest's application class, Sytanor, is left out of the build for now
-@Config(application = Application.class)
 public class ConsentStringTest {
 
 	private static final Date CREATED = new Date(1526040000000L), UPDATED = new Date(1526040012345L);
