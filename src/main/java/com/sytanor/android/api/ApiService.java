@@ -140,7 +140,6 @@ public class ApiService extends Service {
 				if (!PersistentCookieStore.getInstance().getSerializedCookies().equals(oldCookies)) {
 					PersistentCookieStore.saveCookies();
 				}
-				UserSession.access();
 			}
 		} catch (IOException e) {
 			finishAll(sent, ApiMethodCall.STATUS_FAILURE_REQUEST_SEND, e);
@@ -153,8 +152,9 @@ public class ApiService extends Service {
 			return;
 		}
 
-		// The server ended the session: the methods were answered for nobody.
-		if (wasLoggedIn && !logout && !UserSession.isLoggedIn()) {
+		// The server ended the session (its cookie is gone): the methods were answered for nobody.
+		if (wasLoggedIn && !logout && PersistentCookieStore.getCookie(Sytanor.COOKIE_SESSION_ID) == null
+				&& !UserSession.isLoggedIn()) {
 			finishAll(sent, ApiMethodCall.STATUS_FAILURE_INVALID_LOGGED_USER, null);
 			return;
 		}
@@ -162,7 +162,7 @@ public class ApiService extends Service {
 		for (int i = 0; i < sent.size(); i++) {
 			ApiMethodCall<?> method = sent.get(i);
 			if (i >= lines.size()) {
-				finish(method, ApiMethodCall.STATUS_FAILURE_RESPONSE_PARSE, null);
+				method.status = ApiMethodCall.STATUS_FAILURE_RESPONSE_PARSE;
 				continue;
 			}
 			try {
@@ -171,6 +171,15 @@ public class ApiService extends Service {
 				method.status = ApiMethodCall.STATUS_FAILURE_METHOD_CLIENT_PARSE;
 				method.failureException = e;
 			}
+		}
+
+		// After the parsers, so that a login's new session counts as accessed before any callback.
+		try {
+			UserSession.access();
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "Session access: " + e);
+		}
+		for (ApiMethodCall<?> method : sent) {
 			finish(method);
 		}
 	}
