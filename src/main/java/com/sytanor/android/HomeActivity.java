@@ -177,24 +177,31 @@ public class HomeActivity extends SytanorCommonMenuActivity {
 			// Results are routed by method name. TV recommendations are matched by type instead.
 			String mName = method.getMethodName();
 			if ("getPopularFilms".equals(mName)) {
-				// Paging restarts from the first item of the fresh cached list.
+				// The returned call replaces the field, and paging restarts from the first item of
+				// its fresh cached list.
+				getPopularFilms = (GetPopularFilms) method;
 				popularFilmsOffset = 0;
+				popularFilmsLayout.removeAllViews();
 				displayPopularFilms();
 			}
 			else if ("getPopularPersons".equals(mName)) {
+				getPopularPersons = (GetPopularPersons) method;
 				popularPersonsOffset = 0;
+				popularPersonsLayout.removeAllViews();
 				displayPopularPersons();
 			}
 			else if ("getUpcommingFilms".equals(mName)) {
 				displayUpcommingFilmsFromDb(commingSoonDate);
 			}
 			else if ("getMainRecommended".equals(mName)) {
+				getMainRecommended = (GetMainRecommended) method;
 				adapter.swapData((List<MainRecommended>)((GetMainRecommended)method).getCachedResult());
 				updateDots();
 			}
 			else if ("getPopularTrailers".equals(mName)) {
 				GetPopularTrailers m = (GetPopularTrailers) method;
 				popularTrailersOffset = 0;
+				trailersLayout.removeAllViews();
 				// The returned call replaces the field, so later reads use its result.
 				HomeActivity.this.getPopularTrailers = m;
 				displayPopularTrailers((List<Trailer>)m.getCachedResult());
@@ -210,14 +217,15 @@ public class HomeActivity extends SytanorCommonMenuActivity {
 		@Override
 		protected ApiMethodCall<?>[] prepareMethods() {
 			List<ApiMethodCall<?>> l = new ArrayList<ApiMethodCall<?>>();
+			// New objects each time: a method that has run once takes no more callbacks.
 			if (!getPopularFilms.isCachedResultValid()) {
-				l.add(getPopularFilms);
+				l.add(new GetPopularFilms());
 			}
 			if (!getPopularPersons.isCachedResultValid()) {
-				l.add(getPopularPersons);
+				l.add(new GetPopularPersons());
 			}
 			if (!getMainRecommended.isCachedResultValid()) {
-				l.add(getMainRecommended);
+				l.add(new GetMainRecommended());
 			}
 			if (!getUpcommingFilms.isCachedResultValid()) {
 				l.add(new GetUpcommingFilms(null));
@@ -229,11 +237,13 @@ public class HomeActivity extends SytanorCommonMenuActivity {
 	};
 
 	protected SimpleDate getStartDay() {
-		// Before STARTING_HOUR (05:00) the TV schedule day is the date value one below today's. So
-		// a call at 01:30 asks for that earlier day, and from 05:00 on it asks for today.
-		return Calendar.getInstance().get(Calendar.HOUR_OF_DAY)<STARTING_HOUR?
-				new SimpleDate(SimpleDate.now().asInteger()-1):
-				SimpleDate.now();
+		// Before STARTING_HOUR (05:00) the TV schedule day is yesterday. So a call at 01:30 asks for
+		// that earlier day, and from 05:00 on it asks for today.
+		Calendar day = Calendar.getInstance();
+		if (day.get(Calendar.HOUR_OF_DAY) < STARTING_HOUR) {
+			day.add(Calendar.DAY_OF_MONTH, -1);
+		}
+		return SimpleDate.fromCalendar(day);
 	}
 
 	/**

@@ -62,6 +62,7 @@ public class MainRecommendedImage extends BadgedImageView {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		if (shade != null){
 			shade.recycle();
 			shade = null;

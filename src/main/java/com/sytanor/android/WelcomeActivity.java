@@ -12,6 +12,7 @@ import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiMethodCallback;
 import com.sytanor.android.api.ApiMethodGroupCallback;
 import com.sytanor.android.api.activity.ApiClientActivity;
+import com.sytanor.android.api.connection.ApiServiceConnection;
 import com.sytanor.android.api.methods.get.GetAds;
 import com.sytanor.android.api.methods.get.GetAllChannels;
 import com.sytanor.android.api.methods.get.GetAllCinemas;
@@ -233,7 +234,10 @@ public class WelcomeActivity extends ApiClientActivity {
             m.addCallbackBeforeExecute(callback);
         }
 
-        getApiServiceConnection().sendMethodsGet(batch.toArray(new ApiMethodCall[batch.size()]));
+        // With cached data this activity has already finished, and its own connection would be
+        // dropped unsent; the refresh then goes through one bound to the application.
+        (isFinishing() ? new ApiServiceConnection(getApplicationContext()) : getApiServiceConnection())
+                .sendMethodsGet(batch.toArray(new ApiMethodCall[batch.size()]));
     }
 
     private void onDataAvailableCheck(boolean hasData) {

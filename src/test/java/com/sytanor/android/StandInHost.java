@@ -2,10 +2,14 @@ package com.sytanor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiService;
@@ -13,6 +17,9 @@ import com.sytanor.android.api.PersistentCookieStore;
 import com.sytanor.android.data.flat.UserSession;
 
 import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +41,44 @@ public class StandInHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApiService.class),
 				service.onBind(new Intent(app, ApiService.class)));
 		return StandInServer.start(URI.create(Sytanor.FW_BASE_URL).getPort());
+	}
+
+	/**
+	 * Starts the intent's activity, and each one that it or a later one starts, as Android would,
+	 * with the main looper idled, until nothing new starts for 3 s (30 s at most). Returns them in
+	 * the order they started.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Activity> run(Intent intent) throws Exception {
+		List<Activity> activities = new ArrayList<Activity>();
+		long end = System.currentTimeMillis() + 30000;
+		long quietSince = System.currentTimeMillis();
+		while (intent != null || (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3000)) {
+			if (intent != null) {
+				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				activities.add(Robolectric.buildActivity(type, intent).setup().get());
+				quietSince = System.currentTimeMillis();
+			}
+			// The main looper's clock follows the real one, so that delayed work runs too.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return activities;
+	}
+
+	/** The texts that the view shows, in layout order. */
+	public static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.isShown()) {
+			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				texts.add(((TextView) view).getText().toString());
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	/** Runs the main looper until the methods have their final status, for 10 s at most. */

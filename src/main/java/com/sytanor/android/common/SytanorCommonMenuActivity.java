@@ -89,9 +89,6 @@ public abstract class SytanorCommonMenuActivity extends ApiClientActivity {
 
 		});
 		mSlidingMenu.setMenuWidth(SLIDING_MENU_WIDTH);
-		// The counters are filled from app state at creation rather than waiting for the first
-		// broadcast.
-		updateNotificationCounters(null);
 	}
 
 	/**
@@ -117,6 +114,9 @@ public abstract class SytanorCommonMenuActivity extends ApiClientActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		mSlidingMenu.onPostCreate(savedInstanceState);
+		// The counters are filled from app state once the subclass has set its layout with the
+		// title bar, rather than waiting for the first broadcast.
+		updateNotificationCounters(null);
 	}
 
 	@Override

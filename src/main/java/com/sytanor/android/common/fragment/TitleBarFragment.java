@@ -77,7 +77,7 @@ public class TitleBarFragment extends AbstractTitleBarFragment {
 				SytanorCommonMenuActivity activity = (SytanorCommonMenuActivity) getActivity();
 				if (activity.isMenuEnabled()) {
 					activity.toggleMenuRight();
-					if (friendVotesCounter.getText() != null) {
+					if (friendVotesCounter.getText().length() > 0) {
 						activity.getApiServiceConnection().sendMethodsPost(new MarkFriendVoteFilmEventsRead());
 					}
 					return;
