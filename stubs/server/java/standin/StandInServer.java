@@ -77,8 +77,6 @@ public class StandInServer {
 
 	public StandInServer(int port) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8"));
-		StartCalls.register(this);
-
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/api", new HttpHandler() {
 			@Override
@@ -92,6 +90,18 @@ public class StandInServer {
 				handleImage(exchange);
 			}
 		});
+		StartCalls.register(this);
+		CinemaCalls.register(this);
+		FilmCalls.register(this);
+		AccountCalls.register(this);
+		TvCalls.register(this);
+		VideoCalls.register(this);
+		NewsCalls.register(this);
+	}
+
+	/** Serves another address of this server, e.g. a data file that the app fetches itself. */
+	public void handle(String path, HttpHandler handler) {
+		http.createContext(path, handler);
 	}
 
 	public static StandInServer start(int port) throws IOException, JSONException {
@@ -330,7 +340,7 @@ public class StandInServer {
 		send(exchange, "image/png", out.toByteArray());
 	}
 
-	private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+	static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, bytes.length);
 		OutputStream out = exchange.getResponseBody();

@@ -112,7 +112,7 @@ public class ApiServiceTest {
 		connection.sendMethodsPost(login);
 		StandInHost.awaitFinished(login);
 		server.stop();
-		server = StandInServer.start(StandInServer.DEFAULT_PORT);
+		server = StandInServer.start(java.net.URI.create(Sytanor.FW_BASE_URL).getPort());
 
 		GetUserProperties properties = new GetUserProperties();
 		connection.sendMethodsGet(properties);
