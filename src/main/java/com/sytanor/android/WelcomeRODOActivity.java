@@ -468,9 +468,8 @@ public class WelcomeRODOActivity extends ApiClientActivity {
     }
 
     private void showStep2() {
-        // Regulations already accepted: counts this step as done and moves to step 3.
+        // Regulations already accepted: not counted as a step, so it moves straight to step 3.
         if (userData.acceptedRODORegulations) {
-            stepNumber += 1;
             showStep3();
         } else {
             applyFonts(2);
@@ -522,6 +521,8 @@ public class WelcomeRODOActivity extends ApiClientActivity {
                                 if (!method.isSuccess()) {
                                     Toast.makeText(WelcomeRODOActivity.this, R.string.rodo_error_server_problem_try_again_later, Toast.LENGTH_LONG).show();
                                 } else {
+                                    UserSession.getLoggedUser().acceptedRODORegulations = true;
+                                    UserSession.saveInstance();
                                     if (stepNumber == numberOfSteps) {
                                         launchApp();
                                     } else {
@@ -616,6 +617,8 @@ public class WelcomeRODOActivity extends ApiClientActivity {
                             // Disabled only on success, so after a failed request the button stays
                             // usable for a retry.
                             v.setEnabled(false);
+                            UserSession.getLoggedUser().sytanorMarketingConsent = true;
+                            UserSession.saveInstance();
                             launchApp();
                         }
                     }
@@ -653,6 +656,8 @@ public class WelcomeRODOActivity extends ApiClientActivity {
                                             } else {
                                                 // The dialog stays open on failure, so the user can
                                                 // tap again.
+                                                UserSession.getLoggedUser().sytanorMarketingConsent = false;
+                                                UserSession.saveInstance();
                                                 dismiss();
                                                 launchApp();
                                             }

@@ -228,13 +228,13 @@ public class PersistentCookieStore extends BasicCookieStore {
         for (int i = 0, cnt = jsonCookies.length(); i < cnt; i++) {
             JSONObject jsonCookie = jsonCookies.getJSONObject(i);
 
-            BasicClientCookie cookie = new BasicClientCookie(jsonCookie.getString(COOKIE_NAME), jsonCookie.getString(COOKIE_VALUE));
+            BasicClientCookie cookie = new BasicClientCookie(jsonCookie.getString(COOKIE_NAME), jsonCookie.optString(COOKIE_VALUE, null));
 
-            cookie.setDomain(jsonCookie.getString(COOKIE_DOMAIN));
-            cookie.setPath(jsonCookie.getString(COOKIE_PATH));
+            cookie.setDomain(jsonCookie.optString(COOKIE_DOMAIN, null));
+            cookie.setPath(jsonCookie.optString(COOKIE_PATH, null));
 
-            // A missing expiry means a session cookie with no expiry date. Name, value, domain and
-            // path are required, and getString throws if one is absent.
+            // A missing expiry means a session cookie with no expiry date. A missing value, domain
+            // or path (saved as null, e.g. a cookie cleared at logout) reads back as null.
             long expiryDate = jsonCookie.optLong(COOKIE_EXPIRY_DATE, -1L);
             if (expiryDate != -1L) {
                 cookie.setExpiryDate(new Date(expiryDate));

@@ -225,8 +225,8 @@ public class SytanorLoginHelper {
 	// google
 	// ///////////////////////////////////////////////////////////////
 	public void googleLogin() {
-		// Without GET_ACCOUNTS this only requests it, with request code 0. The login itself does
-		// not continue in this method.
+		// Without GET_ACCOUNTS this only requests it, with request code 0; the login goes on in
+		// onRequestPermissionsResult.
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS)
 				== PackageManager.PERMISSION_DENIED) {
 			ActivityCompat.requestPermissions(context,
@@ -278,11 +278,23 @@ public class SytanorLoginHelper {
 
 	/**
 	 * Forwards results so the Facebook session can finish its login flow. Ignored without an
-	 * active session.
+	 * active session. An account connected or registered from here then loads the user's data.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Session.getActiveSession() != null)
 			Session.getActiveSession().onActivityResult(context, requestCode, resultCode, data);
+		if (requestCode == ActivityUtil.REQUEST_CODE_REGISTER_OR_CONNECT_ACCOUNT && resultCode == Activity.RESULT_OK)
+			loadUserDataAndSaveVotes();
+	}
+
+	/**
+	 * The answer to the GET_ACCOUNTS request of googleLogin: granted goes on with the login.
+	 */
+	public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+		if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			googleLogin();
+		else
+			context.clearLoadingDialog();
 	}
 
 	/**

@@ -241,9 +241,9 @@ public class CreateAccountActivity extends SytanorCommonMenuActivity implements 
 		if (errors) {
 			scrollToTop();
 		} else {
-			// The focused view is captured before the request so the callback can hide the
-			// keyboard from its window.
-			final View view = getCurrentFocus();
+			// Any view of the form gives the callback the window to hide the keyboard from; the
+			// window's focus may be on none.
+			final View view = vStepSwitcher;
 			showLoadingDialog(getString(R.string.dialog_saving_user));
 			getApiServiceConnection().sendMethodsPost(new RegisterUser(getUserData(), false, null, new ApiMethodCallback(this) {
 				@Override

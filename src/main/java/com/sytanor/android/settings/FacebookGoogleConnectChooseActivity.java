@@ -380,9 +380,9 @@ public class FacebookGoogleConnectChooseActivity extends SytanorCommonMenuActivi
 
             @Override
             public void onFailure(Exception e) {
-                showRetryLoadDialog(new DialogInterface.OnClickListener() {
+                showRetryLoadDialog(new RetryDialogListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    protected void onRetryClick() {
                         retrieveFacebookUserEmail();
                     }
                 }, e);
@@ -400,9 +400,9 @@ public class FacebookGoogleConnectChooseActivity extends SytanorCommonMenuActivi
 
             @Override
             public void onFailure(Exception e) {
-                showRetryLoadDialog(new DialogInterface.OnClickListener() {
+                showRetryLoadDialog(new RetryDialogListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    protected void onRetryClick() {
                         retrieveGoogleUserEmail();
                     }
                 }, e);

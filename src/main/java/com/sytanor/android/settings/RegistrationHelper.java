@@ -153,9 +153,9 @@ public class RegistrationHelper {
 			
 			@Override
 			public int getViewTypeCount() {
-				// Must match the three values returned by getItemViewType, so recycled views keep
-				// their selected or unselected style.
-				return 3;
+				// A Spinner takes one view type only (Android 5 and later throw otherwise); the
+				// selected or unselected style is set again on each drop-down row.
+				return 1;
 			}
 			
 			@Override
@@ -183,9 +183,8 @@ public class RegistrationHelper {
 			
 			@Override
 			public int getItemViewType(int position) {
-				// Type 0 is the placeholder, type 1 is the selected year and type 2 is any other
-				// year.
-				return (position == 0) ? 0 : ((position == vAge.getSelectedItemPosition()) ? 1 : 2);
+				// The single type of getViewTypeCount.
+				return 0;
 			}
 			
 			@Override
@@ -428,21 +427,17 @@ public class RegistrationHelper {
 			R.id.nickErrorIcon, R.id.nickErrorLabel, vNick.getId(), null
 		);
 
-		showError(
-			RegisterUserErrorMessageHelper.getErrorForField(
-				RegisterUserErrorMessageHelper.FormField.NAME, serverErrors
-			),
-			R.id.nameErrorIcon, R.id.nameErrorLabel, R.id.firstName, null
+		int nameError = RegisterUserErrorMessageHelper.getErrorForField(
+			RegisterUserErrorMessageHelper.FormField.NAME, serverErrors
 		);
+		showError(nameError, R.id.nameErrorIcon, R.id.nameErrorLabel, R.id.firstName, null);
 
-		// The single name error is applied to both name fields. They share one label, and both
-		// fields get the error tag and background.
-		showError(
-			RegisterUserErrorMessageHelper.getErrorForField(
-				RegisterUserErrorMessageHelper.FormField.NAME, serverErrors
-			),
-			R.id.nameErrorIcon, R.id.nameErrorLabel, R.id.surname, null
+		// Both name fields share one label: the surname's own error shows there, else the first
+		// name's error stays.
+		int surnameError = RegisterUserErrorMessageHelper.getErrorForField(
+			RegisterUserErrorMessageHelper.FormField.SURNAME, serverErrors
 		);
+		showError(surnameError != 0 ? surnameError : nameError, R.id.nameErrorIcon, R.id.nameErrorLabel, R.id.surname, null);
 
 		showError(
 			RegisterUserErrorMessageHelper.getErrorForField(

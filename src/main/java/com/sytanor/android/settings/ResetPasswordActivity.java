@@ -93,7 +93,7 @@ public class ResetPasswordActivity extends SytanorCommonMenuActivity {
 								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							    // Hides the keyboard before the form is replaced by the
 							    // confirmation view.
-							    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+							    imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
 								resetContainer.setVisibility(View.GONE);
 								confirmationContainer.setVisibility(View.VISIBLE);
 								resendContainer.setVisibility(View.VISIBLE);

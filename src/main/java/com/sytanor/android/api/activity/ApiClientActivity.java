@@ -585,4 +585,10 @@ public abstract class ApiClientActivity extends FragmentActivity {
         // Results are forwarded so the login helper can finish flows started from this activity.
         SytanorLoginHelper.getInstance(this, null).onActivityResult(requestCode, resultCode, data);
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        SytanorLoginHelper.getInstance(this, null).onRequestPermissionsResult(requestCode, grantResults);
+    }
 }

@@ -55,16 +55,16 @@ public final class RodoUtil
           maxVendorId              = 42,
           maxPurposesId            = 296;
 
-    // add(i, i) inserts at the current size, so each call appends. The lists end up holding 0..4
-    // and 0..296. Any index other than the current size would throw IndexOutOfBoundsException.
+    // Each call appends. The lists end up holding the purposes 1..5 and the vendors 0..296; IAB ids
+    // start at 1, so vendor 0 is left out of the string.
     ArrayList<Integer> consentedPurposesIds  = new ArrayList<Integer>(),
                        consentedVendorsIds   = new ArrayList<Integer>();
 
-    // Consent to purposes 0..4
+    // Consent to purposes 1..5
     int MAX_PURPOSES = 5;
     for(int i = 0; i < MAX_PURPOSES; i++)
     {
-      consentedPurposesIds.add(i, i);
+      consentedPurposesIds.add(i, i + 1);
     }
 
     // Consent to vendors 0..296

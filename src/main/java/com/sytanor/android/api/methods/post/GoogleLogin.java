@@ -76,6 +76,7 @@ public class GoogleLogin extends ApiMethodCall<Void> {
                     null,
                     0L
 			);
+			UserSession.broadcastSuccessfulLogin();
 			return 104;
 		} catch (JSONException e) {
 			failureException = e;
