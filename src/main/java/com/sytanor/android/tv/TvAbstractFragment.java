@@ -118,12 +118,13 @@ public abstract class TvAbstractFragment extends ApiClientFragment {
 
     /**
      * Before the starting hour, the broadcast day is still yesterday. At 03:00 with a starting
-     * hour of 5, this returns one less than today's integer value. At 05:00 or later it returns
-     * today.
+     * hour of 5, this returns yesterday's date. At 05:00 or later it returns today.
      */
     protected SimpleDate getStartDay() {
-        final int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        return (currentHour < getStartingHour()) ? new SimpleDate(SimpleDate.now().asInteger() - 1) : SimpleDate.now();
+        final Calendar yesterday = Calendar.getInstance();
+        final int currentHour = yesterday.get(Calendar.HOUR_OF_DAY);
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        return (currentHour < getStartingHour()) ? SimpleDate.fromCalendar(yesterday) : SimpleDate.now();
     }
 
     protected int getStartingHour() {

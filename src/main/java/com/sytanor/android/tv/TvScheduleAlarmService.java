@@ -73,7 +73,8 @@ public class TvScheduleAlarmService extends IntentService {
     }
 
     /**
-     * Sends notifications for not yet notified seances due within the next ALARM_BEFORE milliseconds.
+     * Sends notifications for not yet notified seances due by the end of the next ALARM_BEFORE
+     * milliseconds.
      */
     private void maybeBroadcastNotification(final long now) throws SQLException {
         VoidOrmLiteHelperAction actionDBRead = new VoidOrmLiteHelperAction() {
@@ -82,9 +83,10 @@ public class TvScheduleAlarmService extends IntentService {
             public void doWithHelperInternal(FwOrmLiteHelper ormHelper) throws SQLException {
                 Dao<TvScheduleNotification, ?> dao = ormHelper.getDao(TvScheduleNotification.class);
 
-                // looking for all notifications which are planned in nearest future
+                // all notifications due by the end of the window, also those an alarm that fired
+                // late has passed
                 List<TvScheduleNotification> notifications = dao.queryBuilder().where().eq("notified", false)
-                        .and().ge("notificationTimestamp", now).and().le("notificationTimestamp", now + ALARM_BEFORE).query();
+                        .and().le("notificationTimestamp", now + ALARM_BEFORE).query();
                 if (notifications.size() > 0) {
                     TvUtil.loadChannels(notifications);
 
@@ -104,7 +106,7 @@ public class TvScheduleAlarmService extends IntentService {
                                   boolean first) throws SQLException {
 
         Log.d(NOTIFICATION_TAG, "sendNotification@" + SimpleDateFormat.getTimeInstance().format(new Date(now)) + " for " + seance.title);
-        Notification n = new Notification(R.drawable.status_icon, "" + seance.hour + " " + seance.title, now);
+        Notification n = new Notification(R.drawable.status_icon, seance.getTime() + " " + seance.title, now);
 
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         // assuming it's being broadcasted in advance
@@ -121,7 +123,7 @@ public class TvScheduleAlarmService extends IntentService {
             // Zero or down to -5 minutes counts as already running and uses the "now" text.
             if (minutes > 0) {
                 txt = getResources().getString(R.string.tv_notificaton_text,
-                        minutes, seance.title, seance.channel.name, seance.hour);
+                        minutes, seance.title, seance.channel.name, seance.getTime().toString());
             } else {
                 // it's live
                 txt = getResources().getString(R.string.tv_notificaton_text_now,

@@ -9,6 +9,7 @@ import android.view.View;
 import com.sytanor.android.R;
 import com.sytanor.android.api.activity.ApiClientFragment;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
+import com.sytanor.android.data.SimpleDate;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.util.UserDataUtil;
 
@@ -67,11 +68,10 @@ public class TvTabsActivity extends SytanorCommonMenuActivity implements View.On
             } else {
                 showTab(TAB_TV_TIMELINE);
             }
-        }
-
-        // handle extras
-        if (getIntent().getLongExtra("com.sytanor.android.extra.TV_CHANNEL_ID", -1) > 0) {
-            showChannel(getIntent().getLongExtra("com.sytanor.android.extra.TV_CHANNEL_ID", -1));
+        // handle extras (a restored state has its fragments back already)
+        } else if (getIntent().getLongExtra("com.sytanor.android.extra.TV_CHANNEL_ID", -1) > 0) {
+            int day = getIntent().getIntExtra("com.sytanor.android.extra.DAY", -1);
+            showChannel(getIntent().getLongExtra("com.sytanor.android.extra.TV_CHANNEL_ID", -1), day > 0 ? new SimpleDate(day) : null);
         } else {
 
             showTab(TAB_TV_TIMELINE);
@@ -128,6 +128,13 @@ public class TvTabsActivity extends SytanorCommonMenuActivity implements View.On
 
 
     public void showChannel(long channelId) {
+        showChannel(channelId, null);
+    }
+
+    /**
+     * A null day shows the channel's current broadcast day.
+     */
+    void showChannel(long channelId, SimpleDate day) {
         String name = TAB_TV_SINGLE_CHANNEL + "-" + channelId;
         // mark
         markTab(name);
@@ -140,6 +147,7 @@ public class TvTabsActivity extends SytanorCommonMenuActivity implements View.On
             FragmentTransaction t = fm.beginTransaction();
             TvChannelFragment fragment = new TvChannelFragment();
             fragment.setTvChannelIds(new Long[]{channelId});
+            fragment.setDay(day);
             // A channel opened before any tab was set gets no back-stack entry, so back then
             // leaves the activity.
             if (currentTabName != null) {

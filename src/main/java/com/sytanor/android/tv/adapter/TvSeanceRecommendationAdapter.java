@@ -58,7 +58,7 @@ public class TvSeanceRecommendationAdapter extends TvSeanceBaseAdapter<TvSeanceR
             } else {
                 seanceView.enableScheduling(true);
                 seanceView.markSeanceNotification(
-                        isSeanceScheduled(seance.getId(), seance.timestamp));
+                        isSeanceScheduled(seance.getTvSeanceId(), seance.timestamp));
             }
             // A seance without a film id, or a film absent from the map, gets a null level.
             seanceView.setWantToSeeLevel(userFilmWantToSeeLevels == null || seance.filmId == null ?

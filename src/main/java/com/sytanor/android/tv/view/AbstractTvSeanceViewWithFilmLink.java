@@ -181,8 +181,9 @@ public abstract class AbstractTvSeanceViewWithFilmLink<T extends TvSeanceInfo> e
 
 			ApiClientActivity activity = (ApiClientActivity) currentActivity;
 
-			//get "want to see", "rate" and "user taste"
-			activity.runManagedTask(5, new FwOrmliteTask<Pair<Integer, Integer>>() {
+			//get "want to see", "rate" and "user taste"; a task id per view, so that binding one row
+			// does not cancel another row's task
+			activity.runManagedTask(System.identityHashCode(this), new FwOrmliteTask<Pair<Integer, Integer>>() {
 
 				@Override
 				protected Pair<Integer, Integer> runQuery(FwOrmLiteHelper helper) throws SQLException {

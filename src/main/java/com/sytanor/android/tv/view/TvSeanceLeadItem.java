@@ -122,11 +122,8 @@ public class TvSeanceLeadItem extends AbstractTvSeanceView<FilmNearestBroadcast>
 	 */
 	boolean isFuture() {
 		if (seance != null && seance.tvChannel != null) {
-			// seances before the channel's day start belong to the next calendar day
-			if (seance.tvChannel.dayStartHour * 100 > seance.hour) {
-				// 86400000 ms is 24 hours.
-				return seance.timestamp + 86400000 > System.currentTimeMillis();
-			}
+			// timestamp already puts seances before the channel's day start on the next calendar
+			// day (FilmNearestBroadcast.calculateTimestamps)
 			return seance.timestamp > System.currentTimeMillis();
 		}
 		return false;
