@@ -471,7 +471,7 @@ public class CinemaHomeActivity extends SytanorCommonMenuActivity {
 				getApiServiceConnection().sendMethodsGet(new GetCinemaRepertoireDays(cinema.getId(), new ApiMethodCallback(this) {
 					@Override
 					public void onMethodReturn(ApiMethodCall<?> method) {
-						getNextDayWithRepertoire(city.getId(), cinema.getId());
+						getNextDayWithRepertoire(-1, cinema.getId());
 					}
 				}));
 			}

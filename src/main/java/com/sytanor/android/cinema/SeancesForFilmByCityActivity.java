@@ -27,6 +27,7 @@ import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.common.adapter.BaseListAdapter;
 import com.sytanor.android.common.adapter.MergedAdapter;
 import com.sytanor.android.common.adapter.SingleTextHeaderViewWrappedAdapter;
+import com.sytanor.android.common.logging.Log;
 import com.sytanor.android.data.FwOrmLiteHelper;
 import com.sytanor.android.data.SimpleDate;
 import com.sytanor.android.data.async.FwOrmliteTask;
@@ -195,7 +196,7 @@ public class SeancesForFilmByCityActivity extends SytanorCommonMenuActivity
 	public void setBarTitle(CharSequence filmTitle) {
 		// Null or empty gives just the label; otherwise "label: title".
 		if (TextUtils.isEmpty(filmTitle)) {
-			super.setBarTitle(R.string.cinema_seances);
+			super.setBarTitle(getString(R.string.cinema_seances));
 		} else {
 			super.setBarTitle(new StringBuilder(getString(R.string.cinema_seances)).append(": ").append(filmTitle));
 		}
@@ -370,12 +371,17 @@ public class SeancesForFilmByCityActivity extends SytanorCommonMenuActivity
 
 	void updateUserLocation() {
 		UserLocation userLocation = UserLocationManager.getInstance().getUserLocation(false);
+		// The city that the caller passes comes before the saved location's.
+		cityId = getIntent().getLongExtra("com.sytanor.android.extra.CITY_ID", userLocation.getCityId());
 
-		if (userLocation.isEmpty()) {
+		if (cityId == UserLocation.ID_NONE) {
 			showBeforeCloseDialog("This activity requires user location!");
 		} else {
-			cityId = userLocation.getCityId();
-			vLocation.setText(userLocation.getCity().name);
+			try {
+				vLocation.setText(CinemaCityUtil.getCityNameById(Sytanor.getOrmLiteHelper(), cityId));
+			} catch (SQLException e) {
+				Log.e("SeancesForFilmByCity", "city " + cityId, e);
+			}
 		}
 	}
 

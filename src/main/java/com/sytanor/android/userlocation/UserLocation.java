@@ -131,7 +131,7 @@ public class UserLocation implements Serializable {
 			return false;
 		UserLocation loc = (UserLocation) o;
 		if (hasCoords()) {
-			if (!loc.hasCoords() || latitude.equals(loc.latitude) || longitude.equals(loc.longitude))
+			if (!loc.hasCoords() || !latitude.equals(loc.latitude) || !longitude.equals(loc.longitude))
 				return false;
 		}
 		if (isAuto() != loc.isAuto() || cityId != loc.cityId || cinemaId != loc.cinemaId

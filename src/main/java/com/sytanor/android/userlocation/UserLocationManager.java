@@ -166,6 +166,11 @@ public class UserLocationManager {
 	}
 
 	public boolean autoLocate() {
+		// Asking for automatic location switches to automatic mode, so that the fixes still to come
+		// become current even when no last known fix exists yet.
+		if (currentLocation != null) {
+			currentLocation.auto = true;
+		}
 		registerForAutoUpdates(false);
 		// Uses the last known fix right away while fresh updates are pending.
 		return setLastKnowLocation();
@@ -382,12 +387,14 @@ public class UserLocationManager {
 
 	protected void exitManualModeIfExpired() {
 		long now = System.currentTimeMillis();
-		// E.g. a manual choice made 10 minutes ago schedules the next check in 20 minutes.
+		// E.g. a manual choice made 10 minutes ago schedules the next check in 20 minutes. An
+		// expired one kept by the manual-only setting is checked again after a whole delay.
 		long timePastFromLastChange = now - currentLocation.timestamp;
 		if (timePastFromLastChange >= EXIT_MANUAL_MODE_DELAY && !useManualOnly) {
 			autoLocate();
 		} else {
-			handler.postDelayed(autoModeCallback, EXIT_MANUAL_MODE_DELAY - timePastFromLastChange);
+			handler.postDelayed(autoModeCallback, timePastFromLastChange >= EXIT_MANUAL_MODE_DELAY ? EXIT_MANUAL_MODE_DELAY
+					: EXIT_MANUAL_MODE_DELAY - timePastFromLastChange);
 		}
 		
 	}

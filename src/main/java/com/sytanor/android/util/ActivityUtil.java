@@ -383,8 +383,7 @@ public class ActivityUtil {
 	public static void openRepertoireByFilm(Context context, long cityId, long filmId, SimpleDate day) {
 		Intent intent = new Intent(context, SeancesForFilmByCityActivity.class);
 		intent.putExtra("com.sytanor.android.extra.FILM_ID", filmId);
-		// Only the film id and day are placed in the intent. cityId does not reach the started
-		// activity.
+		intent.putExtra("com.sytanor.android.extra.CITY_ID", cityId);
 		intent.putExtra("com.sytanor.android.extra.DAY", day.asInteger());
 		context.startActivity(intent);
 	}

@@ -109,7 +109,12 @@ public class CinemaCityUtil {
             .notIn("cinemaId", ArgumentUtil.getArgs(_cinemas))
             .prepare().getStatement();
 
-        List<Cinema> results = dao.queryRaw(query, CINEMA_ROW_MAPPER).getResults();
+        // The raw query gets the excluded ids as the values of its parameter markers.
+        List<String> excluded = new ArrayList<String>();
+        for (Long id : _cinemas) {
+            excluded.add(String.valueOf(id));
+        }
+        List<Cinema> results = dao.queryRaw(query, CINEMA_ROW_MAPPER, excluded.toArray(new String[excluded.size()])).getResults();
 
         return results;
     }

@@ -14,6 +14,7 @@ import com.sytanor.android.view.CinemaListItemView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -106,7 +107,7 @@ public class CinemaListAdapter extends MapAdapter<String, CinemaListItem> implem
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults results = new FilterResults();
 					
-					Map<String, List<CinemaListItem>> filteredMap = new HashMap<String, List<CinemaListItem>>();
+					Map<String, List<CinemaListItem>> filteredMap = new LinkedHashMap<String, List<CinemaListItem>>();
 					
 					// A null or empty constraint restores the full map.
 					if (constraint != null && constraint.length() > 0) {
