@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sytanor.android.ApplicationProperties;
 import com.sytanor.android.R;
 import com.sytanor.android.util.ActivityUtil;
 
@@ -52,10 +53,10 @@ public class AppInfoActivity extends SytanorCommonMenuActivity implements View.O
 			ActivityUtil.sendEmail(this, "android@moviesite.example", "Uwagi z aplikacji Android");
 			break;
 		case R.id.whatsNew:
-			ActivityUtil.openInBrowser(this, "http://www.moviesite.example/rc/android_app_whats_new", "Co nowego");
+			ActivityUtil.openInBrowser(this, ApplicationProperties.getString("api.baseUrl", "http://www.moviesite.example") + "/rc/android_app_whats_new", "Co nowego");
 			break;
 		case R.id.termsOfService:
-			ActivityUtil.openInBrowser(this, "http://www.moviesite.example/regulations", "Regulamin");
+			ActivityUtil.openInBrowser(this, ApplicationProperties.getString("api.baseUrl", "http://www.moviesite.example") + "/regulations", "Regulamin");
 			break;
 		}
 

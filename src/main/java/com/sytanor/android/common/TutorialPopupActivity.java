@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -31,7 +32,8 @@ public class TutorialPopupActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         int currentOrientation = getResources().getConfiguration().orientation;
-        setRequestedOrientation(currentOrientation);
+        setRequestedOrientation(currentOrientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         Intent intent = getIntent();
         // The action must be a TutorialType name, as set by displayTutorial. Any other string

@@ -186,7 +186,7 @@ public class RankinElementsFilmLoadingWraper extends
 
     public void removeVote(long filmId) {
         BaseListAdapter<RankingElementListItemData> adapter = getAdapter();
-        if (adapter == null || elements == null) {
+        if (adapter == null || elements == null || adapter.getData() == null) {
             return;
         }
 

@@ -55,11 +55,17 @@ public class SearchActivity extends SytanorCommonMenuActivity implements View.On
   private final Handler uiHandler = new Handler();
   
   /**
-   * Number of searches started but not yet reported back. Each search call adds one, and each
-   * success, error or cancel callback subtracts one. chooseAdapter shows "performing" while it is
-   * not zero.
+   * Number of searches of the latest run not yet reported back. Each search call adds one, and
+   * each success, error or cancel callback of that run subtracts one. chooseAdapter shows
+   * "performing" while it is not zero.
    */
   int searchesRunned = 0;
+  
+  /**
+   * Callback of the searches started by the latest run. Searches of earlier runs still report
+   * after it was replaced (cancelled or late), and those reports are dropped.
+   */
+  private SearchActionCallback currentRun;
   
   private ListView resultsList;
   private EditText searchInput;
@@ -134,6 +140,7 @@ public class SearchActivity extends SytanorCommonMenuActivity implements View.On
     TvChannelsSearchAction.cancelSearch();
     UserFriendsSearchAction.cancelSearch();
     searchesRunned = 0;
+    currentRun = null;
   }
   
   private synchronized void maybeRunSearch(String query)
@@ -152,16 +159,22 @@ public class SearchActivity extends SytanorCommonMenuActivity implements View.On
     }
     else
     {    
+      currentRun = new SearchActionCallback()
+      {
+        public void onSearchSuccess(String query, List<SearchResult> results) { if (currentRun == this) SearchActivity.this.onSearchSuccess(query, results); }
+        public void onSearchError(String query, Throwable error) { if (currentRun == this) SearchActivity.this.onSearchError(query, error); }
+        public void onSearchCancel(String query) { if (currentRun == this) SearchActivity.this.onSearchCancel(query); }
+      };
       // Performs new search only if text query has min 3 chars (min 4 for friends search)
-      LiveSearchAction.search(query, this, uiHandler);
+      LiveSearchAction.search(query, currentRun, uiHandler);
       searchesRunned++;
       
-      TvChannelsSearchAction.search(query, this, uiHandler);
+      TvChannelsSearchAction.search(query, currentRun, uiHandler);
       searchesRunned++;
       
       if(canExecuteFriendsQuery(query))
       {
-        UserFriendsSearchAction.search(query, this, uiHandler);
+        UserFriendsSearchAction.search(query, currentRun, uiHandler);
         searchesRunned++;
       }
     }

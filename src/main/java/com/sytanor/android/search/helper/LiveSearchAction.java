@@ -285,9 +285,9 @@ public class LiveSearchAction extends SearchAction {
 	}
 	
 	/**
-	 * Fields: 1 id, 2 thumbnail, 3 name, 4 sex, 5 occupation, 6 film title. Occupation 0 gives no
-	 * profession label. secondInfo is the label and the film joined by ", ", or whichever of the
-	 * two is present.
+	 * Fields: 1 id, 2 thumbnail, 3 name, 4 sex, 5 occupation, 6 film title. Occupation 0 or missing
+	 * gives no profession label. secondInfo is the label and the film joined by ", ", or whichever
+	 * of the two is present.
 	 */
 	private SearchResult parsePersonData(String[] fields) {
 		SearchResult person = new SearchResult(1);
@@ -300,7 +300,7 @@ public class LiveSearchAction extends SearchAction {
 		Integer sex = getEntryInt(fields, fieldCount++);
 		Integer occupation = getEntryInt(fields, fieldCount++);
 		
-		StringBuilder info = occupation == 0 ? new StringBuilder() : new StringBuilder(Sytanor.getApp().getResources().getString(getProfessionResId(occupation, sex)));
+		StringBuilder info = occupation == null || occupation == 0 ? new StringBuilder() : new StringBuilder(Sytanor.getApp().getResources().getString(getProfessionResId(occupation, sex == null ? 0 : sex)));
 		String film = getEntryString(fields, fieldCount++);
 		if (!TextUtils.isEmpty(film)) {
 			if (!TextUtils.isEmpty(info)) {
@@ -317,21 +317,21 @@ public class LiveSearchAction extends SearchAction {
 	}
 	
 	/**
-	 * Sex 1 selects the _female string, 2 the base string and 3 the _many string. Occupations not
-	 * listed throw IllegalArgumentException.
+	 * Sex 1 selects the _female string, 3 the _many string and any other value the base string.
+	 * Occupations not listed throw IllegalArgumentException.
 	 */
 	private int getProfessionResId(int occupation, int sex) {
 		switch (occupation) {
 			case 1:
 				switch (sex) {
 					case 1: return R.string.assocType_screenwriter_female;
-					case 2: return R.string.assocType_screenwriter;
+					default: return R.string.assocType_screenwriter;
 					case 3: return R.string.assocType_screenwriter_many;
 				}
 			case 2:
 				switch (sex) {
 					case 1: return R.string.assocType_director_female;
-					case 2: return R.string.assocType_director;
+					default: return R.string.assocType_director;
 					case 3: return R.string.assocType_director_many;
 				}
 				
@@ -342,19 +342,19 @@ public class LiveSearchAction extends SearchAction {
 			case 6:
 				switch (sex) {
 					case 1: return R.string.assocType_actor_female;
-					case 2: return R.string.assocType_actor;
+					default: return R.string.assocType_actor;
 					case 3: return R.string.assocType_actor_many;
 				}
 			case 7: 
 				switch (sex) {
 					case 1: return R.string.assocType_producer_female;
-					case 2:
+					default:
 					case 3: return R.string.assocType_producer;
 				}
 			case 10:
 				switch (sex) {
 					case 1: return R.string.assocType_montage_female;
-					case 2: return R.string.assocType_montage;
+					default: return R.string.assocType_montage;
 					case 3: return R.string.assocType_montage_many;
 				}
 			case 12: return R.string.assocType_costume_designer;

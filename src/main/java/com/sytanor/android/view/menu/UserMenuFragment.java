@@ -27,7 +27,7 @@ import com.sytanor.android.data.flat.UserData;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.news.NewsListActivity;
 import com.sytanor.android.ranking.RankingActivity;
-import com.sytanor.android.settings.LoginActivity;
+import com.sytanor.android.settings.CreateAccountActivity;
 import com.sytanor.android.settings.SettingsNotificationsActivity;
 import com.sytanor.android.tasteometer.AbstractTasteometerActivity;
 import com.sytanor.android.tasteometer.UserCountsTask;
@@ -354,7 +354,7 @@ public class UserMenuFragment extends ApiClientFragment implements View.OnClickL
 			// Every entry below follows one rule. If the target screen is already showing, the
 			// menu only closes; otherwise the navigation runs through menuAction. The check
 			// compares exact classes, so a subclass of the target still navigates.
-			if (activity.getClass().equals(LoginActivity.class)) {
+			if (activity.getClass().equals(CreateAccountActivity.class)) {
 				activity.closeMenu();
 			} else {
 				activity.menuAction(new Callable<Void>() {
