@@ -71,6 +71,9 @@ public abstract class ApiMethodGroupCallback extends ApiMethodCallback {
             }
             successMethods.add(method);
         } else {
+            // A method that returned 106 first and then fails counts once, as a failure.
+            successMethods.remove(method);
+            updateNeededMethods.remove(method);
             failureMethods.add(method);
         }
 

@@ -52,7 +52,8 @@ public class VideoMainActivity extends SytanorCommonMenuActivity {
             String mName = method.getMethodName();
             if ("getRecommendedTrailers".equals(mName)) {
                 adapter.swapData(((GetRecommendedTrailers) method).getCachedResult());
-            } else if ("getVideoConfiguration".equals(mName)) {
+            } else if ("getVideoConfiguration".equals(mName) && method.isSuccess()) {
+                // A failed call has no categories; the retry dialog follows.
                 // Safe to use here because initUI assigns this view before apiHelper.start runs.
                 insertCategoriesTarget.addCategories(((GetVideoConfiguration) method).getCachedResult());
             }

@@ -2,8 +2,6 @@ package com.sytanor.android.trailers;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -149,6 +147,8 @@ public class VideoPlayerActivity extends SytanorCommonMenuActivity implements Vi
     }
 
 	private void initPlayer(Bundle savedInstanceState) {
+		videoUrl = (String) getIntent().getExtras().getSerializable(EXTRA_PARAM_VIDEO_URL);
+		videoHQUrl = (String) getIntent().getExtras().getSerializable(EXTRA_PARAM_VIDEO_HQ_URL);
 		// After recreation the player resumes the saved video at the saved position, without the
 		// logo.
 		if(savedInstanceState != null) {
@@ -163,9 +163,6 @@ public class VideoPlayerActivity extends SytanorCommonMenuActivity implements Vi
 					savedInstanceState.getBoolean(BUNDLE_KEY_QUALITY_SWITCH) : null;
         }
         else {
-            videoUrl = (String) getIntent().getExtras().getSerializable(EXTRA_PARAM_VIDEO_URL);
-            videoHQUrl = (String) getIntent().getExtras().getSerializable(EXTRA_PARAM_VIDEO_HQ_URL);
-
             if (getIntent().getExtras().containsKey(EXTRA_PARAM_QUALITY_SWITCH)) {
                 qualitySwitch = getIntent().getExtras().getBoolean(EXTRA_PARAM_QUALITY_SWITCH);
             }
@@ -186,9 +183,9 @@ public class VideoPlayerActivity extends SytanorCommonMenuActivity implements Vi
                     commercialSkipTimeSecs = commercial.getSkipSeconds();
                     commercialSkippable = true;
                 }
-                // A destination URL is kept only when the commercial has an on-load report URL.
-                // When it is null, initUI hides the "go to ad" button.
-                if(commercial.hasOnLoadReportUrl()) {
+                // A destination URL is kept only when the commercial has a redirect URL. When it is
+                // null, initUI hides the "go to ad" button.
+                if(commercial.hasRedirectUrl()) {
                     commercialDestinationUrl = commercial.getRedirectUrl();
                 }
                 else {
@@ -271,7 +268,8 @@ public class VideoPlayerActivity extends SytanorCommonMenuActivity implements Vi
             over18Button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment() {
+                    // A plain dialog: the platform refuses to add an anonymous DialogFragment.
+                    DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(final DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
                             // monthOfYear is zero-based, in the same convention GregorianCalendar
@@ -299,7 +297,9 @@ public class VideoPlayerActivity extends SytanorCommonMenuActivity implements Vi
                             }));
                         }
                     };
-                    newFragment.show(getFragmentManager(), "datePicker");
+                    // The dialog opens on today's date.
+                    final Calendar c = Calendar.getInstance();
+                    new DatePickerDialog(VideoPlayerActivity.this, listener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
                 }
             });
         }
@@ -320,22 +320,6 @@ public class VideoPlayerActivity extends SytanorCommonMenuActivity implements Vi
             setVisibleById(R.id.ageQuestionLabel, true);
             setVisibleById(R.id.ageYesButton, true);
             setVisibleById(R.id.ageStoreLabel, true);
-        }
-    }
-
-    /**
-     * Subclasses supply onDateSet. The dialog opens on today's date.
-     */
-    public static abstract class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final Calendar c = Calendar.getInstance();
-            int year = c.get(Calendar.YEAR);
-            int month = c.get(Calendar.MONTH);
-            int day = c.get(Calendar.DAY_OF_MONTH);
-
-            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
     }
 

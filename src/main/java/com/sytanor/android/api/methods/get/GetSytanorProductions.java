@@ -81,7 +81,7 @@ public class GetSytanorProductions extends CommonGetMethodCall<List<FwVideo>> {
                 valueEntry.setVideoUrl(jsonEntry.isNull(3) ? null : jsonEntry.getString(3));
                 valueEntry.setVideoHDUrl(jsonEntry.isNull(4) ? null: jsonEntry.getString(4));
                 valueEntry.setVideo480pUrl(jsonEntry.isNull(5) ? null : jsonEntry.getString(5));
-                valueEntry.setAgeRestriction(jsonEntry.isNull(6) ? null : jsonEntry.getInt(7));
+                valueEntry.setAgeRestriction(jsonEntry.isNull(6) ? null : jsonEntry.getInt(6));
                 // i starts at 2, so with offset 20 the first video gets position 22, not 20.
                 valueEntry.setPosition(offset+i);
 
