@@ -62,6 +62,12 @@ public class FilmGalleryActivity extends AbstractGalleryActivity<FilmImage> {
 
     @Override
     protected void loadNextPage() {
+        // Pages hold 100 images, so only a count of whole pages may have more to come.
+        int count = getAdapter().getCount();
+        if (count > 0 && count % 100 == 0) {
+            pageToLoad = count / 100;
+            loadHelper.start(this, getString(msgLoading));
+        }
     }
 
     @Override
@@ -119,6 +125,7 @@ public class FilmGalleryActivity extends AbstractGalleryActivity<FilmImage> {
                 // it again.
                 if (getAdapter() != null) {
                     getAdapter().swapData(result);
+                    nextPageLoaded();
                 }
             }
         });

@@ -308,7 +308,7 @@ public class FilmPageActivity extends SytanorCommonMenuActivity {
 
 	@Override
 	protected void onPause() {
-		TutorialPopupActivity.clearRunTutorialTask(TutorialPopupActivity.TutorialType.CINEMA, mTutorialHandler);
+		TutorialPopupActivity.clearRunTutorialTask(TutorialPopupActivity.TutorialType.FILM, mTutorialHandler);
 		super.onPause();
 	}
 

@@ -73,7 +73,7 @@ public class FilmVotingBar extends ApiClientFragment implements View.OnClickList
 	final FilmVoteReceiver voteReceiver = new EmptyFilmVoteReceiver() {
 		@Override
 		public void onFilmWantToSee(UserFilmWantToSee wts) {
-			if (filmId == filmId) {
+			if (wts.filmId == filmId) {
 				updateWantToSeeLevel(wts);
 			}
 		}
@@ -88,7 +88,7 @@ public class FilmVotingBar extends ApiClientFragment implements View.OnClickList
 
 		@Override
 		public void onAddFilmVote(long userId, UserFilmVote vote) {
-			if (FilmVotingBar.this.filmId == filmId) {
+			if (vote.filmId == filmId) {
 
 				// If the film had no rate yet and was marked as wanted, the want/don't highlight
 				// is cleared first. updateRate below then shows the new rate.
@@ -358,10 +358,10 @@ public class FilmVotingBar extends ApiClientFragment implements View.OnClickList
 	void saveWantToSee(final int level) {
 		// Clicks are ignored while an earlier save is still pending.
 		if (hasApiResponse) {
-			hasApiResponse = false;
 			cancelLastSaveCallback();
 			// Nothing is sent until a want-to-see record has been loaded.
 			if (wantToSee != null) {
+				hasApiResponse = false;
 				final int oldLevel = this.wantToSee.level;
 				// The new level is shown at once. oldLevel is kept so it can be restored if the
 				// call fails.

@@ -65,6 +65,7 @@ public class PersonPageActivity extends SytanorCommonMenuActivity {
 
     private Handler mTutorialHandler;
     private ListView vContentList;
+    private PersonVotingBar personVotingBar;
 
 
     /** Main top panel in the list */
@@ -135,6 +136,7 @@ public class PersonPageActivity extends SytanorCommonMenuActivity {
                 return;
             }
         }
+        personVotingBar.setPersonId(personId);
         // Shows whatever the database already holds. The API load below then re-runs each query
         // through onMethodUpdated as its method returns.
         displayPerson();
@@ -170,6 +172,7 @@ public class PersonPageActivity extends SytanorCommonMenuActivity {
      */
     void initUI() {
         setContentView(R.layout.person_page_activity);
+        personVotingBar = (PersonVotingBar) getSupportFragmentManager().findFragmentById(R.id.personVotingBar);
         
         vContentList = (ListView) findViewById(R.id.listView);
         // On ListView before API 19, header views can be added only before setAdapter.

@@ -38,11 +38,11 @@ public class PersonVotingBar extends ApiClientFragment implements
 	private ApiMethodCallback lastSaveCallback;
 
 	public void setPersonId(long idPerson) {
-		// A nonzero PERSON_SET_FAVOURITE extra forces a re-fetch even for the same id, so the
+		// A true PERSON_SET_FAVOURITE extra forces a re-fetch even for the same id, so the
 		// requested favourite is still applied.
 		if (this.personId != idPerson
-				|| getActivity().getIntent().getIntExtra(
-						"com.sytanor.android.extra.PERSON_SET_FAVOURITE", 0) != 0) {
+				|| getActivity().getIntent().getBooleanExtra(
+						"com.sytanor.android.extra.PERSON_SET_FAVOURITE", false)) {
 			this.personId = idPerson;
 			if (personId == -1)
 				getView().setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class PersonVotingBar extends ApiClientFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v == vRate) {
-			// clicking the rate view does nothing here
+			startVoting();
 		} else if (v == vFavourite) {
 			if (UserSession.isLoggedIn())
 				saveFavorite(!vFavourite.isSelected());
