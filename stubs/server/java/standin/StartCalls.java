@@ -99,14 +99,14 @@ class StartCalls {
 			JSONObject user = targetUser(server, request);
 			return versioned(server, request, 1, "filmVotes:" + user.getLong("id"), list(user, "filmVotes",
 					vote -> array(vote.getLong("film"), vote.getInt("rate"), vote.opt("comment"), vote.getInt("fav"),
-							vote.opt("seen"), server.byIdOrException("films", vote.getLong("film")).getInt("type"))));
+							vote.opt("seen"), FilmCalls.filmType(server.byIdOrException("films", vote.getLong("film"))))));
 		});
 
 		server.calls.put("getUserFilmWantToSee", request -> {
 			JSONObject user = targetUser(server, request);
 			return versioned(server, request, 1, "wantToSee:" + user.getLong("id"), list(user, "wantToSee",
 					wish -> array(wish.getLong("film"), wish.opt("time"), wish.getInt("level"),
-							server.byIdOrException("films", wish.getLong("film")).getInt("type"))));
+							FilmCalls.filmType(server.byIdOrException("films", wish.getLong("film"))))));
 		});
 
 		server.calls.put("getUserPersonVotes", request -> {
@@ -355,7 +355,7 @@ class StartCalls {
 		String premiere = premiere(film);
 		return array(film.getString("title"), premiere == null ? day(0) : premiere, film.getLong("id"),
 				request.image("video", video.getString("image")), request.base + video.getString("url"),
-				request.image("film", film.getString("imagePath")), "", null, null, video.opt("ageRestriction"));
+				film.getString("imagePath"), "", null, null, video.opt("ageRestriction"));
 	}
 
 	/**
