@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.R;
 import com.sytanor.android.WelcomeActivity;
+import com.sytanor.android.api.methods.get.GetNotificationsCount;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.settings.LoginActivity;
 import com.sytanor.android.user.UserFriendInfoActivity;
@@ -59,8 +60,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     @Override
     protected void onMessage(Context aContext, Intent aIntent) {
         String payload = aIntent.getStringExtra("payload");
-        // A missing "unread" extra counts as 0, which also skips the sound below.
-        Integer unreadNotificationsCount = aIntent.getIntExtra("unread", 0);
+        // The push service delivers every extra as a string. A missing "unread" extra counts as 0,
+        // which also skips the sound below.
+        String unread = aIntent.getStringExtra("unread");
+        Integer unreadNotificationsCount = unread == null ? 0 : Integer.valueOf(unread);
 
         // Ustawiamy liczbe nie przeczytanych powiadomien.
         if (Sytanor.getApp().currentActivity != null) {
@@ -68,7 +71,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             // When logged out and in the foreground, the message is dropped without any
             // notification.
             if(UserSession.isLoggedIn()) {
-                Sytanor.getApp().unreadNotificationsCount = unreadNotificationsCount;
+                GetNotificationsCount.broadcastNotificationsCount(unreadNotificationsCount);
 
 
                 // Odtworz domyslny dzwiek powiadomienia.
@@ -156,7 +159,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             // With request code 0 and FLAG_UPDATE_CURRENT, notifications aimed at the same
             // activity share one PendingIntent. The extras of the latest message replace those of
             // earlier ones still shown.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.setLatestEventInfo(getApplicationContext(), "Sytanor", payload, contentIntent);
 

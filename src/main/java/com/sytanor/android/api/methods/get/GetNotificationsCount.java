@@ -72,5 +72,7 @@ public class GetNotificationsCount extends CommonGetMethodCall<Integer> {
 	}
 	
 	public static void broadcastNotificationsCount(int count) {
+		Sytanor.getApp().unreadNotificationsCount = count;
+		Sytanor.getApp().sendBroadcast(new GetNotificationsCount().getBroadcastIntent());
 	}
 }
