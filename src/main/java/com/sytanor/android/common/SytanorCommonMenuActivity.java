@@ -92,8 +92,8 @@ public abstract class SytanorCommonMenuActivity extends ApiClientActivity {
 	}
 
 	/**
-	 * A null action refreshes both counters. A known action refreshes only its own counter. Does
-	 * nothing while no title bar fragment is found.
+	 * A null action refreshes both counters. A known action refreshes only its own counter. The
+	 * title bar's counters need its fragment, the menu's notification counter a created menu.
 	 */
 	private void updateNotificationCounters(String action) {
 		TitleBarFragment titleBarFragment = getTitleBarFragment();
@@ -107,6 +107,11 @@ public abstract class SytanorCommonMenuActivity extends ApiClientActivity {
 					|| "com.sytanor.android.action.GET_UNREAD_FRIEND_VOTE_FILM_EVENTS_COUNT".equals(action)) {
 				titleBarFragment.setFriendsVotesCount(Sytanor.getApp().unreadFriendVoteFilmEventsCount);
 			}
+		}
+		UserMenuFragment menuFragment = getMenuFragment();
+		if (menuFragment != null && menuFragment.getView() != null
+				&& (action == null || "com.sytanor.android.action.GET_UNREAD_NOTIFICATIONS_COUNT".equals(action))) {
+			menuFragment.setNotificationCount(Sytanor.getApp().unreadNotificationsCount);
 		}
 	}
 

@@ -23,14 +23,16 @@ public class UserFriendVotesSummaryActivity extends UserVoteSummaryAbstractActiv
     }
 
     @Override protected Fragment createFragment(String name) {
-        UserFriendVotesFilmFragment fragment;
-        // Tab names map to filmType 0, 1 and 2. Any other name is rejected.
+        Fragment fragment;
+        // Tab names map to filmType 0, 1 and 2, and the person tab to person votes. Any other name is rejected.
         if("tabFilm".equals(name))
             fragment = new UserFriendVotesFilmFragment(0);
         else if("tabSerial".equals(name))
             fragment = new UserFriendVotesFilmFragment(1);
         else if("tabVideogame".equals(name))
             fragment = new UserFriendVotesFilmFragment(2);
+        else if("tabPerson".equals(name))
+            fragment = new UserFriendVotesPersonFragment();
         else throw new IllegalArgumentException("Invalid tab name!");
         return fragment;
     }

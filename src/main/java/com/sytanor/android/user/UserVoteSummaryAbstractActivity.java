@@ -17,6 +17,7 @@ public abstract class UserVoteSummaryAbstractActivity extends SytanorCommonMenuA
 	public final String TAB_FILM = "tabFilm";
 	public final String TAB_SERIAL = "tabSerial";
 	public final String TAB_VIDEOGAME = "tabVideogame";
+	public final String TAB_PERSON = "tabPerson";
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -47,6 +48,8 @@ public abstract class UserVoteSummaryAbstractActivity extends SytanorCommonMenuA
 				showTab(TAB_SERIAL);
 			} else if (v == votesVideogame) {
 				showTab(TAB_VIDEOGAME);
+			} else if (v == votesPerson) {
+				showTab(TAB_PERSON);
 			}
 		}
 	}
@@ -70,17 +73,19 @@ public abstract class UserVoteSummaryAbstractActivity extends SytanorCommonMenuA
 	
 	
 	/**
-	 * For a known name exactly one view is selected. For any other name all three are cleared.
+	 * For a known name exactly one view is selected. For any other name all four are cleared.
 	 */
 	void markTab(String name) {	
 		votesFilm.setSelected(TAB_FILM.equals(name));
 		votesSerial.setSelected(TAB_SERIAL.equals(name));
 		votesVideogame.setSelected(TAB_VIDEOGAME.equals(name));
+		votesPerson.setSelected(TAB_PERSON.equals(name));
 	}
 	
 	protected View votesFilm;
 	protected View votesSerial;
 	protected View votesVideogame;
+	protected View votesPerson;
 	
 	void initUI() {
 		setContentView(R.layout.user_vote_summary_activity);
@@ -89,10 +94,12 @@ public abstract class UserVoteSummaryAbstractActivity extends SytanorCommonMenuA
 		votesFilm = findViewById(R.id.votesFilm);
 		votesSerial = findViewById(R.id.votesSerial);
 		votesVideogame = findViewById(R.id.votesVideogame);
+		votesPerson = findViewById(R.id.votesPerson);
 		
 		votesFilm.setOnClickListener(this);
 		votesSerial.setOnClickListener(this);
 		votesVideogame.setOnClickListener(this);
+		votesPerson.setOnClickListener(this);
 	}
 	
 	protected String selectedTab;

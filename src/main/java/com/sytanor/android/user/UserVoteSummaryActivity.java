@@ -18,6 +18,8 @@ public class UserVoteSummaryActivity extends UserVoteSummaryAbstractActivity {
 			f = new UserVotesFilmFragment(1);
 		} else if (TAB_VIDEOGAME.equals(name)) {
 			f = new UserVotesFilmFragment(2);
+		} else if (TAB_PERSON.equals(name)) {
+			f = new UserVotesPersonFragment();
 		} else {
 			throw new IllegalArgumentException("Invalid tab name!");
 		}

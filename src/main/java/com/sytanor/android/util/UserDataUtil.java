@@ -110,8 +110,8 @@ public class UserDataUtil {
 	public static List<FriendVoteFilmEvent> getFriendVoteFilmEvents(FwOrmLiteHelper orm, int offset, int limit)
 			throws SQLException {
 		Dao<FriendVoteFilmEvent, ?> fDao = orm.getDao(FriendVoteFilmEvent.class);
-		// No orderBy is set, so which rows fall on each page is up to the database.
-		QueryBuilder<FriendVoteFilmEvent, ?> qb = fDao.queryBuilder().offset((long) offset).limit((long) limit);
+		// Newest first, as the server sends them.
+		QueryBuilder<FriendVoteFilmEvent, ?> qb = fDao.queryBuilder().orderBy(FriendVoteFilmEvent.TIMESTAMP, false).offset((long) offset).limit((long) limit);
 		Where<FriendVoteFilmEvent, ?> where = qb.where();
 		where.eq("userId", UserSession.getCurrentUserId());
 		return where.query();

@@ -120,7 +120,7 @@ public class UserFriendWantToSeesLoadingWrapper extends ApiLoadingListWrapper<En
 
 				@Override
 				public List<Film> doQuery(FwOrmLiteHelper helper) throws SQLException {
-					List<Film> results = RepertoireUtil.getFilmsForIds(helper, filmIdsSubset);
+					List<Film> results = RepertoireUtil.getFilmsForIdsOrdered(helper, filmIdsSubset);
 					return results;
 				}
 

@@ -132,8 +132,8 @@ public class FriendVoteFilmEventItem extends BaseUserVoteItem {
         }else{
             def = "";
         }
-        // Only a timestamp of exactly 1 leaves the time text empty.
-        if (ev.vote.timestamp != 1){
+        // A timestamp of -1 or less (none) leaves the time text empty.
+        if (ev.vote.timestamp > -1){
             voteTimeText = TimeDistance.getMessage(ev.vote.timestamp, timeOptions);
         }else{
             voteTimeText = "";

@@ -35,8 +35,8 @@ public class UserFriendVoteHead extends BaseUserVoteItem implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == vLikesCount) {
-            // don't open if likes are already downloaded
-            if (wallEntry != null && wallEntry.likeUsers == null)
+            // opens only once the ids of those who liked are downloaded
+            if (wallEntry != null && wallEntry.likeUsers != null)
                 ActivityUtil.openVoteFilmFriendLikesActivity(v.getContext(), wallEntry, friendName);
         } else
             super.onClick(v);

@@ -63,8 +63,7 @@ public class UserFriendVoteItem extends BaseUserVoteItem {
             // A count of zero or less hides the count view instead of showing 0.
             final String commentsCount = wallEntry.commentsCount > 0 ? String.valueOf(wallEntry.commentsCount) : null;
             ViewUtils.setTextOrHide(vCommentsCount, commentsCount);
-            if (wallEntry.favourite)
-                vFavourite.setVisibility(View.VISIBLE);
+            vFavourite.setVisibility(wallEntry.favourite ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 
 /**
  * Loads one page of friends' film votes. Each row fills both a FriendVoteFilmEvent entry and a
- * UserFriendFilmVote entry, and each is written to the cache as soon as it is parsed.
+ * UserFriendFilmVote entry, written to the cache with the response's cache hint.
  */
 public class GetFriendVoteFilmEvents extends CommonGetMethodCall<Void> {
 	public static final String METHOD_NAME = "getFriendVoteFilmEvents";
@@ -83,7 +83,7 @@ public class GetFriendVoteFilmEvents extends CommonGetMethodCall<Void> {
 										
 					// Called only after filmId, friendUserId and userId are set.
 					entity.updateId();
-					eventHelper.updateCache();
+					eventHelpers.add(eventHelper);
 					
 					// UserFriendFilmVote parse
 					GetUserFriendFilmVote.UserFriendFilmVoteCacheHelper userFriendHelper = new GetUserFriendFilmVote.UserFriendFilmVoteCacheHelper(UserSession.getCurrentUserId(), filmId, friendUserId);
@@ -104,7 +104,7 @@ public class GetFriendVoteFilmEvents extends CommonGetMethodCall<Void> {
 					// The vote reuses the event's timestamp, which is already in milliseconds.
 					entity2.timestamp = entity.timestamp;
 					entity2.updateId();
-					userFriendHelper.updateCache(); 
+					voteHelpers.add(userFriendHelper);
 				}
 			}
 		}

@@ -63,14 +63,14 @@ public class GetUnreadFriendVoteFilmEventsCount extends CommonGetMethodCall<Inte
 
 	/**
 	 * Example: a max age of 30 gives a 60000 ms timeout, 300 gives 300000 ms. The count is stored
-	 * even when null.
+	 * as 0 when null.
 	 */
 	@Override
 	protected void saveSuccessResponseData(Integer data, int cacheMaxAge, int cacheFlag)
 			throws SQLException, InstantiationException, IllegalAccessException {
 		//the cache age sets the request timeout, at least 60 seconds
 		ApiRequest.countRequestTimeout = (cacheMaxAge < 60 ? 60 : cacheMaxAge) * 1000;
-		Sytanor.getApp().unreadFriendVoteFilmEventsCount = data;
+		Sytanor.getApp().unreadFriendVoteFilmEventsCount = data == null ? 0 : data;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class GetUserFriendFilmVote extends CommonGetMethodCall<UserFriendFilmVot
 	protected void onInit() throws Exception {
 		
 		if (UserSession.isLoggedIn())
-			helper = new UserFriendFilmVoteCacheHelper( loggedUserId, filmId, loggedUserId );
+			helper = new UserFriendFilmVoteCacheHelper( loggedUserId, filmId, userId );
 	}
 
 	@Override

@@ -142,8 +142,10 @@ public class AddUserFilmVote extends ApiMethodCall<Void> {
 					}
 				}	
 				
-				// Incremented once for each vote that was processed successfully.
-				Sytanor.getApp().userFilmVotesCount.incrementAndGet();
+				// Incremented once for each film rated for the first time; a changed rating keeps the count.
+				if (oldVote == null || oldVote.rate < 1) {
+					Sytanor.getApp().userFilmVotesCount.incrementAndGet();
+				}
 			}
 			catch(Exception ex) {
 				failureException = ex;

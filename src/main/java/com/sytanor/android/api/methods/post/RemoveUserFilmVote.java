@@ -69,9 +69,8 @@ public class RemoveUserFilmVote extends ApiMethodCall{
 				}
 			}
 			
-			// The global counter drops by one on every successful reply, whatever the body
-			// contained.
-			Sytanor.getApp().userFilmVotesCount.decrementAndGet();
+			// The global counter is set to the rated films that remain.
+			Sytanor.getApp().userFilmVotesCount.set(votesCount);
 			
 			return 104;
 		} catch (Exception e) {

@@ -1,0 +1,90 @@
+package com.sytanor.android.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.sytanor.android.R;
+import com.sytanor.android.StandInHost;
+import com.sytanor.android.Sytanor;
+import com.sytanor.android.common.SytanorCommonMenuActivity;
+import com.sytanor.android.util.ActivityUtil;
+import com.sytanor.android.util.UserDataUtil;
+import com.sytanor.android.view.RateBar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserRecommendationsActivityTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRecommendedFilmIsRatedAndWantedAndTheVotesCountGrowsOncePerFilm() throws Exception {
+		StandInServer server = StandInHost.start();
+		// The rating and want-to-see calls belong to the film area's stand-in calls; here they are
+		// recorded, so that what the screen sends can be checked.
+		java.lang.reflect.Field field = StandInServer.class.getDeclaredField("calls");
+		field.setAccessible(true);
+		final List<String> sent = new ArrayList<String>();
+		for (String name : new String[] {"addUserFilmVote", "addUserFilmWantToSee"}) {
+			((Map<String, StandInServer.Call>) field.get(server)).put(name, request -> {
+				sent.add(request.name + " " + request.args);
+				return "null";
+			});
+		}
+		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
+		// The menu's and the film page's entry.
+		ActivityUtil.openUserRecommendations(home);
+		Activity recommendations = StandInHost.run(null).get(0);
+		// The screen keeps the last filter; films are the first.
+		recommendations.findViewById(R.id.filterFilm).performClick();
+		StandInHost.run(null);
+		// The films Ania has not rated, best first by her friends' rates: Celina gave it a 7.
+		assertEquals("Wakacje z dziadkiem", ((TextView) recommendations.findViewById(R.id.filmTitle)).getText().toString());
+		assertEquals(2, Sytanor.getApp().userFilmVotesCount.get());
+
+		RateBar rate = (RateBar) recommendations.findViewById(R.id.recommendationRateBar);
+		rate.setRate(8, true);
+		StandInHost.run(null);
+		rate.setRate(6, true);
+		StandInHost.run(null);
+		recommendations.findViewById(R.id.wantToSee).performClick();
+		StandInHost.run(null);
+
+		assertEquals("[addUserFilmVote [[103, 8, null, 0]], addUserFilmVote [[103, 6, null, 0]], addUserFilmWantToSee [103, 3]]", sent.toString());
+		assertEquals(6, UserDataUtil.getCurrentUserFilmVote(103).rate);
+		assertEquals(3, Sytanor.getApp().userFilmVotesCount.get());
+		assertTrue(recommendations.findViewById(R.id.wantToSee).isSelected());
+		server.stop();
+	}
+
+	@Test
+	public void theCoverFlowGetsTheFilmsOfEachFilter() throws Exception {
+		StandInServer server = StandInHost.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("display.use.coverflow", true).commit();
+		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
+		ActivityUtil.openUserRecommendations(home);
+		UserRecommendationsActivity recommendations = (UserRecommendationsActivity) StandInHost.run(null).get(0);
+		assertEquals(false, recommendations.useGallery);
+		assertEquals(4, recommendations.filmList.size());
+
+		recommendations.findViewById(R.id.filterSerial).performClick();
+		StandInHost.run(null);
+		assertEquals(1, recommendations.filmList.size());
+		assertEquals("Dom na wzgórzu", recommendations.filmList.get(0).title);
+		server.stop();
+	}
+}

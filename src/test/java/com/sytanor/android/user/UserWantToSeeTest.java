@@ -1,0 +1,70 @@
+package com.sytanor.android.user;
+
+import static com.sytanor.android.user.UserScreens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.sytanor.android.R;
+import com.sytanor.android.StandInHost;
+import com.sytanor.android.common.SytanorCommonMenuActivity;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserWantToSeeTest {
+
+	private StandInServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = StandInHost.start();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void theListOpensFromTheMenuAndItsFiltersAskTheServerForTheirKind() throws Exception {
+		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
+		Activity list = UserScreens.fromMenu(home, R.id.slideWantToSee).get(0);
+		assertEquals(UserWantToSeeSummaryActivity.class, list.getClass());
+		assertTrue(texts(list).containsAll(Arrays.asList("Gwiezdny port (2026)", "Pierwszy śnieg (2027)", "1 znajomych chce zobaczyć")));
+
+		// Only Gwiezdny port is shown in cinemas.
+		list.findViewById(R.id.hotFilterButton).performClick();
+		StandInHost.run(null);
+		assertTrue(texts(list).contains("Gwiezdny port (2026)"));
+		assertFalse(texts(list).contains("Pierwszy śnieg (2027)"));
+
+		// Only Pierwszy śnieg is still to come.
+		list.findViewById(R.id.soonFilterButton).performClick();
+		StandInHost.run(null);
+		assertFalse(texts(list).contains("Gwiezdny port (2026)"));
+		assertTrue(texts(list).contains("Pierwszy śnieg (2027)"));
+	}
+
+	@Test
+	public void aFriendsListOpensFromTheirPage() throws Exception {
+		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
+		com.sytanor.android.util.ActivityUtil.openUserFriendInfoActivity(home, 502, false);
+		Activity page = StandInHost.run(null).get(0);
+		page.findViewById(R.id.wantToSees).performClick();
+		Activity list = StandInHost.run(null).get(0);
+
+		assertEquals(UserFriendWantToSeesSummaryActivity.class, list.getClass());
+		assertTrue(texts(list).containsAll(Arrays.asList("Chce zobaczyć: Bartek Przykładowy", "Miasto nocą", "Bardzo chcę zobaczyć")));
+	}
+}
