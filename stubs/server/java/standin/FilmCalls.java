@@ -154,22 +154,6 @@ class FilmCalls {
 			return film.has("platforms") ? array(film.getString("platforms")) + CATALOGUE_HINT : "null";
 		});
 
-		// The owner's wall entries (their votes) for the films: [null, comment, comments, likes, iLike].
-		server.calls.put("getUserFilmsWallEntries", request -> {
-			JSONObject owner = server.byIdOrException("users", request.id(0));
-			long me = request.user().getLong("id");
-			JSONArray entries = new JSONArray();
-			for (Object filmId : (List<?>) request.arg(1)) {
-				JSONObject vote = filmId instanceof Long ? vote(owner, "filmVotes", "film", (Long) filmId) : null;
-				if (vote == null) {
-					throw new MethodException("NotFound", filmId);
-				}
-				JSONArray likes = vote.optJSONArray("likes") == null ? new JSONArray() : vote.getJSONArray("likes");
-				entries.put(array(null, vote.opt("comment"), vote.optInt("commentsCount"), likes.length(), contains(likes, me) ? 1 : 0));
-			}
-			return entries + USER_HINT;
-		});
-
 		server.calls.put("getPersonInfoFull", request -> {
 			JSONObject person = server.byIdOrException("persons", request.id(0));
 			JSONObject knownFor = null;

@@ -12,8 +12,6 @@ import static standin.StartCalls.list;
 import static standin.StartCalls.objects;
 import static standin.StartCalls.premiere;
 import static standin.StartCalls.schedule;
-import static standin.StartCalls.targetUser;
-import static standin.StartCalls.versioned;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,22 +32,6 @@ class UserCalls {
 
 	static void register(final StandInServer server) {
 		final JSONObject data = server.data;
-
-		// As StartCalls answers them, but with the app's film types, which count from 0 (film,
-		// serial, game) where data.json counts from 1.
-		server.calls.put("getUserFilmVotes", request -> {
-			JSONObject user = targetUser(server, request);
-			return versioned(server, request, 1, "filmVotes:" + user.getLong("id"), list(user, "filmVotes",
-					vote -> array(vote.getLong("film"), vote.getInt("rate"), vote.opt("comment"), vote.getInt("fav"),
-							vote.opt("seen"), server.byIdOrException("films", vote.getLong("film")).optInt("type", 1) - 1)));
-		});
-
-		server.calls.put("getUserFilmWantToSee", request -> {
-			JSONObject user = targetUser(server, request);
-			return versioned(server, request, 1, "wantToSee:" + user.getLong("id"), list(user, "wantToSee",
-					wish -> array(wish.getLong("film"), wish.opt("time"), wish.getInt("level"),
-							server.byIdOrException("films", wish.getLong("film")).optInt("type", 1) - 1)));
-		});
 
 		server.calls.put("getUserFilmWantToSeeDetails", request -> {
 			JSONObject user = request.user();
