@@ -73,6 +73,8 @@ public class StandInServer {
 	final Map<String, Long> sessions = new HashMap<String, Long>();
 	final Map<String, Long> rememberMe = new HashMap<String, Long>();
 	final Map<String, Integer> versions = new HashMap<String, Integer>();
+	/** When the last API answer was sent, for a host that waits until the app is quiet. */
+	public volatile long lastAnswer;
 	private final HttpServer http;
 
 	public StandInServer(int port) throws IOException, JSONException {
@@ -116,7 +118,7 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		int port = Integer.getInteger("standin.port", DEFAULT_PORT);
 		start(port);
 		System.out.println("Stand-in API server on http://127.0.0.1:" + port);
 	}
@@ -289,6 +291,7 @@ public class StandInServer {
 			}
 		}
 		send(exchange, "text/plain; charset=utf-8", body.toString().getBytes("UTF-8"));
+		lastAnswer = System.currentTimeMillis();
 	}
 
 	/**

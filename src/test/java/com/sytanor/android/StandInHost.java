@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import standin.StandInServer;
 public class StandInHost {
 
 	/** Also starts each test logged out and with no cookies, which the app keeps in statics. */
+	private static StandInServer server;
+
 	public static StandInServer start() throws Exception {
 		UserSession.dropSession();
 		PersistentCookieStore.getInstance().clear();
@@ -40,20 +43,22 @@ public class StandInHost {
 		ApiService service = Robolectric.setupService(ApiService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApiService.class),
 				service.onBind(new Intent(app, ApiService.class)));
-		return StandInServer.start(URI.create(Sytanor.FW_BASE_URL).getPort());
+		server = StandInServer.start(URI.create(Sytanor.FW_BASE_URL).getPort());
+		return server;
 	}
 
 	/**
 	 * Starts the intent's activity, and each one that it or a later one starts, as Android would,
-	 * with the main looper idled, until nothing new starts for 3 s (30 s at most). Returns them in
-	 * the order they started.
+	 * with the main looper idled, until for 3 s nothing new starts and the server answers nothing,
+	 * or 6 s while work such as an ad's timeout is due (30 s at most). Returns them in the order they started.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<Activity> run(Intent intent) throws Exception {
 		List<Activity> activities = new ArrayList<Activity>();
 		long end = System.currentTimeMillis() + 30000;
 		long quietSince = System.currentTimeMillis();
-		while (intent != null || (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3000)) {
+		long quiet = 0;
+		while (intent != null || (System.currentTimeMillis() < end && (quiet < 3000 || quiet < 6000 && dueSoon()))) {
 			if (intent != null) {
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 				activities.add(Robolectric.buildActivity(type, intent).setup().get());
@@ -63,8 +68,15 @@ public class StandInHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			quiet = System.currentTimeMillis() - Math.max(quietSince, server == null ? 0 : server.lastAnswer);
 		}
 		return activities;
+	}
+
+	/** Whether the main looper holds work due within 3 s, such as an ad's timeout. */
+	private static boolean dueSoon() {
+		long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		return next != 0 && next - SystemClock.uptimeMillis() <= 3000;
 	}
 
 	/** The texts that the view shows, in layout order. */

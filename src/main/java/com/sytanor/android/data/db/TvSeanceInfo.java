@@ -242,7 +242,7 @@ public abstract class TvSeanceInfo implements HasTvSeanceId, HasId<Long> {
 	 * lands after the midnight that follows the listed day.
 	 */
 	private void calculateTimestamp(Calendar c, int dayStartHour) {
-		long rawTimestamp = getTime().toCalendar(getDate().toCalendar(c)).getTimeInMillis();
+		long rawTimestamp = getTime().toCalendar(getDate().toCalendar(c)).getTimeInMillis() / 60000 * 60000;
 
 		// hours before the channel's day start belong to the next calendar day
 		if (dayStartHour * 100 > hour) {
