@@ -97,6 +97,7 @@ public class StandInServer {
 		TvCalls.register(this);
 		VideoCalls.register(this);
 		NewsCalls.register(this);
+		TasteCalls.register(this);
 	}
 
 	/** Serves another address of this server, e.g. a data file that the app fetches itself. */

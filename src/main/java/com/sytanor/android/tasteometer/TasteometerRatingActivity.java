@@ -47,7 +47,6 @@ import com.sytanor.android.data.db.UserFilmWantToSee;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.user.FilmsLoader;
 import com.sytanor.android.util.ActivityUtil;
-import com.sytanor.android.util.ArgumentUtil;
 import com.sytanor.android.util.RepertoireUtil;
 import com.sytanor.android.util.StringUtil;
 import com.sytanor.android.util.UserDataUtil;
@@ -861,7 +860,7 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 				queryBuilder.where()
 					.eq("filmId", filmId)
 					.and()
-					.in("assocType", ArgumentUtil.getArgsInt(new Integer[] { 6, 8, 7 }));
+					.in("assocType", 6, 8, 7);
 				
 				// The statement is run raw with this thread as mapper, so each row yields only its
 				// personName.
@@ -883,7 +882,7 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 				queryBuilder.where()
 					.eq("filmId", filmId)
 					.and()
-					.in("assocType", ArgumentUtil.getArgsInt(new Integer[] { 1, 2 }));
+					.in("assocType", 1, 2);
 				
 				GenericRawResults<String> results = dao.queryRaw(queryBuilder.prepare().getStatement(), this);
 				return results.getResults();
