@@ -100,6 +100,7 @@ public class StandInServer {
 		VideoCalls.register(this);
 		NewsCalls.register(this);
 		UserCalls.register(this);
+		TasteCalls.register(this);
 	}
 
 	/** Serves another address of this server, e.g. a data file that the app fetches itself. */

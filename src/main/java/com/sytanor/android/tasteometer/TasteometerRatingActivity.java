@@ -864,8 +864,8 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 					.in("assocType", ArgumentUtil.getArgsInt(new Integer[] { 6, 8, 7 }));
 				
 				// The statement is run raw with this thread as mapper, so each row yields only its
-				// personName.
-				GenericRawResults<String> results = dao.queryRaw(queryBuilder.prepare().getStatement(), this);
+				// personName; the values of its "?" markers are given again.
+				GenericRawResults<String> results = dao.queryRaw(queryBuilder.prepare().getStatement(), this, "6", "8", "7");
 				return results.getResults();
 			}
 			
@@ -885,7 +885,7 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 					.and()
 					.in("assocType", ArgumentUtil.getArgsInt(new Integer[] { 1, 2 }));
 				
-				GenericRawResults<String> results = dao.queryRaw(queryBuilder.prepare().getStatement(), this);
+				GenericRawResults<String> results = dao.queryRaw(queryBuilder.prepare().getStatement(), this, "1", "2");
 				return results.getResults();
 			}
 			

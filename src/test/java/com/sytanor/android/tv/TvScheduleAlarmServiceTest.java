@@ -27,6 +27,7 @@ import com.j256.ormlite.dao.Dao;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +45,16 @@ import standin.StandInServer;
 @Config(qualifiers = "w400dp-h1400dp")
 public class TvScheduleAlarmServiceTest {
 
+	private StandInServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
 	@Test
 	public void aLeadTimeChosenForASeanceArmsTheAlarmThatPostsTheReminder() throws Exception {
-		StandInServer server = StandInHost.start();
+		server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
 		List<Activity> started = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Calendar tomorrow = Calendar.getInstance();
@@ -91,12 +99,11 @@ public class TvScheduleAlarmServiceTest {
 		assertEquals(FilmPageActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(101L, open.getLongExtra("com.sytanor.android.extra.FILM_ID", 0));
 		assertTrue(Sytanor.getOrmLiteHelper().getDao(TvScheduleNotification.class).queryForAll().get(0).notified);
-		server.stop();
 	}
 
 	@Test
 	public void anAlarmThatFiresLatePostsItsReminderUnlessTheSeanceStartedOverFiveMinutesAgo() throws Exception {
-		StandInServer server = StandInHost.start();
+		server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
 		// the start loads the channels that the reminders name
 		StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -113,7 +120,6 @@ public class TvScheduleAlarmServiceTest {
 		assertNull(notifications.getNotification(TvScheduleAlarmService.NOTIFICATION_TAG, 2));
 		assertTrue(reminders.queryForId(1L).notified);
 		assertTrue(reminders.queryForId(2L).notified);
-		server.stop();
 	}
 
 	private static TvScheduleNotification reminder(long seanceId, long timestamp, long notificationTimestamp) {
