@@ -15,14 +15,13 @@ import com.sytanor.android.util.ActivityUtil;
 import com.sytanor.android.util.UserDataUtil;
 import com.sytanor.android.view.RateBar;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import standin.StandInServer;
 
@@ -30,20 +29,8 @@ import standin.StandInServer;
 public class UserRecommendationsActivityTest {
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aRecommendedFilmIsRatedAndWantedAndTheVotesCountGrowsOncePerFilm() throws Exception {
 		StandInServer server = StandInHost.start();
-		// The rating and want-to-see calls belong to the film area's stand-in calls; here they are
-		// recorded, so that what the screen sends can be checked.
-		java.lang.reflect.Field field = StandInServer.class.getDeclaredField("calls");
-		field.setAccessible(true);
-		final List<String> sent = new ArrayList<String>();
-		for (String name : new String[] {"addUserFilmVote", "addUserFilmWantToSee"}) {
-			((Map<String, StandInServer.Call>) field.get(server)).put(name, request -> {
-				sent.add(request.name + " " + request.args);
-				return "null";
-			});
-		}
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
 		// The menu's and the film page's entry.
 		ActivityUtil.openUserRecommendations(home);
@@ -63,7 +50,9 @@ public class UserRecommendationsActivityTest {
 		recommendations.findViewById(R.id.wantToSee).performClick();
 		StandInHost.run(null);
 
-		assertEquals("[addUserFilmVote [[103, 8, null, 0]], addUserFilmVote [[103, 6, null, 0]], addUserFilmWantToSee [103, 3]]", sent.toString());
+		JSONObject ania = server.byId("users", 501);
+		assertEquals(6, entry(ania, "filmVotes", 103).getInt("rate"));
+		assertEquals(3, entry(ania, "wantToSee", 103).getInt("level"));
 		assertEquals(6, UserDataUtil.getCurrentUserFilmVote(103).rate);
 		assertEquals(3, Sytanor.getApp().userFilmVotesCount.get());
 		assertTrue(recommendations.findViewById(R.id.wantToSee).isSelected());
@@ -83,8 +72,20 @@ public class UserRecommendationsActivityTest {
 
 		recommendations.findViewById(R.id.filterSerial).performClick();
 		StandInHost.run(null);
-		assertEquals(1, recommendations.filmList.size());
+		// The five serials, best rated first.
+		assertEquals(5, recommendations.filmList.size());
 		assertEquals("Dom na wzgórzu", recommendations.filmList.get(0).title);
 		server.stop();
+	}
+
+	/** The user's entry in the server's list for the film. */
+	private static JSONObject entry(JSONObject user, String list, long filmId) throws Exception {
+		JSONArray entries = user.getJSONArray(list);
+		for (int i = 0; i < entries.length(); i++) {
+			if (entries.getJSONObject(i).getLong("film") == filmId) {
+				return entries.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 }
