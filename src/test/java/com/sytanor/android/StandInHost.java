@@ -33,10 +33,16 @@ import standin.StandInServer;
  */
 public class StandInHost {
 
-	/** Also starts each test logged out and with no cookies, which the app keeps in statics. */
 	private static StandInServer server;
 
+	/**
+	 * Also starts each test logged out and with no cookies, which the app keeps in statics, and
+	 * stops a server that a failed test left running.
+	 */
 	public static StandInServer start() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
 		UserSession.dropSession();
 		PersistentCookieStore.getInstance().clear();
 		Application app = RuntimeEnvironment.getApplication();
