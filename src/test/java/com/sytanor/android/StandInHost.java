@@ -16,6 +16,7 @@ import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiService;
 import com.sytanor.android.api.PersistentCookieStore;
 import com.sytanor.android.data.flat.UserSession;
+import com.sytanor.android.userlocation.UserLocationManager;
 
 import java.net.URI;
 import java.time.Duration;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -36,8 +38,8 @@ public class StandInHost {
 	private static StandInServer server;
 
 	/**
-	 * Also starts each test logged out and with no cookies, which the app keeps in statics, and
-	 * stops a server that a failed test left running.
+	 * Also starts each test logged out, with no cookies and no user location, which the app keeps
+	 * in statics, and stops a server that a failed test left running.
 	 */
 	public static StandInServer start() throws Exception {
 		if (server != null) {
@@ -45,6 +47,7 @@ public class StandInHost {
 		}
 		UserSession.dropSession();
 		PersistentCookieStore.getInstance().clear();
+		ReflectionHelpers.setStaticField(UserLocationManager.class, "mngr", null);
 		Application app = RuntimeEnvironment.getApplication();
 		ApiService service = Robolectric.setupService(ApiService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApiService.class),

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,7 +87,8 @@ public class ApiClientActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		home = StandInHost.run(new Intent(app, HomeActivity.class)).get(0);
+		// The page answers at once, before its timeout.
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		WebView ad = adView(home);
 		renderPage(ad);
 		Activity intro = StandInHost.run(shadowOf(home).getNextStartedActivity()).get(0);
