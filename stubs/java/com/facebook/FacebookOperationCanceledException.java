@@ -5,8 +5,4 @@ package com.facebook;
 public class FacebookOperationCanceledException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
-
-	public FacebookOperationCanceledException(String message) {
-		super(message);
-	}
 }

@@ -17,13 +17,8 @@ public class AdBlockersDetector {
 		void onResult(boolean adBlockerFound, Info info);
 	}
 
-	/** What was found: the package of the ad blocker, or null. */
+	/** Details of what was found; the app reads none. */
 	public static class Info {
-		public final String packageName;
-
-		Info(String packageName) {
-			this.packageName = packageName;
-		}
 	}
 
 	private final Context context;
@@ -33,21 +28,21 @@ public class AdBlockersDetector {
 	}
 
 	public void detectAdBlockers(final Callback callback) {
-		String found = null;
+		boolean found = false;
 		for (String packageName : AD_BLOCKERS) {
 			try {
 				context.getPackageManager().getPackageInfo(packageName, 0);
-				found = packageName;
+				found = true;
 				break;
 			} catch (PackageManager.NameNotFoundException e) {
 				// not installed
 			}
 		}
-		final Info info = new Info(found);
+		final boolean adBlockerFound = found;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.onResult(info.packageName != null, info);
+				callback.onResult(adBlockerFound, new Info());
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +41,7 @@ public class ApiRequest {
 	public static final String API_URL = Sytanor.FW_BASE_URL + "/api";
 
 	/**
-	 * How long the unread counts stay fresh, in ms; the count method sets it from its cache hint.
+	 * The unread count method's cache hint, in ms; it sets it, and nothing here reads it.
 	 */
 	public static long countRequestTimeout;
 
@@ -90,10 +91,7 @@ public class ApiRequest {
 	}
 
 	static List<String> parseResponse(String body) throws ApiResponseRemoteException, ParseException {
-		List<String> lines = new ArrayList<String>();
-		for (String line : body.split("\n", -1)) {
-			lines.add(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
-		}
+		List<String> lines = new ArrayList<String>(Arrays.asList(body.split("\r?\n", -1)));
 
 		String head = lines.remove(0);
 		Matcher error = errorPattern.matcher(head);

@@ -70,7 +70,7 @@ public class ApiService extends Service {
 	}
 
 	public static AndroidHttpClient getNewHttpsClient() {
-		return AndroidHttpClient.newInstance(HttpClientFactory.USER_AGENT, Sytanor.getApp());
+		return getNewHttpClient();
 	}
 
 	private void execute(final boolean post, final ApiMethodCall<?>... methods) {
@@ -83,7 +83,9 @@ public class ApiService extends Service {
 	}
 
 	void runBatch(boolean post, ApiMethodCall<?>... methods) {
-		List<ApiMethodCall<?>> toSend = new ArrayList<ApiMethodCall<?>>();
+		ApiRequest request = new ApiRequest(post);
+		List<ApiMethodCall<?>> sent = new ArrayList<ApiMethodCall<?>>();
+		boolean logout = false;
 		for (final ApiMethodCall<?> method : methods) {
 			try {
 				method.init(this);
@@ -103,13 +105,6 @@ public class ApiService extends Service {
 			} else if (method.isCallbackBeforeRequest()) {
 				fireCallbacks(method, true);
 			}
-			toSend.add(method);
-		}
-
-		ApiRequest request = new ApiRequest(post);
-		List<ApiMethodCall<?>> sent = new ArrayList<ApiMethodCall<?>>();
-		boolean logout = false;
-		for (ApiMethodCall<?> method : toSend) {
 			try {
 				request.addSignature(method.getApiSignature());
 				sent.add(method);

@@ -12,11 +12,6 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent serviceIntent = new Intent(intent.getAction());
-		serviceIntent.setClass(context, C2DMReceiver.class);
-		if (intent.getExtras() != null) {
-			serviceIntent.putExtras(intent.getExtras());
-		}
-		context.startService(serviceIntent);
+		context.startService(new Intent(intent).setClass(context, C2DMReceiver.class));
 	}
 }

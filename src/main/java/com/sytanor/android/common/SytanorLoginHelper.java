@@ -277,8 +277,8 @@ public class SytanorLoginHelper {
 	}
 
 	/**
-	 * Forwards results so the Facebook session can finish its login flow. Ignored without an
-	 * active session. An account connected or registered from here then loads the user's data.
+	 * Forwards results so the Facebook session, when there is one, can finish its login flow. An
+	 * account connected or registered from here then loads the user's data.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Session.getActiveSession() != null)

@@ -123,7 +123,7 @@ public class TvScheduleAlarmService extends IntentService {
             // Zero or down to -5 minutes counts as already running and uses the "now" text.
             if (minutes > 0) {
                 txt = getResources().getString(R.string.tv_notificaton_text,
-                        minutes, seance.title, seance.channel.name, seance.getTime().toString());
+                        minutes, seance.title, seance.channel.name, seance.getTime());
             } else {
                 // it's live
                 txt = getResources().getString(R.string.tv_notificaton_text_now,

@@ -68,8 +68,8 @@ public class TvTabsActivity extends SytanorCommonMenuActivity implements View.On
             } else {
                 showTab(TAB_TV_TIMELINE);
             }
-        // handle extras (a restored state has its fragments back already)
         } else if (getIntent().getLongExtra("com.sytanor.android.extra.TV_CHANNEL_ID", -1) > 0) {
+            // handle extras (a restored state has its fragments back already)
             int day = getIntent().getIntExtra("com.sytanor.android.extra.DAY", -1);
             showChannel(getIntent().getLongExtra("com.sytanor.android.extra.TV_CHANNEL_ID", -1), day > 0 ? new SimpleDate(day) : null);
         } else {

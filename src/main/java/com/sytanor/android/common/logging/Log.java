@@ -12,19 +12,9 @@ public class Log {
 			android.util.Log.d(tag, msg);
 	}
 
-	public static void d(String tag, String msg, Throwable tr) {
-		if (enabled)
-			android.util.Log.d(tag, msg, tr);
-	}
-
 	public static void i(String tag, String msg) {
 		if (enabled)
 			android.util.Log.i(tag, msg);
-	}
-
-	public static void i(String tag, String msg, Throwable tr) {
-		if (enabled)
-			android.util.Log.i(tag, msg, tr);
 	}
 
 	public static void w(String tag, String msg) {

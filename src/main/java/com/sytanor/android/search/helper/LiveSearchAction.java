@@ -300,7 +300,7 @@ public class LiveSearchAction extends SearchAction {
 		Integer sex = getEntryInt(fields, fieldCount++);
 		Integer occupation = getEntryInt(fields, fieldCount++);
 		
-		StringBuilder info = occupation == null || occupation == 0 ? new StringBuilder() : new StringBuilder(Sytanor.getApp().getResources().getString(getProfessionResId(occupation, sex == null ? 0 : sex)));
+		StringBuilder info = occupation == null || occupation == 0 ? new StringBuilder() : new StringBuilder(Sytanor.getApp().getResources().getString(getProfessionResId(occupation, sex == null ? 2 : sex)));
 		String film = getEntryString(fields, fieldCount++);
 		if (!TextUtils.isEmpty(film)) {
 			if (!TextUtils.isEmpty(info)) {
@@ -317,21 +317,21 @@ public class LiveSearchAction extends SearchAction {
 	}
 	
 	/**
-	 * Sex 1 selects the _female string, 3 the _many string and any other value the base string.
-	 * Occupations not listed throw IllegalArgumentException.
+	 * Sex 1 selects the _female string, 2 the base string and 3 the _many string. Occupations not
+	 * listed throw IllegalArgumentException.
 	 */
 	private int getProfessionResId(int occupation, int sex) {
 		switch (occupation) {
 			case 1:
 				switch (sex) {
 					case 1: return R.string.assocType_screenwriter_female;
-					default: return R.string.assocType_screenwriter;
+					case 2: return R.string.assocType_screenwriter;
 					case 3: return R.string.assocType_screenwriter_many;
 				}
 			case 2:
 				switch (sex) {
 					case 1: return R.string.assocType_director_female;
-					default: return R.string.assocType_director;
+					case 2: return R.string.assocType_director;
 					case 3: return R.string.assocType_director_many;
 				}
 				
@@ -342,19 +342,19 @@ public class LiveSearchAction extends SearchAction {
 			case 6:
 				switch (sex) {
 					case 1: return R.string.assocType_actor_female;
-					default: return R.string.assocType_actor;
+					case 2: return R.string.assocType_actor;
 					case 3: return R.string.assocType_actor_many;
 				}
 			case 7: 
 				switch (sex) {
 					case 1: return R.string.assocType_producer_female;
-					default:
+					case 2:
 					case 3: return R.string.assocType_producer;
 				}
 			case 10:
 				switch (sex) {
 					case 1: return R.string.assocType_montage_female;
-					default: return R.string.assocType_montage;
+					case 2: return R.string.assocType_montage;
 					case 3: return R.string.assocType_montage_many;
 				}
 			case 12: return R.string.assocType_costume_designer;
