@@ -7,6 +7,7 @@ import static standin.StartCalls.CATALOGUE_HINT;
 import static standin.StartCalls.contains;
 import static standin.StartCalls.objects;
 import static standin.StartCalls.premiere;
+import static standin.StartCalls.removeAll;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,11 +76,9 @@ class CinemaCalls {
 		server.calls.put("removeUserFavouriteCinema", request -> {
 			JSONArray favourites = request.user().getJSONArray("favouriteCinemas");
 			long cinemaId = server.byIdOrException("cinemas", request.id(0)).getLong("id");
-			for (int i = favourites.length() - 1; i >= 0; i--) {
-				if (favourites.getLong(i) == cinemaId) {
-					favourites.remove(i);
-					server.raiseVersion("favouriteCinemas:" + request.user().getLong("id"));
-				}
+			// A raise for each entry removed.
+			for (int removed = removeAll(favourites, cinemaId); removed > 0; removed--) {
+				server.raiseVersion("favouriteCinemas:" + request.user().getLong("id"));
 			}
 			return "";
 		});

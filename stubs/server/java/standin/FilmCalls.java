@@ -193,7 +193,7 @@ class FilmCalls {
 		server.calls.put("getPersonFilms", request -> {
 			JSONObject person = server.byIdOrException("persons", request.id(0));
 			List<JSONArray> rows = new ArrayList<JSONArray>();
-			for (JSONObject film : sortedByYear(objects(data, "films"))) {
+			for (JSONObject film : sorted(objects(data, "films"), "year")) {
 				for (JSONArray role : personFilms(person, film)) {
 					if (filmType(film) == request.id(1) && role.getLong(0) == request.id(2)) {
 						rows.add(array(film.getLong("id"), role.opt(2), film.getString("title"), film.opt("imagePath"), film.getInt("year"),
@@ -354,12 +354,7 @@ class FilmCalls {
 			throws java.io.IOException {
 		StringBuilder body = new StringBuilder();
 		synchronized (server) {
-			Long userId = null;
-			for (String cookie : String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).split(";\\s*")) {
-				if (cookie.startsWith(StandInServer.SESSION_COOKIE + "=")) {
-					userId = server.sessions.get(cookie.substring(StandInServer.SESSION_COOKIE.length() + 1));
-				}
-			}
+			Long userId = server.sessions.get(StandInServer.cookies(exchange).get(StandInServer.SESSION_COOKIE));
 			try {
 				for (JSONObject film : userId == null ? new ArrayList<JSONObject>() : cinemas ? cinemaFilms(server) : tvFilms(server)) {
 					body.append(body.length() == 0 ? "" : "\\a").append(film.getLong("id")).append("\\c")
@@ -494,11 +489,6 @@ class FilmCalls {
 			}
 		}
 		return false;
-	}
-
-	static List<JSONObject> sortedByYear(List<JSONObject> films) {
-		films.sort((a, b) -> b.optInt("year") - a.optInt("year"));
-		return films;
 	}
 
 	/** The items from offset "from" up to "to" (exclusive). */

@@ -208,10 +208,6 @@ public class StandInServer {
 		return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 	}
 
-	public static String day(Date date) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(date);
-	}
-
 	static String expires(int maxAge) {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -248,7 +244,7 @@ public class StandInServer {
 		request.userId = null;
 	}
 
-	private static Map<String, String> cookies(HttpExchange exchange) {
+	static Map<String, String> cookies(HttpExchange exchange) {
 		Map<String, String> cookies = new HashMap<String, String>();
 		List<String> headers = exchange.getRequestHeaders().get("Cookie");
 		if (headers != null) {

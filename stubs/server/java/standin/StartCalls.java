@@ -28,7 +28,16 @@ class StartCalls {
 	static void register(final StandInServer server) {
 		final JSONObject data = server.data;
 
-		server.calls.put("getAds", request -> data.getJSONArray("ads").toString());
+		// The data holds the ad addresses as paths on this server; the app needs them whole.
+		server.calls.put("getAds", request -> {
+			JSONArray pairs = new JSONArray(data.getJSONArray("ads").toString());
+			for (int i = 0; i < pairs.length(); i++) {
+				if (pairs.getJSONArray(i).optString(1).startsWith("/")) {
+					pairs.getJSONArray(i).put(1, request.base + pairs.getJSONArray(i).getString(1));
+				}
+			}
+			return pairs.toString();
+		});
 
 		server.calls.put("getAllCities", request -> versioned(server, request, 0, "cities", list(data, "cities",
 				city -> array(city.getLong("id"), city.getString("name")))));
@@ -53,22 +62,20 @@ class StartCalls {
 				configuration.put(array(image[0], request.image(image[1], "")));
 			}
 			configuration.put(array("forumUrl", request.base + "/forum"));
-			configuration.put(array("fbConnectAppId", "0"));
+			JSONObject values = data.getJSONObject("configuration");
+			configuration.put(array("fbConnectAppId", values.getString("fbConnectAppId")));
 			configuration.put(array("mainGenres", data.getJSONArray("genres").toString()));
-			configuration.put(array("recommendations.votes.requirement", "10"));
-			configuration.put(array("advert.interval.home", "30"));
+			configuration.put(array("recommendations.votes.requirement", values.getString("recommendations.votes.requirement")));
+			configuration.put(array("advert.interval.home", values.getString("advert.interval.home")));
 			return configuration + CATALOGUE_HINT;
 		});
 
 		server.calls.put("login", request -> {
-			for (JSONObject user : objects(data, "users")) {
-				if ((user.getString("nick").equalsIgnoreCase(String.valueOf(request.arg(0)))
-						|| user.getString("email").equalsIgnoreCase(String.valueOf(request.arg(0))))
-						&& user.getString("password").equals(request.arg(1))) {
-					server.newSession(user.getLong("id"), Long.valueOf(1).equals(request.arg(2)), request);
-					request.userId = user.getLong("id");
-					return loginArray(user).toString();
-				}
+			JSONObject user = AccountCalls.byLogin(data, request.arg(0));
+			if (user != null && user.getString("password").equals(request.arg(1))) {
+				server.newSession(user.getLong("id"), Long.valueOf(1).equals(request.arg(2)), request);
+				request.userId = user.getLong("id");
+				return loginArray(user).toString();
 			}
 			throw new ResponseException(0, "badCreadentials");
 		});
@@ -118,9 +125,7 @@ class StartCalls {
 		server.calls.put("getUserFriends", request -> {
 			JSONObject user = request.user();
 			JSONArray friends = new JSONArray();
-			JSONArray ids = user.getJSONArray("friends");
-			for (int i = 0; i < ids.length(); i++) {
-				JSONObject friend = server.byIdOrException("users", ids.getLong(i));
+			for (JSONObject friend : FilmCalls.friends(server, user)) {
 				friends.put(array(friend.getString("nick"), friend.opt("imagePath"), similarity(user, friend), friend.opt("name"),
 						friend.getLong("id"), null, friend.opt("sex"), contains(user.getJSONArray("follow"), friend.getLong("id")) ? 1 : 0));
 			}
@@ -132,9 +137,8 @@ class StartCalls {
 		server.calls.put("getUnreadFriendVoteFilmEventsCount", request -> {
 			JSONObject user = request.user();
 			int count = 0;
-			JSONArray friends = user.getJSONArray("friends");
-			for (int i = 0; i < friends.length(); i++) {
-				for (JSONObject vote : objects(server.byIdOrException("users", friends.getLong(i)), "filmVotes")) {
+			for (JSONObject friend : FilmCalls.friends(server, user)) {
+				for (JSONObject vote : objects(friend, "filmVotes")) {
 					if (vote.optLong("time", 1) > user.optLong("friendEventsReadAt", 0)) {
 						count++;
 					}
@@ -292,6 +296,18 @@ class StartCalls {
 			}
 		}
 		return false;
+	}
+
+	/** Removes each entry of the id; answers how many there were. */
+	static int removeAll(JSONArray ids, long id) throws Exception {
+		int removed = 0;
+		for (int i = ids.length() - 1; i >= 0; i--) {
+			if (ids.getLong(i) == id) {
+				ids.remove(i);
+				removed++;
+			}
+		}
+		return removed;
 	}
 
 	/** "null" when the client has the current version of the list, else [version, items...]. */

@@ -18,10 +18,7 @@ class TvCalls {
 		// A channel's programme for a day of getTvScheduleDays; other days have none.
 		server.calls.put("getTvSchedule", request -> {
 			JSONObject channel = server.byIdOrException("channels", request.id(0));
-			String day = String.valueOf(request.arg(1));
-			if (!day.matches("\\d{4}-\\d{2}-\\d{2}")) {
-				throw new MethodException("InvalidArgument", request.arg(1));
-			}
+			String day = CinemaCalls.dayArg(request, 1);
 			JSONArray seances = new JSONArray();
 			if (day.compareTo(day(-1)) >= 0 && day.compareTo(day(6)) <= 0) {
 				for (JSONArray seance : StartCalls.schedule(channel, day)) {
@@ -56,10 +53,8 @@ class TvCalls {
 			if (add && !present) {
 				favourites.put(id);
 			}
-			for (int i = favourites.length() - 1; !add && i >= 0; i--) {
-				if (favourites.getLong(i) == (Long) id) {
-					favourites.remove(i);
-				}
+			if (!add) {
+				StartCalls.removeAll(favourites, (Long) id);
 			}
 		}
 		return array(server.raiseVersion("favouriteChannels:" + user.getLong("id"))).toString();

@@ -4,6 +4,8 @@
 // on the user.
 package standin;
 
+import static standin.FilmCalls.friends;
+import static standin.FilmCalls.vote;
 import static standin.StandInServer.array;
 import static standin.StandInServer.day;
 import static standin.StartCalls.USER_HINT;
@@ -11,6 +13,7 @@ import static standin.StartCalls.contains;
 import static standin.StartCalls.list;
 import static standin.StartCalls.objects;
 import static standin.StartCalls.premiere;
+import static standin.StartCalls.removeAll;
 import static standin.StartCalls.schedule;
 
 import java.util.ArrayList;
@@ -64,7 +67,7 @@ class UserCalls {
 			long filmId = request.id(0);
 			JSONArray votes = new JSONArray();
 			for (JSONObject friend : friends(server, user)) {
-				JSONObject vote = vote(friend, filmId);
+				JSONObject vote = vote(friend, "filmVotes", "film", filmId);
 				if (vote != null && (request.arg(1) == null || request.id(1) == friend.getLong("id"))) {
 					JSONArray row = array(friend.getLong("id"), vote.getInt("rate"), vote.opt("comment"),
 							vote.has("time") ? vote.getLong("time") * 1000 : -1, likes(vote).length(), comments(vote).length());
@@ -117,7 +120,7 @@ class UserCalls {
 		// [ownerId, filmId, page]: page 0 starts with the counts and the ids of those who liked.
 		server.calls.put("getWallEntryComments", request -> {
 			JSONObject me = request.user();
-			JSONObject vote = vote(server.byIdOrException("users", request.id(0)), request.id(1));
+			JSONObject vote = vote(server.byIdOrException("users", request.id(0)), "filmVotes", "film", request.id(1));
 			if (vote == null) {
 				return "null";
 			}
@@ -133,7 +136,7 @@ class UserCalls {
 		server.calls.put("addWallEntryComment", request -> {
 			JSONObject me = request.user();
 			JSONObject owner = server.byIdOrException("users", request.id(0));
-			JSONObject vote = vote(owner, request.id(1));
+			JSONObject vote = vote(owner, "filmVotes", "film", request.id(1));
 			if (vote == null) {
 				throw new MethodException("NotFound", request.id(1));
 			}
@@ -154,13 +157,8 @@ class UserCalls {
 
 		server.calls.put("removeWallEntryLike", request -> {
 			long me = request.user().getLong("id");
-			JSONObject vote = vote(server.byIdOrException("users", request.id(0)), request.id(1));
-			JSONArray likes = vote == null ? new JSONArray() : likes(vote);
-			for (int i = likes.length() - 1; i >= 0; i--) {
-				if (likes.getLong(i) == me) {
-					likes.remove(i);
-				}
-			}
+			JSONObject vote = vote(server.byIdOrException("users", request.id(0)), "filmVotes", "film", request.id(1));
+			removeAll(vote == null ? new JSONArray() : likes(vote), me);
 			return "";
 		});
 
@@ -170,7 +168,7 @@ class UserCalls {
 			JSONObject owner = server.byIdOrException("users", request.id(0));
 			JSONArray entries = new JSONArray();
 			for (Object filmId : (List<?>) request.arg(1)) {
-				JSONObject vote = filmId instanceof Long ? vote(owner, (Long) filmId) : null;
+				JSONObject vote = filmId instanceof Long ? vote(owner, "filmVotes", "film", (Long) filmId) : null;
 				entries.put(vote == null ? JSONObject.NULL : array(null, vote.opt("comment"), comments(vote).length(),
 						likes(vote).length(), contains(likes(vote), me) ? 1 : 0));
 			}
@@ -248,7 +246,7 @@ class UserCalls {
 			List<JSONArray> films = new ArrayList<JSONArray>();
 			for (JSONObject film : objects(data, "films")) {
 				long filmId = film.getLong("id");
-				if (vote(user, filmId) != null || film.optInt("type", 1) == 3) {
+				if (vote(user, "filmVotes", "film", filmId) != null || film.optInt("type", 1) == 3) {
 					continue;
 				}
 				int value = friendsRate(server, user, filmId);
@@ -265,24 +263,6 @@ class UserCalls {
 			}
 			return answer.toString();
 		});
-	}
-
-	static List<JSONObject> friends(StandInServer server, JSONObject user) throws Exception {
-		List<JSONObject> friends = new ArrayList<JSONObject>();
-		for (int i = 0; i < user.getJSONArray("friends").length(); i++) {
-			friends.add(server.byIdOrException("users", user.getJSONArray("friends").getLong(i)));
-		}
-		return friends;
-	}
-
-	/** The user's vote on the film, or null. */
-	static JSONObject vote(JSONObject user, long filmId) throws Exception {
-		for (JSONObject vote : objects(user, "filmVotes")) {
-			if (vote.getLong("film") == filmId) {
-				return vote;
-			}
-		}
-		return null;
 	}
 
 	static JSONArray likes(JSONObject vote) throws Exception {
@@ -318,7 +298,7 @@ class UserCalls {
 		int sum = 0;
 		int count = 0;
 		for (JSONObject friend : friends(server, user)) {
-			JSONObject vote = vote(friend, filmId);
+			JSONObject vote = vote(friend, "filmVotes", "film", filmId);
 			if (vote != null) {
 				sum += vote.getInt("rate");
 				count++;

@@ -35,18 +35,6 @@ public class VideoCalls {
 			AD_REPORTS.put(server, reports);
 		}
 
-		// The data holds the ad addresses as paths on this server; the app needs them whole.
-		final StandInServer.Call ads = server.calls.get("getAds");
-		server.calls.put("getAds", request -> {
-			JSONArray pairs = new JSONArray(ads.answer(request));
-			for (int i = 0; i < pairs.length(); i++) {
-				if (pairs.getJSONArray(i).optString(1).startsWith("/")) {
-					pairs.getJSONArray(i).put(1, request.base + pairs.getJSONArray(i).getString(1));
-				}
-			}
-			return pairs.toString();
-		});
-
 		server.calls.put("getTrailers", request -> list(page(request, newest(data), 0),
 				trailer -> trailer(server, request, trailer)) + CATALOGUE_HINT);
 
