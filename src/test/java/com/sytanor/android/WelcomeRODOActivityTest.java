@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.sytanor.android.rodo.util.RodoUtil;
 import com.sytanor.android.settings.LoginActivity;
-import com.sytanor.android.settings.LoginActivityTest;
+import com.sytanor.android.user.UserScreens;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class WelcomeRODOActivityTest {
 
 	/** Logs celina, who has given no consents, in; the consent screen follows. */
 	private Activity logInCelina() throws Exception {
-		LoginActivityTest.logIn(StandInHost.run(new Intent(app, LoginActivity.class)).get(0), "celina", "seans789");
+		UserScreens.logIn(StandInHost.run(new Intent(app, LoginActivity.class)).get(0), "celina", "seans789");
 		Activity rodo = StandInHost.run(null).get(0);
 		assertEquals(WelcomeRODOActivity.class, rodo.getClass());
 		return rodo;

@@ -19,10 +19,10 @@ import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.WelcomeActivity;
 import com.sytanor.android.settings.LoginActivity;
-import com.sytanor.android.settings.LoginActivityTest;
 import com.sytanor.android.user.UserFriendInfoActivity;
 import com.sytanor.android.user.UserFriendRequestActivity;
 import com.sytanor.android.user.UserFriendsActivity;
+import com.sytanor.android.user.UserScreens;
 import com.sytanor.android.user.VoteFilmFriendActivity;
 import com.sytanor.android.util.ActivityUtil;
 
@@ -75,17 +75,10 @@ public class C2DMReceiverTest {
 		return intent;
 	}
 
-	private Activity logIn() throws Exception {
-		Activity login = StandInHost.run(new Intent(app, LoginActivity.class)).get(0);
-		LoginActivityTest.logIn(login, "ania", "kino123");
-		StandInHost.run(null);
-		return login;
-	}
-
 	@Test
 	public void loginRegistersTheDeviceOnTheServerAndLogoutUnregistersIt() throws Exception {
 		server = StandInHost.start();
-		Activity login = logIn();
+		Activity login = UserScreens.logIn("ania", "kino123");
 		assertEquals("com.google.android.c2dm.intent.REGISTER", nextPushServiceRequest().getAction());
 
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "dev-501"));
@@ -107,7 +100,7 @@ public class C2DMReceiverTest {
 		server = StandInHost.start();
 		Activity home = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get(1);
 		assertEquals(HomeActivity.class, home.getClass());
-		logIn();
+		UserScreens.logIn("ania", "kino123");
 
 		deliver(message("vl", "f", "101", "u", "502", "unread", "3"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +126,7 @@ public class C2DMReceiverTest {
 		// Logged out, any message leads to the login.
 		assertEquals(LoginActivity.class.getName(), opened(message("vl", "f", "101", "u", "502")).getComponent().getClassName());
 
-		logIn();
+		UserScreens.logIn("ania", "kino123");
 		// No screen of the app is in the foreground.
 		Sytanor.getApp().currentActivity = null;
 

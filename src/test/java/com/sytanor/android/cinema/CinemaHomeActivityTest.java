@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.data.db.Film;
 import com.sytanor.android.userlocation.UserLocationManager;
-import com.sytanor.android.userlocation.UserLocationManagerTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,20 +33,12 @@ public class CinemaHomeActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UserLocationManagerTest.fresh();
 		server = StandInHost.start();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/** Starts the app from its launcher and returns home. */
-	static Activity home() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		List<Activity> activities = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		return activities.get(1);
 	}
 
 	/** Runs the activity that the last one started, and returns it. */
@@ -70,7 +60,7 @@ public class CinemaHomeActivityTest {
 
 	@Test
 	public void cinemaBoxOnHomeOpensTodaysRepertoireOfTheUsersCity() throws Exception {
-		Activity home = home();
+		Activity home = Screens.home();
 		UserLocationManager.getInstance().setLocation(1);
 		home.findViewById(R.id.repertuarLayout).performClick();
 		Activity cinemaHome = next();
@@ -82,7 +72,7 @@ public class CinemaHomeActivityTest {
 
 	@Test
 	public void aThinRepertoireTodayTakesInTheNextDaysThatHaveOne() throws Exception {
-		Activity home = home();
+		Activity home = Screens.home();
 		// Gdańsk shows one film today and another from the day after tomorrow.
 		UserLocationManager.getInstance().setLocation(3);
 		home.findViewById(R.id.repertuarLayout).performClick();

@@ -1,7 +1,7 @@
 package com.sytanor.android.cinema;
 
-import static com.sytanor.android.cinema.CinemaHomeActivityTest.home;
 import static com.sytanor.android.cinema.CinemaHomeActivityTest.next;
+import static com.sytanor.android.cinema.Screens.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +15,8 @@ import android.widget.TextView;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
-import com.sytanor.android.api.methods.post.Login;
-import com.sytanor.android.api.activity.ApiClientActivity;
 import com.sytanor.android.cinema.list.CinemaListItem;
 import com.sytanor.android.userlocation.UserLocationManager;
-import com.sytanor.android.userlocation.UserLocationManagerTest;
 import com.sytanor.android.util.ActivityUtil;
 
 import java.time.Duration;
@@ -43,7 +40,6 @@ public class CinemaListActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UserLocationManagerTest.fresh();
 		server = StandInHost.start();
 	}
 
@@ -69,9 +65,8 @@ public class CinemaListActivityTest {
 
 	/** Logs in as ania, whose favourite is Kino Pod Lipami, and starts the app again, which loads her data. */
 	static Activity homeOfAnia() throws Exception {
-		Login login = new Login("ania", "kino123", true);
-		((ApiClientActivity) home()).getApiServiceConnection().sendMethodsPost(login);
-		StandInHost.awaitFinished(login);
+		home();
+		Screens.login("ania", "kino123");
 		return home();
 	}
 

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.api.connection.ApiServiceConnection;
 import com.sytanor.android.api.methods.post.Login;
 import com.sytanor.android.common.TutorialPopupActivity;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +34,22 @@ public class Screens {
 	public static Activity home() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		return last(StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+	}
+
+	/** Opens the left menu with the title bar's button, taps the entry and returns the screen it opened. */
+	public static Activity fromMenu(Activity activity, int entry) throws Exception {
+		activity.findViewById(R.id.menuButton).performClick();
+		idle(1000);
+		activity.findViewById(entry).performClick();
+		return last(StandInHost.run(null));
+	}
+
+	/** Runs the main looper for the time, its clock following the real one. */
+	public static void idle(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
 	}
 
 	/** Taps the shown text (its row when it is in a list) and returns the screen that it opens. */
@@ -69,12 +89,13 @@ public class Screens {
 		return null;
 	}
 
+	/** The texts that the screen shows, in layout order. */
 	public static java.util.List<String> texts(Activity activity) {
 		return StandInHost.shownTexts(activity.getWindow().getDecorView());
 	}
 
 	/** The last screen started, but not the tutorial popup shown over it. */
-	private static Activity last(java.util.List<Activity> activities) {
+	public static Activity last(java.util.List<Activity> activities) {
 		Activity last = null;
 		for (Activity activity : activities) {
 			if (!(activity instanceof TutorialPopupActivity)) {

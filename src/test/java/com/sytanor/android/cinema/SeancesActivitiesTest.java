@@ -1,8 +1,8 @@
 package com.sytanor.android.cinema;
 
-import static com.sytanor.android.cinema.CinemaHomeActivityTest.home;
 import static com.sytanor.android.cinema.CinemaHomeActivityTest.next;
 import static com.sytanor.android.cinema.CinemaListActivityTest.homeOfAnia;
+import static com.sytanor.android.cinema.Screens.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +14,6 @@ import com.sytanor.android.StandInHost;
 import com.sytanor.android.cinema.view.DaySelect;
 import com.sytanor.android.data.SimpleDate;
 import com.sytanor.android.userlocation.UserLocationManager;
-import com.sytanor.android.userlocation.UserLocationManagerTest;
 import com.sytanor.android.util.ActivityUtil;
 
 import java.util.List;
@@ -36,7 +35,6 @@ public class SeancesActivitiesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UserLocationManagerTest.fresh();
 		server = StandInHost.start();
 	}
 

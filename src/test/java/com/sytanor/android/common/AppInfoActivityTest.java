@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
-import com.sytanor.android.view.menu.UserMenuFragmentTest;
+import com.sytanor.android.cinema.Screens;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class AppInfoActivityTest {
 
 	@Test
 	public void fromTheMenuWhatsNewOpensTheServersPageUnderItsTitle() throws Exception {
-		Activity about = UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(), R.id.slideAbout);
+		Activity about = Screens.fromMenu(Screens.home(), R.id.slideAbout);
 		assertEquals(AppInfoActivity.class, about.getClass());
 		about.findViewById(R.id.whatsNew).performClick();
 		List<Activity> opened = StandInHost.run(null);

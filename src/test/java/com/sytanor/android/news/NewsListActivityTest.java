@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
-import com.sytanor.android.view.menu.UserMenuFragmentTest;
+import com.sytanor.android.cinema.Screens;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +58,7 @@ public class NewsListActivityTest {
 
 	@Test
 	public void fromTheMenuNewestNewsComeFirstAndTheNextPageOnScrollingToTheEnd() throws Exception {
-		Activity news = UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(), R.id.slideNews);
+		Activity news = Screens.fromMenu(Screens.home(), R.id.slideNews);
 		ListView list = (ListView) news.findViewById(R.id.listView);
 		assertEquals(Arrays.asList("Festiwal w Gdyni rozpoczęty", "Gwiezdny port bije rekordy"), titles(list, R.id.newsTitle));
 

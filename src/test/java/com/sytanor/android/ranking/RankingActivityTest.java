@@ -10,8 +10,8 @@ import android.widget.ListView;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.cinema.FilmPageActivity;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.news.NewsListActivityTest;
-import com.sytanor.android.view.menu.UserMenuFragmentTest;
 
 import java.util.Arrays;
 
@@ -42,7 +42,7 @@ public class RankingActivityTest {
 
 	@Test
 	public void fromTheMenuFilmsWithVotesByRateThenOneGenreAndARowOpensItsFilm() throws Exception {
-		RankingActivity ranking = (RankingActivity) UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(), R.id.slideRanking);
+		RankingActivity ranking = (RankingActivity) Screens.fromMenu(Screens.home(), R.id.slideRanking);
 		ListView list = (ListView) ranking.findViewById(R.id.listView);
 		assertEquals(Arrays.asList("1. Gwiezdny port (2026)", "2. Cisza nad rzeką (2024)", "3. Wakacje z dziadkiem (2025)",
 				"4. Ostatni pociąg (2025)", "5. Miasto nocą (2026)"), NewsListActivityTest.titles(list, R.id.title));

@@ -15,7 +15,7 @@ import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.cinema.FilmPageActivity;
 import com.sytanor.android.cinema.PersonPageActivity;
-import com.sytanor.android.view.menu.UserMenuFragmentTest;
+import com.sytanor.android.cinema.Screens;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void fromTheTitleBarLiveSuggestionsOpenTheirFilmOrPerson() throws Exception {
-		Activity home = UserMenuFragmentTest.home();
+		Activity home = Screens.home();
 		home.findViewById(R.id.searchButton).performClick();
 		Activity search = StandInHost.run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get(0);
 

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.data.flat.UserSession;
+import com.sytanor.android.user.UserScreens;
 
 import java.util.List;
 
@@ -43,20 +43,13 @@ public class LoginActivityTest {
 		server.stop();
 	}
 
-	/** Types the login and password into the screen and presses its login button. */
-	public static void logIn(Activity login, String nick, String password) {
-		((EditText) login.findViewById(R.id.login)).setText(nick);
-		((EditText) login.findViewById(R.id.passwd)).setText(password);
-		login.findViewById(R.id.loginButton).performClick();
-	}
-
 	@Test
 	public void loginLoadsTheUsersDataAndOpensTheScreenTheUserWasHeadingFor() throws Exception {
 		// Logged out, a push switch of the settings screen parks that screen and opens the login.
 		Activity settings = StandInHost.run(new Intent(app, SettingsNotificationsActivity.class)).get(0);
 		settings.findViewById(R.id.notifyComments).performClick();
 		Activity login = StandInHost.run(null).get(0);
-		logIn(login, "ania", "kino123");
+		UserScreens.logIn(login, "ania", "kino123");
 		List<Activity> next = StandInHost.run(null);
 
 		assertEquals(501, UserSession.getCurrentUserId());
@@ -67,9 +60,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void aWrongPasswordShowsTheBadCredentialsMessage() throws Exception {
-		Activity login = StandInHost.run(new Intent(app, LoginActivity.class)).get(0);
-		logIn(login, "ania", "zle");
-		StandInHost.run(null);
+		Activity login = UserScreens.logIn("ania", "zle");
 
 		assertFalse(UserSession.isLoggedIn());
 		assertEquals(login.getString(R.string.error_login_bad_credentials),

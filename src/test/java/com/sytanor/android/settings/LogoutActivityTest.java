@@ -4,17 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.data.flat.UserSession;
+import com.sytanor.android.user.UserScreens;
 import com.sytanor.android.util.ActivityUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -24,10 +22,7 @@ public class LogoutActivityTest {
 	@Test
 	public void logoutEndsTheSessionOnBothSides() throws Exception {
 		StandInServer server = StandInHost.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Activity login = StandInHost.run(new Intent(app, LoginActivity.class)).get(0);
-		LoginActivityTest.logIn(login, "ania", "kino123");
-		StandInHost.run(null);
+		Activity login = UserScreens.logIn("ania", "kino123");
 		assertTrue(UserSession.isLoggedIn());
 
 		// The menu's logout entry.

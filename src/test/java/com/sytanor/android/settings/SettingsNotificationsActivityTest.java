@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.user.UserScreens;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,8 +30,7 @@ public class SettingsNotificationsActivityTest {
 	public void theSwitchesShowTheServersPropertiesAndSendTheChanges() throws Exception {
 		StandInServer server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
-		LoginActivityTest.logIn(StandInHost.run(new Intent(app, LoginActivity.class)).get(0), "ania", "kino123");
-		StandInHost.run(null);
+		UserScreens.logIn("ania", "kino123");
 		// The menu's settings entry (ActivityUtil.openSettingsActivity) starts this intent.
 		Activity settings = StandInHost.run(new Intent(app, SettingsNotificationsActivity.class)).get(0);
 		CheckBox likes = (CheckBox) settings.findViewById(R.id.notifyLikes);

@@ -18,14 +18,13 @@ import com.facebook.model.GraphUser;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.settings.CreateAccountActivity;
-import com.sytanor.android.settings.LoginActivity;
-import com.sytanor.android.settings.LoginActivityTest;
 import com.sytanor.android.user.UserRecommendationsActivity;
+import com.sytanor.android.user.UserScreens;
 import com.sytanor.android.util.UserDataUtil;
 import com.sytanor.android.view.RateBar;
-import com.sytanor.android.view.menu.UserMenuFragmentTest;
 
 import java.time.Duration;
 import java.util.List;
@@ -62,10 +61,6 @@ public class TasteometerTest {
 		server.stop();
 	}
 
-	static Activity last(List<Activity> activities) {
-		return activities.get(activities.size() - 1);
-	}
-
 	/** Gives each film shown the rate until the rating screen gives way; returns the screen it opened. */
 	static Activity rateUntilDone(Activity rating, int rate) throws Exception {
 		List<Activity> opened = null;
@@ -73,11 +68,7 @@ public class TasteometerTest {
 			((RateBar) rating.findViewById(R.id.rateBar)).setRate(rate, true);
 			opened = StandInHost.run(null);
 		}
-		return last(opened);
-	}
-
-	static String texts(Activity activity) {
-		return StandInHost.shownTexts(activity.getWindow().getDecorView()).toString();
+		return Screens.last(opened);
 	}
 
 	/** The screen that the left menu's entry starts, shown or not. */
@@ -96,11 +87,11 @@ public class TasteometerTest {
 
 	@Test
 	public void aGuestRatesEnoughFilmsAndHerVotesMoveToTheAccountSheLogsInWith() throws Exception {
-		Activity home = UserMenuFragmentTest.home();
-		Activity start = UserMenuFragmentTest.openFromMenu(home, R.id.slideTasteometer);
-		assertTrue(texts(start).contains("Oceń co najmniej 10 filmów"));
+		Activity home = Screens.home();
+		Activity start = Screens.fromMenu(home, R.id.slideTasteometer);
+		assertTrue(Screens.texts(start).toString().contains("Oceń co najmniej 10 filmów"));
 		start.findViewById(R.id.startVoting).performClick();
-		Activity rating = last(StandInHost.run(null));
+		Activity rating = Screens.last(StandInHost.run(null));
 		assertEquals("Cisza nad rzeką", ((TextView) rating.findViewById(R.id.filmTitle)).getText().toString());
 
 		// She wants to see the first film, which moves on to the next one, and rates the 10 others.
@@ -109,13 +100,13 @@ public class TasteometerTest {
 		assertEquals("Ostatni pociąg", ((TextView) rating.findViewById(R.id.filmTitle)).getText().toString());
 		Activity finished = rateUntilDone(rating, 7);
 		assertEquals(TasteometerFinishedActivity.class, finished.getClass());
-		assertTrue(texts(finished).contains("Gratulacje!"));
+		assertTrue(Screens.texts(finished).toString().contains("Gratulacje!"));
 		assertEquals(10, UserDataUtil.getUserFilmVotes(Sytanor.getOrmLiteHelper(), -1L).size());
 		finished.findViewById(R.id.tasteometer_button_register).performClick();
 		assertEquals(CreateAccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// Back in the tasteometer later, the votes kept on the phone lead to the finished screen again.
-		finished = UserMenuFragmentTest.openFromMenu(home, R.id.slideTasteometer);
+		finished = Screens.fromMenu(home, R.id.slideTasteometer);
 		assertEquals(TasteometerFinishedActivity.class, finished.getClass());
 
 		// Bartek's account has no votes yet: logging in with Facebook gives it the guest's votes.
@@ -139,27 +130,27 @@ public class TasteometerTest {
 
 	@Test
 	public void aUserLoggedInFromTheStartRatesTheFilmsSheHasNotRatedThenWaitsForRecommendations() throws Exception {
-		Activity start = UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(), R.id.slideTasteometer);
+		Activity start = Screens.fromMenu(Screens.home(), R.id.slideTasteometer);
 		start.findViewById(R.id.login).performClick();
-		LoginActivityTest.logIn(last(StandInHost.run(null)), "bartek", "film456");
+		UserScreens.logIn(Screens.last(StandInHost.run(null)), "bartek", "film456");
 		StandInHost.run(null);
 		start.findViewById(R.id.startVoting).performClick();
-		Activity rating = last(StandInHost.run(null));
+		Activity rating = Screens.last(StandInHost.run(null));
 
 		// Bartek rated 2 films and wants to see a third: the 8 others make 10 votes.
 		Activity finished = rateUntilDone(rating, 6);
 		assertEquals(TasteometerFinishedActivity.class, finished.getClass());
-		assertTrue(texts(finished).contains("Przygotowujemy Twoje rekomendacje. Zajrzyj tu wkrótce."));
-		assertFalse(texts(finished).contains("Załóż konto"));
+		assertTrue(Screens.texts(finished).toString().contains("Przygotowujemy Twoje rekomendacje. Zajrzyj tu wkrótce."));
+		assertFalse(Screens.texts(finished).toString().contains("Załóż konto"));
 		assertEquals(10, AccountCalls.user(server, "bartek").getJSONArray("filmVotes").length());
 		assertEquals(UserRecommendationsActivity.class, fromMenu(finished, R.id.slideRecommendations));
 	}
 
 	@Test
 	public void tappingTheShownFilmShowsItsDetails() throws Exception {
-		Activity start = UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(), R.id.slideTasteometer);
+		Activity start = Screens.fromMenu(Screens.home(), R.id.slideTasteometer);
 		start.findViewById(R.id.startVoting).performClick();
-		Activity rating = last(StandInHost.run(null));
+		Activity rating = Screens.last(StandInHost.run(null));
 		Gallery gallery = (Gallery) rating.findViewById(R.id.gallery);
 		gallery.performItemClick(gallery.getSelectedView(), 0, gallery.getSelectedItemId());
 		StandInHost.run(null);
@@ -171,9 +162,8 @@ public class TasteometerTest {
 
 	@Test
 	public void aUserWithVotesGoesStraightToRatingAndAVoteThatFailsIsTakenBack() throws Exception {
-		LoginActivityTest.logIn(StandInHost.run(new Intent(app, LoginActivity.class)).get(0), "ania", "kino123");
-		StandInHost.run(null);
-		Activity rating = UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(), R.id.slideTasteometer);
+		UserScreens.logIn("ania", "kino123");
+		Activity rating = Screens.fromMenu(Screens.home(), R.id.slideTasteometer);
 		assertEquals(TasteometerRatingActivity.class, rating.getClass());
 
 		server.stop();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
+import com.sytanor.android.cinema.Screens;
 
 import java.net.URI;
 import java.time.Duration;
@@ -52,19 +53,17 @@ public class VideoMainActivityTest {
 
 	@Test
 	public void menuOpensRecommendedTrailersAndCategoriesAndNewestTrailersPageOn() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		List<Activity> started = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		Activity home = top(started);
+		Activity home = Screens.home();
 		home.findViewById(R.id.menuButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		home.findViewById(R.id.slideTrailers).performClick();
-		VideoMainActivity videos = (VideoMainActivity) top(StandInHost.run(null));
+		VideoMainActivity videos = (VideoMainActivity) Screens.last(StandInHost.run(null));
 		List<String> texts = StandInHost.shownTexts(videos.findViewById(R.id.insertTarget));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Gwiezdny port - zwiastun", "Wywiady", "Kulisy", "Recenzje wideo")));
 		assertEquals(4, videos.adapter.getCount());
 
 		videos.findViewById(R.id.newestTrailersButton).performClick();
-		NewestTrailersActivity newest = (NewestTrailersActivity) top(StandInHost.run(null));
+		NewestTrailersActivity newest = (NewestTrailersActivity) Screens.last(StandInHost.run(null));
 		assertEquals(20, newest.loadingWrapper.getLoadedCount());
 		scrollToEnd((ListView) newest.findViewById(R.id.listView));
 		assertEquals(22, newest.loadingWrapper.getLoadedCount());
@@ -74,7 +73,7 @@ public class VideoMainActivityTest {
 	@Test
 	public void categoryRowPagesItsProductionsAndPlaysOneWithItsAgeRestriction() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		VideoMainActivity videos = (VideoMainActivity) top(StandInHost.run(new Intent(app, VideoMainActivity.class)));
+		VideoMainActivity videos = (VideoMainActivity) Screens.last(StandInHost.run(new Intent(app, VideoMainActivity.class)));
 		ViewGroup categories = (ViewGroup) videos.findViewById(R.id.insertTarget);
 		for (int i = 0; i < categories.getChildCount(); i++) {
 			View row = categories.getChildAt(i);
@@ -82,7 +81,7 @@ public class VideoMainActivityTest {
 				row.performClick();
 			}
 		}
-		VideoFwProductionsActivity productions = (VideoFwProductionsActivity) top(StandInHost.run(null));
+		VideoFwProductionsActivity productions = (VideoFwProductionsActivity) Screens.last(StandInHost.run(null));
 		ListView list = (ListView) productions.findViewById(R.id.listView);
 		assertEquals("Rozmowy z twórcami i aktorami polskiego kina.", ((TextView) list.getChildAt(0)).getText().toString());
 		assertEquals(20, productions.loadingWrapper.getLoadedCount());
@@ -101,7 +100,7 @@ public class VideoMainActivityTest {
 	@Test
 	public void videosWithoutAnAnswerOfferARetryThatLoadsThem() throws Exception {
 		server.stop();
-		VideoMainActivity videos = (VideoMainActivity) top(StandInHost.run(new Intent(RuntimeEnvironment.getApplication(), VideoMainActivity.class)));
+		VideoMainActivity videos = (VideoMainActivity) Screens.last(StandInHost.run(new Intent(RuntimeEnvironment.getApplication(), VideoMainActivity.class)));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Wystąpił błąd. Spróbuj ponownie.", shadowOf(retry).getMessage().toString());
 
@@ -109,10 +108,6 @@ public class VideoMainActivityTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInHost.run(null);
 		assertTrue(StandInHost.shownTexts(videos.findViewById(R.id.insertTarget)).contains("Kulisy"));
-	}
-
-	static Activity top(List<Activity> activities) {
-		return activities.get(activities.size() - 1);
 	}
 
 	/** Scrolls to the list's end as a user does, and waits for the next page. */

@@ -28,6 +28,7 @@ import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.activity.ApiClientActivity;
 import com.sytanor.android.api.methods.post.Login;
 import com.sytanor.android.api.methods.post.Logout;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.data.db.Trailer;
 
 import java.time.Duration;
@@ -70,10 +71,10 @@ public class VideoPlayerActivityTest {
 	public void recommendedTrailerPlaysTheAdSkippableAfterItsSecondsThenTheTrailer() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		VideoMainActivity videos = (VideoMainActivity) VideoMainActivityTest.top(StandInHost.run(new Intent(app, VideoMainActivity.class)));
+		VideoMainActivity videos = (VideoMainActivity) Screens.last(StandInHost.run(new Intent(app, VideoMainActivity.class)));
 		Gallery gallery = (Gallery) videos.findViewById(R.id.trailersGallery);
 		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
-		VideoPlayerActivity player = (VideoPlayerActivity) VideoMainActivityTest.top(StandInHost.run(null));
+		VideoPlayerActivity player = (VideoPlayerActivity) Screens.last(StandInHost.run(null));
 		assertEquals(Arrays.asList("load"), VideoCalls.adReports(server));
 
 		VideoView video = surfaceCreated(player);
@@ -158,7 +159,7 @@ public class VideoPlayerActivityTest {
 	}
 
 	static NewestTrailersActivity newest() throws Exception {
-		return (NewestTrailersActivity) VideoMainActivityTest.top(
+		return (NewestTrailersActivity) Screens.last(
 				StandInHost.run(new Intent(RuntimeEnvironment.getApplication(), NewestTrailersActivity.class)));
 	}
 
@@ -173,7 +174,7 @@ public class VideoPlayerActivityTest {
 	}
 
 	static VideoPlayerActivity play(NewestTrailersActivity newest, int position) throws Exception {
-		return (VideoPlayerActivity) VideoMainActivityTest.top(StandInHost.run(tap(newest, position)));
+		return (VideoPlayerActivity) Screens.last(StandInHost.run(tap(newest, position)));
 	}
 
 	static void send(ApiClientActivity activity, ApiMethodCall<?> method) throws Exception {

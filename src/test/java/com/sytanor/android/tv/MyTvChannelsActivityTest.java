@@ -10,12 +10,12 @@ import android.app.Application;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.api.activity.ApiClientActivity;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.api.methods.get.GetUserFavoriteTvChannels;
 import com.sytanor.android.api.methods.post.Login;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +31,7 @@ public class MyTvChannelsActivityTest {
 	public void theEditedFavouriteChannelsReachTheServerAndMyChannels() throws Exception {
 		StandInServer server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
-		List<Activity> started = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		ApiClientActivity home = (ApiClientActivity) started.get(started.size() - 1);
+		ApiClientActivity home = (ApiClientActivity) Screens.home();
 		Login login = new Login("ania", "kino123", false);
 		home.getApiServiceConnection().sendMethodsPost(login);
 		StandInHost.awaitFinished(login);

@@ -6,8 +6,8 @@ import android.widget.ListView;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.data.SimpleDate;
-import com.sytanor.android.view.menu.UserMenuFragmentTest;
 
 import java.util.Arrays;
 
@@ -36,7 +36,7 @@ public class UpcommingFilmsActivityTest {
 
 	@Test
 	public void fromTheMenuFilmsStillToComeUnderTheirPremiereDays() throws Exception {
-		UpcommingFilmsActivity upcomming = (UpcommingFilmsActivity) UserMenuFragmentTest.openFromMenu(UserMenuFragmentTest.home(),
+		UpcommingFilmsActivity upcomming = (UpcommingFilmsActivity) Screens.fromMenu(Screens.home(),
 				R.id.slideUpcommingFilms);
 		ListView list = (ListView) upcomming.findViewById(R.id.listView);
 		assertEquals(Arrays.asList(SimpleDate.fromString(StandInServer.day(3)).toFormatedString(), "Miasto nocą (2026)",

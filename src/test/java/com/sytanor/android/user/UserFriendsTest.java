@@ -1,6 +1,6 @@
 package com.sytanor.android.user;
 
-import static com.sytanor.android.user.UserScreens.texts;
+import static com.sytanor.android.cinema.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.common.activity.NotificationsActivity;
 import com.sytanor.android.util.ActivityUtil;
@@ -44,7 +45,7 @@ public class UserFriendsTest {
 	@Test
 	public void theFriendsListLeadsToAFriendsPageWhereTheUserStopsFollowingThem() throws Exception {
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
-		Activity friends = UserScreens.fromMenu(home, R.id.slideFriends).get(0);
+		Activity friends = Screens.fromMenu(home, R.id.slideFriends);
 		assertEquals(UserFriendsActivity.class, friends.getClass());
 		assertTrue(texts(friends).containsAll(Arrays.asList("Bartek Przykładowy", "Zgodność gustu: 90%", "celina")));
 
@@ -62,7 +63,7 @@ public class UserFriendsTest {
 	@Test
 	public void anInvitationFromTheNotificationsIsAcceptedAndOpensTheNewFriendsPage() throws Exception {
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
-		Activity notifications = UserScreens.fromMenu(home, R.id.notificationMenu).get(0);
+		Activity notifications = Screens.fromMenu(home, R.id.notificationMenu);
 		assertEquals(NotificationsActivity.class, notifications.getClass());
 
 		UserScreens.tapRow((ListView) notifications.findViewById(R.id.listView), "Darek Kinowy (darek) zaprasza Cię do grona znajomych.");

@@ -5,16 +5,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.WelcomeActivity;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.settings.LoginActivity;
-import com.sytanor.android.settings.LoginActivityTest;
-
-import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,21 +24,23 @@ public class UserScreens {
 	public static SytanorCommonMenuActivity homeLoggedIn(String nick, String password) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SytanorCommonMenuActivity home = (SytanorCommonMenuActivity) StandInHost.run(new Intent(app, WelcomeActivity.class)).get(1);
-		LoginActivityTest.logIn(StandInHost.run(new Intent(app, LoginActivity.class)).get(0), nick, password);
-		StandInHost.run(null);
+		logIn(nick, password);
 		return home;
 	}
 
-	/** Opens the left menu of the screen, taps the entry and returns the screens it started. */
-	public static List<Activity> fromMenu(SytanorCommonMenuActivity activity, int entry) throws Exception {
-		activity.toggleMenuLeft();
+	/** Opens the login screen, logs the user in through it and returns the screen. */
+	public static Activity logIn(String nick, String password) throws Exception {
+		Activity login = StandInHost.run(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).get(0);
+		logIn(login, nick, password);
 		StandInHost.run(null);
-		activity.findViewById(entry).performClick();
-		return StandInHost.run(null);
+		return login;
 	}
 
-	public static List<String> texts(Activity activity) {
-		return StandInHost.shownTexts(activity.getWindow().getDecorView());
+	/** Types the login and password into the login screen and presses its login button. */
+	public static void logIn(Activity login, String nick, String password) {
+		((EditText) login.findViewById(R.id.login)).setText(nick);
+		((EditText) login.findViewById(R.id.passwd)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
 	}
 
 	/** The first shown view under the root whose text is the given one. */

@@ -1,6 +1,6 @@
 package com.sytanor.android.user;
 
-import static com.sytanor.android.user.UserScreens.texts;
+import static com.sytanor.android.cinema.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.util.ActivityUtil;
 
@@ -38,7 +39,7 @@ public class UserVotesTest {
 	@Test
 	public void theUsersVotesOpenFromTheMenuWithFilmsSerialsAndPersonsInTabs() throws Exception {
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
-		Activity votes = UserScreens.fromMenu(home, R.id.slideVotes).get(0);
+		Activity votes = Screens.fromMenu(home, R.id.slideVotes);
 		assertEquals(UserVoteSummaryActivity.class, votes.getClass());
 		assertTrue(texts(votes).containsAll(java.util.Arrays.asList("Twoje oceny (2)", "Cisza nad rzeką", "Piękne zdjęcia.", "Ostatni pociąg")));
 

@@ -1,6 +1,6 @@
 package com.sytanor.android.user;
 
-import static com.sytanor.android.user.UserScreens.texts;
+import static com.sytanor.android.cinema.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

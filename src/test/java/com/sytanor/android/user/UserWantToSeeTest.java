@@ -1,6 +1,6 @@
 package com.sytanor.android.user;
 
-import static com.sytanor.android.user.UserScreens.texts;
+import static com.sytanor.android.cinema.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 
 import java.util.Arrays;
@@ -39,7 +40,7 @@ public class UserWantToSeeTest {
 	@Test
 	public void theListOpensFromTheMenuAndItsFiltersAskTheServerForTheirKind() throws Exception {
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
-		Activity list = UserScreens.fromMenu(home, R.id.slideWantToSee).get(0);
+		Activity list = Screens.fromMenu(home, R.id.slideWantToSee);
 		assertEquals(UserWantToSeeSummaryActivity.class, list.getClass());
 		assertTrue(texts(list).containsAll(Arrays.asList("Gwiezdny port (2026)", "Pierwszy śnieg (2027)", "1 znajomych chce zobaczyć")));
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.user.UserScreens;
 
@@ -35,7 +36,7 @@ public class NotificationsActivityTest {
 		assertEquals("2", ((TextView) home.findViewById(R.id.notificationsMenuCounter)).getText().toString());
 		home.findViewById(R.id.notificationMenu).performClick();
 		Activity notifications = StandInHost.run(null).get(0);
-		List<String> texts = UserScreens.texts(notifications);
+		List<String> texts = Screens.texts(notifications);
 		// Newest first; the verbs are chosen by the gender of who did it.
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Darek Kinowy (darek) zaprasza Cię do grona znajomych.",
 				"Bartek Przykładowy (bartek) polubił Twoją ocenę filmu Cisza nad rzeką.",

@@ -1,5 +1,6 @@
 package com.sytanor.android.view.menu;
 
+import static com.sytanor.android.cinema.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sytanor.android.HomeActivity;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.AppInfoActivity;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.news.NewsListActivity;
@@ -22,9 +22,6 @@ import com.sytanor.android.search.SearchActivity;
 import com.sytanor.android.settings.CreateAccountActivity;
 import com.sytanor.android.settings.LoginActivity;
 import com.sytanor.android.upcomming.UpcommingFilmsActivity;
-
-import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,29 +47,6 @@ public class UserMenuFragmentTest {
 		server.stop();
 	}
 
-	/** The home screen, reached from the launcher as a user starts the app. */
-	public static Activity home() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		List<Activity> activities = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		return activities.get(activities.size() - 1);
-	}
-
-	/** Opens the left menu with the title bar's button, taps the entry and returns the screen it opened. */
-	public static Activity openFromMenu(Activity activity, int entry) throws Exception {
-		activity.findViewById(R.id.menuButton).performClick();
-		idle(1000);
-		activity.findViewById(entry).performClick();
-		List<Activity> opened = StandInHost.run(null);
-		return opened.get(opened.size() - 1);
-	}
-
-	static void idle(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-	}
-
 	/** Taps the entry in the open menu and returns the class of the screen it starts, or null. */
 	static Class<?> started(Activity activity, int entry) throws Exception {
 		activity.findViewById(entry).performClick();
@@ -83,7 +57,7 @@ public class UserMenuFragmentTest {
 
 	@Test
 	public void entriesOpenTheirScreensAndTheShownOneOnlyClosesTheMenu() throws Exception {
-		SytanorCommonMenuActivity home = (SytanorCommonMenuActivity) home();
+		SytanorCommonMenuActivity home = (SytanorCommonMenuActivity) Screens.home();
 		home.findViewById(R.id.menuButton).performClick();
 		idle(1000);
 		assertTrue(home.isMenuOpen());
@@ -108,7 +82,7 @@ public class UserMenuFragmentTest {
 
 	@Test
 	public void theFriendsVotesButtonTogglesTheRightMenu() throws Exception {
-		SytanorCommonMenuActivity home = (SytanorCommonMenuActivity) home();
+		SytanorCommonMenuActivity home = (SytanorCommonMenuActivity) Screens.home();
 		home.findViewById(R.id.friendsVotesButton).performClick();
 		idle(1000);
 		assertTrue(home.isMenuOpen());
