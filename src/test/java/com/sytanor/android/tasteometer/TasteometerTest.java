@@ -18,6 +18,7 @@ import com.facebook.model.GraphUser;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
+import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.settings.CreateAccountActivity;
@@ -171,6 +172,6 @@ public class TasteometerTest {
 		rateBar.setRate(8, true);
 		StandInHost.run(null);
 		assertEquals(0, rateBar.getRate());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Voting failed"));
+		assertTrue(ShadowToast.showedToast("Voting failed... (status:" + ApiMethodCall.STATUS_FAILURE_REQUEST_SEND + ")"));
 	}
 }
