@@ -45,7 +45,7 @@ public class HomeActivityAdBlockTest {
 		adBlocker.packageName = "org.adaway";
 		shadowOf(app.getPackageManager()).installPackage(adBlocker);
 
-		StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		StandInHost.launch();
 		List<AlertDialog> popups = adBlockPopups(app);
 		assertEquals(1, popups.size());
 		popups.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +55,16 @@ public class StandInHost {
 				service.onBind(new Intent(app, ApiService.class)));
 		server = StandInServer.start(URI.create(Sytanor.FW_BASE_URL).getPort());
 		return server;
+	}
+
+	/**
+	 * Runs the app from the launcher as a returning user, who has been through the consent step:
+	 * the consent screen, then WelcomeActivity, then home.
+	 */
+	public static List<Activity> launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(WelcomeRODOActivity.PREF_RODO_ANONYMOUS_PERSONALIZED_ADS, false).commit();
+		return run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +22,10 @@ import standin.StandInServer;
 /**
  * The start command (README "Start"), not a test: starts the stand-in server and runs the app
  * from the manifest's launcher, or from the activity and extras given as am start takes them,
- * then prints the text on the screen and writes target/screen.png.
+ * optionally taps a view of the screen it reaches (by id name) and follows on, then prints the text
+ * on the screen and writes target/screen.png.
  *
- * mvn -q test -Dtest=StartApp [-Dstart.activity=.cinema.FilmPageActivity] [-Dstart.extras="--el filmId 101"]
+ * mvn -q test -Dtest=StartApp [-Dstart.activity=.cinema.FilmPageActivity] [-Dstart.extras="--el filmId 101"] [-Dstart.click=rodo_accept]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +35,14 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StandInServer server = StandInHost.start();
-		Activity top = null;
-		for (Activity activity : StandInHost.run(launchIntent(RuntimeEnvironment.getApplication()))) {
-			if (!activity.isFinishing()) {
-				top = activity;
-			}
+		List<Activity> activities = StandInHost.run(launchIntent(RuntimeEnvironment.getApplication()));
+		String click = System.getProperty("start.click");
+		if (click != null) {
+			Activity shown = top(activities);
+			shown.findViewById(shown.getResources().getIdentifier(click, "id", shown.getPackageName())).performClick();
+			activities.addAll(StandInHost.run(null));
 		}
+		Activity top = top(activities);
 		System.out.println("Screen: " + top.getClass().getName());
 		View root = top.getWindow().getDecorView();
 		for (String text : StandInHost.shownTexts(root)) {
@@ -50,6 +54,17 @@ public class StartApp {
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		server.stop();
+	}
+
+	/** The last started activity that is not finishing. */
+	private static Activity top(List<Activity> activities) {
+		Activity top = null;
+		for (Activity activity : activities) {
+			if (!activity.isFinishing()) {
+				top = activity;
+			}
+		}
+		return top;
 	}
 
 	private static Intent launchIntent(Application app) {

@@ -76,6 +76,15 @@ public class WelcomeRODOActivityTest {
 	}
 
 	@Test
+	public void aLaterStartOfALoggedUserWithAllThreeConsentsGoesOnToHome() throws Exception {
+		UserScreens.logIn("ania", "kino123");
+		List<Activity> activities = StandInHost.launch();
+		assertEquals(WelcomeRODOActivity.class, activities.get(0).getClass());
+		assertEquals(WelcomeActivity.class, activities.get(1).getClass());
+		assertEquals(HomeActivity.class, activities.get(2).getClass());
+	}
+
+	@Test
 	public void acceptedRegulationsAreNotCountedAsAStep() throws Exception {
 		AccountCalls.user(server, "celina").put("rodoAccepted", 1);
 		Activity rodo = logInCelina();

@@ -98,7 +98,7 @@ public class C2DMReceiverTest {
 	@Test
 	public void aMessageWhileTheAppIsOpenRefreshesTheUnreadCounter() throws Exception {
 		server = StandInHost.start();
-		Activity home = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get(1);
+		Activity home = StandInHost.launch().get(2);
 		assertEquals(HomeActivity.class, home.getClass());
 		UserScreens.logIn("ania", "kino123");
 

@@ -3,7 +3,6 @@ package com.sytanor.android.cinema;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +31,7 @@ public class Screens {
 
 	/** Starts the app from its launcher and returns the home screen. */
 	public static Activity home() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		return last(StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+		return last(StandInHost.launch());
 	}
 
 	/** Opens the left menu with the title bar's button, taps the entry and returns the screen it opened. */

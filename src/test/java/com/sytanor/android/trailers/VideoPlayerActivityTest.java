@@ -70,7 +70,7 @@ public class VideoPlayerActivityTest {
 	@Test
 	public void recommendedTrailerPlaysTheAdSkippableAfterItsSecondsThenTheTrailer() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		StandInHost.launch();
 		VideoMainActivity videos = (VideoMainActivity) Screens.last(StandInHost.run(new Intent(app, VideoMainActivity.class)));
 		Gallery gallery = (Gallery) videos.findViewById(R.id.trailersGallery);
 		gallery.performItemClick(gallery.getSelectedView(), 0, 0);

@@ -56,7 +56,7 @@ public class TvScheduleAlarmServiceTest {
 	public void aLeadTimeChosenForASeanceArmsTheAlarmThatPostsTheReminder() throws Exception {
 		server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
-		List<Activity> started = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		List<Activity> started = StandInHost.launch();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		int day = SimpleDate.fromCalendar(tomorrow).asInteger();
@@ -106,7 +106,7 @@ public class TvScheduleAlarmServiceTest {
 		server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
 		// the start loads the channels that the reminders name
-		StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		StandInHost.launch();
 		Dao<TvScheduleNotification, Long> reminders = Sytanor.getOrmLiteHelper().getDao(TvScheduleNotification.class);
 		long now = System.currentTimeMillis();
 		reminders.create(reminder(1, now + 60000, now - 60000));

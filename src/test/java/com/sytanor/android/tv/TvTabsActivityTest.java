@@ -37,7 +37,7 @@ public class TvTabsActivityTest {
 	public void fromHomeTheTvBoxShowsAChannelsDayAndTheRecommendations() throws Exception {
 		StandInServer server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
-		List<Activity> started = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		List<Activity> started = StandInHost.launch();
 		started.get(started.size() - 1).findViewById(R.id.tvLayout).performClick();
 		TvTabsActivity tabs = (TvTabsActivity) StandInHost.run(shadowOf(app).getNextStartedActivity()).get(0);
 

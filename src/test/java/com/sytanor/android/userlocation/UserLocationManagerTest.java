@@ -64,8 +64,8 @@ public class UserLocationManagerTest {
 		StandInServer server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		List<Activity> activities = StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		HomeActivity home = (HomeActivity) activities.get(1);
+		List<Activity> activities = StandInHost.launch();
+		HomeActivity home = (HomeActivity) activities.get(2);
 
 		// A fix 60 m from Kino Neptun in Gdańsk arrives while home is in front.
 		shadowOf(locations).simulateLocation(fix(54.3525, 18.6466));
@@ -116,7 +116,7 @@ public class UserLocationManagerTest {
 	public void aFixThatComesAfterAutoLocateOnAFirstRunBecomesTheLocation() throws Exception {
 		StandInServer server = StandInHost.start();
 		Application app = RuntimeEnvironment.getApplication();
-		StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		StandInHost.launch();
 		UserLocationManager manager = UserLocationManager.getInstance();
 		manager.setForeground(false);
 		assertFalse(manager.autoLocate());

@@ -52,7 +52,7 @@ public class ApiClientActivityTest {
 	}
 
 	private List<Activity> launch() throws Exception {
-		return StandInHost.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return StandInHost.launch();
 	}
 
 	/** The hidden WebView in which the screen renders the intro ad, or null. */
@@ -80,7 +80,7 @@ public class ApiClientActivityTest {
 	public void theIntroAdFromGetAdsOpensAndClosesAfterItsSecondsAndNotAgainWithinTheInterval() throws Exception {
 		// The main tutorial has been seen, so home shows ads.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mainTutorial", true).commit();
-		Activity home = launch().get(1);
+		Activity home = launch().get(2);
 		assertTrue(shadowOf(adView(home)).getLastLoadDataWithBaseURL().data.contains("Reklama: Sytanor w kinie"));
 
 		// A page that gives no answer within 5 s shows nothing.
@@ -104,8 +104,8 @@ public class ApiClientActivityTest {
 	@Test
 	public void theStartScreensAndHomeWhileTheTutorialIsDueShowNoAd() throws Exception {
 		List<Activity> activities = launch();
-		assertNull(adView(activities.get(0)));
-		assertEquals(HomeActivity.class, activities.get(1).getClass());
 		assertNull(adView(activities.get(1)));
+		assertEquals(HomeActivity.class, activities.get(2).getClass());
+		assertNull(adView(activities.get(2)));
 	}
 }
