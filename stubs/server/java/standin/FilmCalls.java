@@ -43,7 +43,7 @@ class FilmCalls {
 					video == null ? null : array(request.image("video", video.getString("image")), url, url, url, video.opt("ageRestriction")),
 					film.has("premiereInDays") ? premiere : film.opt("premiereWorld"), premiere, filmType(film),
 					film.opt("seasons"), film.opt("episodes"), film.opt("countries"), film.opt("description"), null, null, null,
-					0, null, null, null, null, film.has("premiereInDays") ? premiere : film.opt("premiereWorld"), premiere) + CATALOGUE_HINT;
+					film.optInt("recommends"), null, null, null, null, film.has("premiereInDays") ? premiere : film.opt("premiereWorld"), premiere) + CATALOGUE_HINT;
 		});
 
 		server.calls.put("getFilmDescription", request -> {

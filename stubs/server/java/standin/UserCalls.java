@@ -36,6 +36,7 @@ class UserCalls {
 	static void register(final StandInServer server) {
 		final JSONObject data = server.data;
 
+		// No cache hint: the list changes with each want-to-see that the user adds or removes.
 		server.calls.put("getUserFilmWantToSeeDetails", request -> {
 			JSONObject user = request.user();
 			String type = String.valueOf(request.arg(0));
@@ -58,7 +59,7 @@ class UserCalls {
 						film.opt("imagePath"), wish.getInt("level"), friendsRate(server, user, film.getLong("id")), inCinemas ? 1 : 0,
 						film.opt("premiereWorld"), premiere, broadcast.opt(0), broadcast.opt(1), broadcast.opt(2), friends));
 			}
-			return new JSONArray(page(entries, (int) request.id(2), WANT_TO_SEE_PAGE)) + USER_HINT;
+			return new JSONArray(page(entries, (int) request.id(2), WANT_TO_SEE_PAGE)).toString();
 		});
 
 		// [filmId, null]: every friend's vote on the film; [filmId, friendId]: that friend's vote.

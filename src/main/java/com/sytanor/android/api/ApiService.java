@@ -206,12 +206,13 @@ public class ApiService extends Service {
 		finish(method);
 	}
 
+	/** The callbacks run before the broadcast, whose receivers may kill a callback still pending. */
 	private void finish(ApiMethodCall<?> method) {
+		fireCallbacks(method, false);
 		Intent intent = method.getBroadcastIntent();
 		if (intent != null) {
 			sendBroadcast(intent);
 		}
-		fireCallbacks(method, false);
 	}
 
 	/**

@@ -156,10 +156,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             // one.
             in.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-            // With request code 0 and FLAG_UPDATE_CURRENT, notifications aimed at the same
-            // activity share one PendingIntent. The extras of the latest message replace those of
-            // earlier ones still shown.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The notification's id is the request code, so notifications aimed at the same
+            // activity keep their own PendingIntents and extras.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.setLatestEventInfo(getApplicationContext(), "Sytanor", payload, contentIntent);
 

@@ -243,7 +243,7 @@ public class PersonPageActivity extends SytanorCommonMenuActivity {
                     if (sentences.length > 0) {
                         String ret = sentences[0];
                         if (sentences.length > 1) {
-                            ret = ret + sentences[1];
+                            ret = ret + "." + sentences[1];
                         }
                         // Caps the text at 120 chars: the first 117 plus "...".
                         if (ret.length() > 120) {

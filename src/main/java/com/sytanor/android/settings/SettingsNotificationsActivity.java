@@ -272,6 +272,10 @@ public class SettingsNotificationsActivity extends SytanorCommonMenuActivity {
 								// the restoring call arrives.
 								skipEvent = true;
 							}
+							else {
+								UserSession.getLoggedUser().personalizedAdvertising = isChecked;
+								UserSession.saveInstance();
+							}
 						}
 					}));
 				}

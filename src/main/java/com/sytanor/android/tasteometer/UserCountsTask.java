@@ -15,6 +15,7 @@ public class UserCountsTask extends FwOrmliteTask<Void> {
     @Override
     protected Void runQuery(FwOrmLiteHelper helper) throws SQLException {
         UserDataUtil.getCurrentUserFilmVotesCount(helper);
+        UserDataUtil.getCurrentUserPersonVotesCount(helper);
         UserDataUtil.getCurrentUserFilmWantToSeeCount(helper);
         UserDataUtil.getCurrentUserFriendsCount(helper);
         return null;

@@ -845,8 +845,8 @@ public class ActivityUtil {
 	
 	/**
 	 * Replays the intent saved by the last setPendingIntent call. An attached fragment is tried
-	 * first, then the activity, then the plain context. Nothing is cleared here, so each call
-	 * starts the same intent again until a setter replaces it.
+	 * first, then the activity, then the plain context. The intent is cleared once started, so
+	 * a later login opens nothing parked before.
 	 */
 	public synchronized static void openPendingIntent() {
 		if (pendingIntent != null && (sourceActivity != null || sourceFragment != null || sourceContext != null)) {
@@ -878,6 +878,7 @@ public class ActivityUtil {
 					Log.e("ActivityUtil", "Can't open activity without context!");
 				}
 			}
+			pendingIntent = null;
 		}
 	}
 

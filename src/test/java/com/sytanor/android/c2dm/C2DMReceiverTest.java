@@ -26,6 +26,10 @@ import com.sytanor.android.user.UserScreens;
 import com.sytanor.android.user.VoteFilmFriendActivity;
 import com.sytanor.android.util.ActivityUtil;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +138,14 @@ public class C2DMReceiverTest {
 		assertEquals(VoteFilmFriendActivity.class.getName(), vote.getComponent().getClassName());
 		assertEquals(101, vote.getLongExtra("com.sytanor.android.extra.FILM_ID", -1));
 		assertEquals(502, vote.getLongExtra("com.sytanor.android.extra.USER_ID", -1));
+
+		// A second message on another vote: each of the two notifications opens its own vote.
+		deliver(message("vcm", "f", "102", "u", "503"));
+		Set<Long> films = new HashSet<Long>();
+		for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			films.add(shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("com.sytanor.android.extra.FILM_ID", -1));
+		}
+		assertEquals(new HashSet<Long>(Arrays.asList(101L, 102L)), films);
 
 		Intent invitation = opened(message("ci", "i", "7", "n", "bartek", "p", "/u/502.1.jpg"));
 		assertEquals(UserFriendRequestActivity.class.getName(), invitation.getComponent().getClassName());

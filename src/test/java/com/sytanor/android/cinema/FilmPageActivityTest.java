@@ -52,6 +52,8 @@ public class FilmPageActivityTest {
 		assertEquals(FilmPageActivity.class, page.getClass());
 		List<String> texts = Screens.texts(page);
 		assertTrue(texts.contains("Gwiezdny port (2026)"));
+		assertTrue(texts.contains("Tytuł oryginalny: Star Harbour"));
+		assertTrue(page.findViewById(R.id.filmRecommended).isShown());
 		assertTrue(texts.contains("Kapitan Reyes"));
 		assertTrue(texts.contains("Najbliższe emisje w TV"));
 		// Ania's taste for a sci-fi adventure: her 6 for the action thriller that shares a genre.

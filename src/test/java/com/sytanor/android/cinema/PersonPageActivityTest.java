@@ -1,6 +1,7 @@
 package com.sytanor.android.cinema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -44,7 +47,9 @@ public class PersonPageActivityTest {
 		PersonPageActivity page = (PersonPageActivity) Screens.tap(home.findViewById(R.id.popularPersonsLayout), "Anna Nowak");
 		assertTrue(Screens.texts(page).contains("Urodziła się"));
 		assertTrue(Screens.texts(page).contains("Komisarz Lis"));
-		assertTrue(Screens.texts(Screens.tap(page, "Urodziła się w Łodzi")).contains(server.byId("persons", 201).getString("biography")));
+		String biography = server.byId("persons", 201).getString("biography");
+		assertTrue(Screens.texts(page).contains(biography.substring(0, 117) + "..."));
+		assertTrue(Screens.texts(Screens.tap(page, "Urodziła się w Łodzi")).contains(biography));
 
 		page.findViewById(R.id.rate).performClick();
 		Activity voting = StandInHost.run(shadowOf(page.getApplication()).getNextStartedActivity()).get(0);
@@ -55,6 +60,13 @@ public class PersonPageActivityTest {
 		JSONObject vote = server.byId("users", 501).getJSONArray("personVotes").getJSONObject(0);
 		assertEquals(201, vote.getLong("person"));
 		assertEquals(7, vote.getInt("rate"));
+
+		// ania's vote was a favourite already
+		page.findViewById(R.id.favourite).performClick();
+		StandInHost.run(null);
+		assertEquals(0, server.byId("users", 501).getJSONArray("personVotes").getJSONObject(0).getInt("fav"));
+		assertEquals("Usunięto z ulubionych", ShadowToast.getTextOfLatestToast());
+		assertNull(ReflectionHelpers.getField(page, "loadingDialog"));
 
 		Activity friends = Screens.tap(page, "Znajomi");
 		assertEquals(UserFriendsVotesForPersonActivity.class, friends.getClass());

@@ -13,8 +13,11 @@ import android.widget.TextView;
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
+import com.sytanor.android.cinema.Screens;
+import com.sytanor.android.common.activity.NotificationsActivity;
 import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.user.UserScreens;
+import com.sytanor.android.util.ActivityUtil;
 
 import java.util.List;
 
@@ -56,6 +59,19 @@ public class LoginActivityTest {
 		assertEquals(2, Sytanor.getApp().unreadNotificationsCount);
 		assertTrue(login.isFinishing());
 		assertEquals(SettingsNotificationsActivity.class, next.get(0).getClass());
+	}
+
+	@Test
+	public void aScreenOpenedByALoginIsNotOpenedAgainByTheNextOne() throws Exception {
+		// As a guest, the menu's notifications park that screen and open the login.
+		Activity home = Screens.home();
+		UserScreens.logIn(Screens.fromMenu(home, R.id.notificationMenu), "ania", "kino123");
+		assertEquals(NotificationsActivity.class, StandInHost.run(null).get(0).getClass());
+
+		ActivityUtil.runLogoutActivity(home);
+		StandInHost.run(shadowOf(home).getNextStartedActivity());
+		UserScreens.logIn(Screens.tap(home, "Zaloguj się"), "ania", "kino123");
+		assertTrue(StandInHost.run(null).isEmpty());
 	}
 
 	@Test

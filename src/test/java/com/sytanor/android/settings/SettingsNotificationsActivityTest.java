@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.rodo.util.RodoUtil;
 import com.sytanor.android.user.UserScreens;
 
 import org.json.JSONObject;
@@ -48,6 +49,10 @@ public class SettingsNotificationsActivityTest {
 		assertEquals(0, ania.getInt("personalizedAds"));
 		assertFalse(ads.isChecked());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("display.use.coverflow", false));
+		assertEquals("", RodoUtil.getRodoConsentString());
+		settings.finish();
+		ads = (CheckBox) StandInHost.run(new Intent(app, SettingsNotificationsActivity.class)).get(0).findViewById(R.id.consentsProfiling);
+		assertFalse(ads.isChecked());
 		server.stop();
 	}
 }

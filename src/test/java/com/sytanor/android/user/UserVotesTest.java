@@ -41,6 +41,8 @@ public class UserVotesTest {
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
 		Activity votes = Screens.fromMenu(home, R.id.slideVotes);
 		assertEquals(UserVoteSummaryActivity.class, votes.getClass());
+		// The menu's counter: 2 film votes and 1 person vote.
+		assertEquals("3", ((android.widget.TextView) home.findViewById(R.id.menuVotesCounter)).getText().toString());
 		assertTrue(texts(votes).containsAll(java.util.Arrays.asList("Twoje oceny (2)", "Cisza nad rzeką", "Piękne zdjęcia.", "Ostatni pociąg")));
 
 		votes.findViewById(R.id.votesSerial).performClick();

@@ -55,6 +55,10 @@ public class UserWantToSeeTest {
 		StandInHost.run(null);
 		assertFalse(texts(list).contains("Gwiezdny port (2026)"));
 		assertTrue(texts(list).contains("Pierwszy śnieg (2027)"));
+
+		// A film added from its page is on the list when it is opened again.
+		Screens.tap(Screens.tap(home, "Miasto nocą"), "Chcę zobaczyć");
+		assertTrue(texts(Screens.fromMenu(home, R.id.slideWantToSee)).contains("Miasto nocą (2026)"));
 	}
 
 	@Test
