@@ -178,6 +178,11 @@ public class WelcomeActivity extends ApiClientActivity {
         }
         
         runManagedTask(5, new UserCountsTask());
+        // With cached data this activity has already finished, and its own connection would be
+        // dropped unsent; the refresh then goes through one bound to the application, destroyed
+        // once the batch has returned.
+        final boolean finished = isFinishing();
+        final ApiServiceConnection connection = finished ? new ApiServiceConnection(getApplicationContext()) : getApiServiceConnection();
         callback = new ApiMethodGroupCallback(this, batch.size()) {
             @Override
             public synchronized void onMethodReturn(ApiMethodCall<?> method) {
@@ -202,6 +207,9 @@ public class WelcomeActivity extends ApiClientActivity {
             @Override
             public void onAllReturned(ApiMethodCall<?>[] successMethods, ApiMethodCall<?>[] failureMethods) {
                 log("All methods returned");
+                if (finished) {
+                    connection.destroy();
+                }
                 if(Sytanor.DEBUG) {
                     Log.d(TAG, "WelcomeActivity.onAllReturned(" + successMethods.length + ", " + failureMethods.length + ")");
                 }
@@ -234,10 +242,7 @@ public class WelcomeActivity extends ApiClientActivity {
             m.addCallbackBeforeExecute(callback);
         }
 
-        // With cached data this activity has already finished, and its own connection would be
-        // dropped unsent; the refresh then goes through one bound to the application.
-        (isFinishing() ? new ApiServiceConnection(getApplicationContext()) : getApiServiceConnection())
-                .sendMethodsGet(batch.toArray(new ApiMethodCall[batch.size()]));
+        connection.sendMethodsGet(batch.toArray(new ApiMethodCall[batch.size()]));
     }
 
     private void onDataAvailableCheck(boolean hasData) {

@@ -38,68 +38,68 @@ import org.apache.http.util.EntityUtils;
  */
 public class ApiRequest {
 
-	public static final String API_URL = Sytanor.FW_BASE_URL + "/api";
+    public static final String API_URL = Sytanor.FW_BASE_URL + "/api";
 
-	/**
-	 * The unread count method's cache hint, in ms; it sets it, and nothing here reads it.
-	 */
-	public static long countRequestTimeout;
+    /**
+     * The unread count method's cache hint, in ms; it sets it, and nothing here reads it.
+     */
+    public static long countRequestTimeout;
 
-	private static final Pattern errorPattern = Pattern.compile("err (\\d+) ?(.*)");
+    private static final Pattern errorPattern = Pattern.compile("err (\\d+) ?(.*)");
 
-	private final boolean post;
-	private final List<NameValuePair> params = new ArrayList<NameValuePair>();
+    private final boolean post;
+    private final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-	public ApiRequest(boolean post) {
-		this.post = post;
-		params.add(new BasicNameValuePair("version", Sytanor.APP_VERSION));
-	}
+    public ApiRequest(boolean post) {
+        this.post = post;
+        params.add(new BasicNameValuePair("version", Sytanor.APP_VERSION));
+    }
 
-	public void addSignature(String signature) {
-		params.add(new BasicNameValuePair("method", signature));
-	}
+    public void addSignature(String signature) {
+        params.add(new BasicNameValuePair("method", signature));
+    }
 
-	public HttpUriRequest createHttpRequest() throws UnsupportedEncodingException {
-		if (post) {
-			HttpPost request = new HttpPost(API_URL);
-			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			return request;
-		}
-		return new HttpGet(API_URL + "?" + URLEncodedUtils.format(params, "UTF-8"));
-	}
+    public HttpUriRequest createHttpRequest() throws UnsupportedEncodingException {
+        if (post) {
+            HttpPost request = new HttpPost(API_URL);
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            return request;
+        }
+        return new HttpGet(API_URL + "?" + URLEncodedUtils.format(params, "UTF-8"));
+    }
 
-	/**
-	 * Sends the request with the app's cookie store and returns the method lines, which may be
-	 * fewer than the methods sent.
-	 */
-	public List<String> execute(HttpUriRequest request) throws IOException, ApiResponseRemoteException, ParseException {
-		AndroidHttpClient client = ApiService.getNewHttpClient();
-		try {
-			HttpContext ctx = new BasicHttpContext();
-			ctx.setAttribute(ClientContext.COOKIE_STORE, PersistentCookieStore.getInstance());
+    /**
+     * Sends the request with the app's cookie store and returns the method lines, which may be
+     * fewer than the methods sent.
+     */
+    public List<String> execute(HttpUriRequest request) throws IOException, ApiResponseRemoteException, ParseException {
+        AndroidHttpClient client = ApiService.getNewHttpClient();
+        try {
+            HttpContext ctx = new BasicHttpContext();
+            ctx.setAttribute(ClientContext.COOKIE_STORE, PersistentCookieStore.getInstance());
 
-			HttpResponse response = client.execute(request, ctx);
-			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() != 200) {
-				throw new HttpResponseException(response.getStatusLine().getStatusCode(),
-						response.getStatusLine().getReasonPhrase());
-			}
-			return parseResponse(body);
-		} finally {
-			client.close();
-		}
-	}
+            HttpResponse response = client.execute(request, ctx);
+            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(),
+                        response.getStatusLine().getReasonPhrase());
+            }
+            return parseResponse(body);
+        } finally {
+            client.close();
+        }
+    }
 
-	static List<String> parseResponse(String body) throws ApiResponseRemoteException, ParseException {
-		List<String> lines = new ArrayList<String>(Arrays.asList(body.split("\r?\n", -1)));
+    static List<String> parseResponse(String body) throws ApiResponseRemoteException, ParseException {
+        List<String> lines = new ArrayList<String>(Arrays.asList(body.split("\r?\n", -1)));
 
-		String head = lines.remove(0);
-		Matcher error = errorPattern.matcher(head);
-		if (error.matches()) {
-			throw new ApiResponseRemoteException(Integer.parseInt(error.group(1)), error.group(2));
-		} else if (!"ok".equals(head)) {
-			throw new ParseException("Unexpected response head: " + head, 0);
-		}
-		return lines;
-	}
+        String head = lines.remove(0);
+        Matcher error = errorPattern.matcher(head);
+        if (error.matches()) {
+            throw new ApiResponseRemoteException(Integer.parseInt(error.group(1)), error.group(2));
+        } else if (!"ok".equals(head)) {
+            throw new ParseException("Unexpected response head: " + head, 0);
+        }
+        return lines;
+    }
 }

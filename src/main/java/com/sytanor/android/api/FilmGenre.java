@@ -5,40 +5,40 @@ package com.sytanor.android.api;
  */
 public class FilmGenre {
 
-	private final long id;
-	private final String name;
+    private final long id;
+    private final String name;
 
-	public FilmGenre(long id, String name) {
-		this.id = id;
-		this.name = name;
-	}
+    public FilmGenre(long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
 
-	public long getId() {
-		return id;
-	}
+    public long getId() {
+        return id;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	/**
-	 * The name, as shown by the genre filter's ArrayAdapter.
-	 */
-	@Override
-	public String toString() {
-		return name;
-	}
+    /**
+     * The name, as shown by the genre filter's ArrayAdapter.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 
-	@Override
-	public int hashCode() {
-		return (int) (id ^ (id >>> 32));
-	}
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 
-	@Override
-	public boolean equals(Object o) {
-		if (o == null || !(o instanceof FilmGenre)) {
-			return false;
-		}
-		return ((FilmGenre) o).id == this.id;
-	}
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || !(o instanceof FilmGenre)) {
+            return false;
+        }
+        return ((FilmGenre) o).id == this.id;
+    }
 }

@@ -14,54 +14,54 @@ import com.sytanor.android.data.ImageHolder;
  */
 public final class ImageHintHelper {
 
-	private ImageHintHelper() {
-	}
+    private ImageHintHelper() {
+    }
 
-	public static ImageHint getImageHintLowXHigh(ImageHolder holder, int lowSize, int xhighSize) {
-		return getImageHint(holder, DisplayMetrics.DENSITY_LOW, lowSize, DisplayMetrics.DENSITY_XHIGH, xhighSize);
-	}
+    public static ImageHint getImageHintLowXHigh(ImageHolder holder, int lowSize, int xhighSize) {
+        return getImageHint(holder, DisplayMetrics.DENSITY_LOW, lowSize, DisplayMetrics.DENSITY_XHIGH, xhighSize);
+    }
 
-	public static ImageHint getImageHintMediumXhigh(ImageHolder holder, int mediumSize, int xhighSize) {
-		return getImageHint(holder, DisplayMetrics.DENSITY_MEDIUM, mediumSize, DisplayMetrics.DENSITY_XHIGH, xhighSize);
-	}
+    public static ImageHint getImageHintMediumXhigh(ImageHolder holder, int mediumSize, int xhighSize) {
+        return getImageHint(holder, DisplayMetrics.DENSITY_MEDIUM, mediumSize, DisplayMetrics.DENSITY_XHIGH, xhighSize);
+    }
 
-	public static ImageHint getImageHintTvXhigh(ImageHolder holder, int tvSize, int xhighSize) {
-		return getImageHint(holder, DisplayMetrics.DENSITY_TV, tvSize, DisplayMetrics.DENSITY_XHIGH, xhighSize);
-	}
+    public static ImageHint getImageHintTvXhigh(ImageHolder holder, int tvSize, int xhighSize) {
+        return getImageHint(holder, DisplayMetrics.DENSITY_TV, tvSize, DisplayMetrics.DENSITY_XHIGH, xhighSize);
+    }
 
-	/**
-	 * The holder's path as it is, drawn for xhdpi.
-	 */
-	public static ImageHint getImageHintXHigh(ImageHolder holder) {
-		return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(), true, DisplayMetrics.DENSITY_XHIGH);
-	}
+    /**
+     * The holder's path as it is, drawn for xhdpi.
+     */
+    public static ImageHint getImageHintXHigh(ImageHolder holder) {
+        return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(), true, DisplayMetrics.DENSITY_XHIGH);
+    }
 
-	/**
-	 * The holder's path as it is, drawn for xxhdpi.
-	 */
-	public static ImageHint getImageHintXXHigh(ImageHolder holder) {
-		return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(), true, DisplayMetrics.DENSITY_XXHIGH);
-	}
+    /**
+     * The holder's path as it is, drawn for xxhdpi.
+     */
+    public static ImageHint getImageHintXXHigh(ImageHolder holder) {
+        return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(), true, DisplayMetrics.DENSITY_XXHIGH);
+    }
 
-	/**
-	 * Chooses by screen width in pixels instead of density: narrowSize when the screen is at most
-	 * width pixels wide, otherwise wideSize. Not scaled, since the view fits the image to the
-	 * screen width itself (NewsView).
-	 */
-	public static ImageHint getImageHintWidth(ImageHolder holder, int width, int narrowSize, int wideSize) {
-		int size = getDisplayMetrics().widthPixels <= width ? narrowSize : wideSize;
-		return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(size), false);
-	}
+    /**
+     * Chooses by screen width in pixels instead of density: narrowSize when the screen is at most
+     * width pixels wide, otherwise wideSize. Not scaled, since the view fits the image to the
+     * screen width itself (NewsView).
+     */
+    public static ImageHint getImageHintWidth(ImageHolder holder, int width, int narrowSize, int wideSize) {
+        int size = getDisplayMetrics().widthPixels <= width ? narrowSize : wideSize;
+        return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(size), false);
+    }
 
-	private static ImageHint getImageHint(ImageHolder holder, int lowDensity, int lowSize, int highDensity, int highSize) {
-		if (getDisplayMetrics().densityDpi <= lowDensity) {
-			return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(lowSize), true, lowDensity);
-		} else {
-			return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(highSize), true, highDensity);
-		}
-	}
+    private static ImageHint getImageHint(ImageHolder holder, int lowDensity, int lowSize, int highDensity, int highSize) {
+        if (getDisplayMetrics().densityDpi <= lowDensity) {
+            return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(lowSize), true, lowDensity);
+        } else {
+            return new ImageHint(holder.getUrlPrefix(), holder.getImagePath(highSize), true, highDensity);
+        }
+    }
 
-	private static DisplayMetrics getDisplayMetrics() {
-		return Resources.getSystem().getDisplayMetrics();
-	}
+    private static DisplayMetrics getDisplayMetrics() {
+        return Resources.getSystem().getDisplayMetrics();
+    }
 }

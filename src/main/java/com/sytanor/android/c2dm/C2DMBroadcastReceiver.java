@@ -10,8 +10,8 @@ import android.content.Intent;
  */
 public class C2DMBroadcastReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		context.startService(new Intent(intent).setClass(context, C2DMReceiver.class));
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        context.startService(new Intent(intent).setClass(context, C2DMReceiver.class));
+    }
 }

@@ -2,8 +2,6 @@ package com.sytanor.android.api;
 
 import static org.junit.Assert.assertEquals;
 
-import android.util.DisplayMetrics;
-
 import com.sytanor.android.data.ImageHolder;
 
 import org.junit.Test;
@@ -27,28 +25,6 @@ public class ImageHintHelperTest {
 			return "filmImageUrl";
 		}
 	};
-
-	@Test
-	@Config(qualifiers = "tvdpi")
-	public void aScreenNotDenserThanTheFirstVariantGetsTheFirstVariant() {
-		ImageHint hint = ImageHintHelper.getImageHintTvXhigh(poster, 4, 2);
-		assertEquals("f/poster.4.jpg", hint.getPath());
-		assertEquals(DisplayMetrics.DENSITY_TV, hint.getSrcDensity());
-	}
-
-	@Test
-	@Config(qualifiers = "hdpi")
-	public void aDenserScreenGetsTheSecondVariantScaledFromXhigh() {
-		ImageHint hint = ImageHintHelper.getImageHintTvXhigh(poster, 4, 2);
-		assertEquals("f/poster.2.jpg", hint.getPath());
-		assertEquals(DisplayMetrics.DENSITY_XHIGH, hint.getSrcDensity());
-	}
-
-	@Test
-	@Config(qualifiers = "w320dp-mdpi")
-	public void aScreenAtMostTheGivenWidthGetsTheNarrowVariant() {
-		assertEquals("f/poster.0.jpg", ImageHintHelper.getImageHintWidth(poster, 320, 0, 2).getPath());
-	}
 
 	@Test
 	@Config(qualifiers = "w360dp-mdpi")

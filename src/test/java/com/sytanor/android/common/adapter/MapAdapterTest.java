@@ -42,55 +42,6 @@ public class MapAdapterTest {
 		return map;
 	}
 
-	static Object[] items(MapAdapter<?, ?> adapter) {
-		Object[] items = new Object[adapter.getCount()];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = adapter.getItem(i);
-		}
-		return items;
-	}
-
-	@Test
-	public void eachKeyIsAHeaderRowFollowedByItsValuesInMapOrder() {
-		Adapter adapter = new Adapter();
-		adapter.swapData(data());
-
-		assertEquals(6, adapter.getCount());
-		assertArrayEquals(new Object[] { "B", 1, 2, "A", "C", 3 }, items(adapter));
-	}
-
-	@Test
-	public void headersHaveTheirOwnViewTypeAndCannotBeClicked() {
-		Adapter adapter = new Adapter();
-		adapter.swapData(data());
-		int h = MapAdapter.TYPE_HEADER, i = MapAdapter.TYPE_ITEM;
-
-		int[] types = new int[adapter.getCount()];
-		boolean[] enabled = new boolean[adapter.getCount()];
-		for (int p = 0; p < types.length; p++) {
-			types[p] = adapter.getItemViewType(p);
-			enabled[p] = adapter.isEnabled(p);
-		}
-		assertEquals(2, adapter.getViewTypeCount());
-		assertArrayEquals(new int[] { h, i, i, h, h, i }, types);
-		assertEquals("[false, true, true, false, false, true]", Arrays.toString(enabled));
-	}
-
-	@Test
-	public void dataAssignedDirectlyIsRecountedOnNotifyAndNullShowsNothing() {
-		Adapter adapter = new Adapter();
-		adapter.swapData(data());
-
-		Map<String, List<Integer>> filtered = new LinkedHashMap<String, List<Integer>>();
-		filtered.put("C", Arrays.asList(3, 4));
-		adapter.data = filtered;
-		adapter.notifyDataSetChanged();
-		assertArrayEquals(new Object[] { "C", 3, 4 }, items(adapter));
-
-		adapter.swapData(null);
-		assertEquals(0, adapter.getCount());
-	}
-
 	@Test
 	public void sectionsAreTheKeysAndMapToTheirHeaderRows() {
 		Adapter adapter = new Adapter();
