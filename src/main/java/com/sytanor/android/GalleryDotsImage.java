@@ -47,13 +47,13 @@ public class GalleryDotsImage extends ImageView {
 		// Nothing is drawn when count is 0 or either bitmap failed to decode.
 		if (dot != null && whiteDot != null && count > 0) {
 			canvas.save();
-			int x = getHeight() - 20;
+			int y = getHeight() - 20;
 			// Centres the dots: width 480, count 4, dot width 10 gives 240 - 20 = 220. Each dot
 			// shifts by one dot width before it is drawn.
-			int y = getWidth() / 2 - count * dot.getWidth() / 2;
+			int x = getWidth() / 2 - count * dot.getWidth() / 2;
 			canvas.translate(x, y);
 			for (int i = 0; i < count; i++) {
-	            canvas.translate(0, dot.getWidth());
+	            canvas.translate(dot.getWidth(), 0);
 	            canvas.drawBitmap((selected == i ? whiteDot : dot), 0f, 0f, null);
             }
 			canvas.restore();
