@@ -47,9 +47,11 @@ public class GalleryMainRecommendedAdapter extends BaseListAdapter<MainRecommend
 		}
 		
 		MainRecommended item = getItem(position);		
-		// The play badge is only ever set here, for "video" items.
+		// The play badge is set here for "video" items and cleared for others.
 		if ("video".equals(item.type))
 			view.image.setIconId(R.drawable.fw_icon_play_big);
+		else
+			view.image.setIconId(0);
 				
 		// No load starts when photo has no text.
 		if (StringUtil.hasText(item.photo)) {
