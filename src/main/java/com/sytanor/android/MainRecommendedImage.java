@@ -56,6 +56,9 @@ public class MainRecommendedImage extends BadgedImageView {
 	 */
 	private void init() {
 		BitmapDrawable drawable = (BitmapDrawable) getDrawable();
+		if (drawable == null) {
+			return;
+		}
 		Bitmap bitmap = drawable.getBitmap();
 		setImageBitmap(bitmap);
 	}
