@@ -63,6 +63,7 @@ class PersonListItem extends RelativeLayout implements View.OnClickListener {
 			vSubTitle.setText("");
 			clearImage();
 		} else {
+			id = data.id;
 			vTitle.setText(data.name);
 			ImageHint imageHint = ImageHintHelper.getImageHintTvXhigh(new DefaultImageHolder("personImageUrl", data.poster), 2, 1);
 			String imagePath = imageHint.getPath();
