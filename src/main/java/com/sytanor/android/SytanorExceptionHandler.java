@@ -57,7 +57,7 @@ public class SytanorExceptionHandler implements Thread.UncaughtExceptionHandler 
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 				} catch (Throwable error) {
-					handleException(thread, error);
+					error.printStackTrace(System.err);
 				}
 			}
 		}
