@@ -52,6 +52,7 @@ public class AdServerInvoker {
         // A new client is created for each request, and both the connect and read timeouts are set
         // to 5000 ms.
         AndroidHttpClient client = ApiService.getNewHttpsClient();
+        try {
         HttpParams params = client.getParams();
         HttpConnectionParams.setConnectionTimeout(params, SOCKET_OPERATION_TIMEOUT_5S);
         HttpConnectionParams.setSoTimeout(params, SOCKET_OPERATION_TIMEOUT_5S);
@@ -77,6 +78,9 @@ public class AdServerInvoker {
         // The response body is returned as text; it can be an empty string or just "\r\n" when
         // there is no ad.
         return EntityUtils.toString(httpEntity);
+        } finally {
+            client.close();
+        }
     }
 
 }
