@@ -209,11 +209,11 @@ public class ImageLoader {
     }
 
     public void loadImage(ImageHint image, Callback callback) {
-        String cacheKey = getCacheKey(image);
-        AsyncImageLoader task = tasks.get(cacheKey);
-
         // An empty path returns without calling the callback.
         if (!StringUtil.hasText(image.getPath())) return;
+
+        String cacheKey = getCacheKey(image);
+        AsyncImageLoader task = tasks.get(cacheKey);
 
         if (task == null || task.isCancelled() || task.isFinished()) {
             if (cacheEnabled && bitmapCache != null) {
@@ -226,6 +226,7 @@ public class ImageLoader {
             }
             // Disk and network loads use separate pools so that slow downloads do not hold up
             // cache reads.
+            detachCallback(callback);
             if (isInCache(image)) {
                 task = new AsyncCacheLoader(image, callback);
                 tasks.put(cacheKey, task);
@@ -239,7 +240,9 @@ public class ImageLoader {
             // This callback is first detached from any other task so that only one task feeds it.
             // A task left with no callbacks is cancelled.
             cancelLoadExcludingTask(callback, task);
-            task.callbacks.add(callback);
+            synchronized (task.callbacks) {
+                task.callbacks.add(callback);
+            }
         }
     }
 
@@ -259,7 +262,9 @@ public class ImageLoader {
             }
         } else {
             cancelLoadExcludingTask(callback, task);
-            task.callbacks.add(callback);
+            synchronized (task.callbacks) {
+                task.callbacks.add(callback);
+            }
         }
     }
 
@@ -351,6 +356,19 @@ public class ImageLoader {
     public boolean cancelLoad(ImageView view) {
         ViewCallback callback = getViewCallback(view);
         return cancelViewCallback(callback);
+    }
+
+    private void detachCallback(Callback callback) {
+        AsyncImageLoader tasksCopy[] = tasks.values().toArray(new AsyncImageLoader[tasks.size()]);
+        for (AsyncImageLoader task : tasksCopy) {
+            boolean emptied;
+            synchronized (task.callbacks) {
+                emptied = task.callbacks.remove(callback) && task.callbacks.isEmpty();
+            }
+            if (emptied) {
+                task.cancel();
+            }
+        }
     }
 
     private boolean cancelLoadExcludingTask(Callback callback, AsyncImageLoader excludeTask) {
@@ -659,9 +677,9 @@ public class ImageLoader {
                 if (isCancelled())
                     return;
 
-                // The result travels only as a weak reference, so if the memory cache does not
-                // hold it and it is collected before the handler runs, callbacks receive null.
-                final WeakReference<Bitmap> bmpRef = new WeakReference<>(getBitmap(imageInfo));
+                // The result travels as a strong reference, so it reaches the callbacks even if
+                // the memory cache does not hold it.
+                final Bitmap bitmap = getBitmap(imageInfo);
 
                 if (!isCancelled()) {
                     // The task is marked finished and removed before posting, so a new request for
@@ -670,19 +688,25 @@ public class ImageLoader {
                     tasks.remove(cacheKey);
 
                     Message message = Message.obtain();
-                    message.obj = bmpRef;
+                    message.obj = bitmap;
                     handler.sendMessage(message);
                 }
             } catch (Throwable throwable) {
                 Crittercism.logHandledException(throwable);
                 Log.e(LOG_TAG, "failed to load image", throwable);
+                if (!finished) {
+                    handler.sendMessage(Message.obtain());
+                }
                 return;
             } finally {
                 // Callbacks of this task are dropped from the view registry, so the next request
                 // for the same view gets a fresh ViewCallback.
                 tasks.remove(cacheKey);
                 if (callbacks != null) {
-                    final HashSet<Callback> callbacksCopy = new HashSet<>(callbacks);
+                    final HashSet<Callback> callbacksCopy;
+                    synchronized (callbacks) {
+                        callbacksCopy = new HashSet<>(callbacks);
+                    }
                     for (Callback callback : callbacksCopy) {
                         viewCallbacks.remove(callback);
                     }
@@ -715,11 +739,9 @@ public class ImageLoader {
         @Override
         public void handleMessage(Message msg) {
             // Delivery is skipped if the task was cancelled after the message was posted.
-            if (msg.obj != null && !loader.isCancelled()) {
+            if (!loader.isCancelled()) {
                 for (ImageLoader.Callback callback : loader.callbacks) {
-                    @SuppressWarnings("unchecked")
-                    WeakReference<Bitmap> bitmapRef = (WeakReference<Bitmap>) msg.obj;
-                    callback.onImageLoaded(bitmapRef.get());
+                    callback.onImageLoaded((Bitmap) msg.obj);
                 }
             }
         }
