@@ -297,10 +297,12 @@ public class PersistentCookieStore extends BasicCookieStore {
         File dumpFile = new File(dumpDir, DUMP_FILE_NAME);
         // FileWriter without append replaces any previous dump.
         FileWriter writer = new FileWriter(dumpFile);
-
-        writer.write(cookiesString);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(cookiesString);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
 
         Log.i(LOG_TAG, "dumpSerialized: " + cookiesString.length() + " chars");
     }
@@ -318,17 +320,20 @@ public class PersistentCookieStore extends BasicCookieStore {
         // A missing or empty file yields null, which deserializeCookies treats as no cookies.
         if (dumpFile.exists()) {
             BufferedReader reader = new BufferedReader(new FileReader(dumpFile));
-            cookiesString = reader.readLine();
-            // Append any further lines of the file
-            if (cookiesString != null) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined without separators. JSON whitespace between tokens may be
-                    // dropped this way, but a line break inside a string value is lost.
-                    cookiesString += line;
+            try {
+                cookiesString = reader.readLine();
+                // Append any further lines of the file
+                if (cookiesString != null) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined without separators. JSON whitespace between tokens may be
+                        // dropped this way, but a line break inside a string value is lost.
+                        cookiesString += line;
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             Log.i(LOG_TAG, "restoreSerialized: " + (cookiesString == null ? 0 : cookiesString.length()) + " chars");
         }
