@@ -123,6 +123,9 @@ public abstract class ApiClientActivity extends FragmentActivity {
         heightPixels = dm.heightPixels;
         density = dm.density;
 
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = new WebView(this);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -453,7 +456,7 @@ public abstract class ApiClientActivity extends FragmentActivity {
 
     public synchronized void clearLoadingDialog() {
         // cancel() fires the OnCancelListener set in showLoadingDialog.
-        if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.cancel();
             loadingDialog = null;
         }
