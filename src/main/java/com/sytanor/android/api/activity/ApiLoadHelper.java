@@ -55,7 +55,7 @@ public abstract class ApiLoadHelper {
                     @Override
                     public void onBeforeRequestExecute(final ApiMethodCall<?> method) {
                         // Tylko jedno-krotnie
-                        synchronized (lastLoadCallback) {
+                        synchronized (this) {
                             if (firstExecute) {
                                 return;
                             }
