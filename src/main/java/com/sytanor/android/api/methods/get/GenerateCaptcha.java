@@ -105,7 +105,11 @@ public class GenerateCaptcha extends CommonGetMethodCall<Void> {
 			return BitmapFactory.decodeStream(inputStream);
 		} finally {
 			// Runs even when execute or decode throws. In that case inputStream may still be null.
-			IOUtil.readTillEndAndClose(inputStream);
+			try {
+				IOUtil.readTillEndAndClose(inputStream);
+			} finally {
+				client.close();
+			}
 		}
 	}
 }
