@@ -118,7 +118,9 @@ public class GetCurrentUserFriendsInfo extends CommonGetMethodCall<UserFriendInf
     @Override
     protected void saveSuccessResponseData(UserFriendInfo[] infos, int contentResultFlag, int cacheStatus) 
     throws Exception {
-        helper.commit(infos, contentResultFlag, cacheStatus);
+        if(helper != null) {
+            helper.commit(infos, contentResultFlag, cacheStatus);
+        }
     }
 
 
