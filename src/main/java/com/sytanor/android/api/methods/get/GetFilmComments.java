@@ -62,7 +62,7 @@ public class GetFilmComments extends CommonGetMethodCall<FilmComment[]> {
                     comment.authorName = jsonComment.getString(1);
                     // Image path defaults to null and rate defaults to 0.0 when missing. Author
                     // name and text are required.
-                    comment.authorImagePath = jsonComment.optString(2, null);
+                    comment.authorImagePath = jsonComment.isNull(2)? null:jsonComment.optString(2, null);
                     comment.rate = jsonComment.optDouble(3, 0.0d);
                     comment.commentText = jsonComment.getString(4);
 
