@@ -35,8 +35,8 @@ public class GetFilmUserRecommendation extends CommonGetMethodCall<Integer> {
 	protected synchronized Integer parseSuccessResponseData(String response)
 			throws Exception {
 		Integer value = null;
-		// A literal "null" response never sets isResultSet, so getResult waits the full timeout
-		// and returns null.
+		// A literal "null" response also counts as an answer: result stays null and isResultSet
+		// becomes true.
 		if (!"null".equalsIgnoreCase(response)) {
 			JSONArray responseJson = new JSONArray(response);
 			int length = responseJson.length();
@@ -48,6 +48,9 @@ public class GetFilmUserRecommendation extends CommonGetMethodCall<Integer> {
 			// requires; this wakes a thread waiting in waitForResult.
 			this.notify();
 			value = result;
+		} else {
+			isResultSet = true;
+			this.notify();
 		}
 		return value;
 	}
