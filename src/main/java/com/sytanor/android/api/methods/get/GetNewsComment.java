@@ -105,8 +105,8 @@ public class GetNewsComment extends CommonGetMethodCall<List<NewsComment>> {
 					Log.i(METHOD_NAME, "delete all from newsLead");
 					// The pattern '42-%' matches every page of news 42 but not news 420, because
 					// of the hyphen.
-					getCacheDao(helper).queryRaw("delete from cacheHintNewsComment where cacheId like '" + newsId + "-%'");
-					getValuesDao(helper).queryRaw("delete from newsComment where newsId = "+newsId);
+					getCacheDao(helper).executeRaw("delete from cacheHintNewsComment where cacheId like '" + newsId + "-%'");
+					getValuesDao(helper).executeRaw("delete from newsComment where newsId = "+newsId);
 					// Raw deletes bypass the DAO object caches, so those are cleared to keep
 					// deleted rows from being returned.
 					getCacheDao(helper).clearObjectCache();
