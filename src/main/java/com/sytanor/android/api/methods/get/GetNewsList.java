@@ -100,8 +100,8 @@ public class GetNewsList extends CommonGetMethodCall<List<NewsLead>> {
 						throws SQLException {
 					Log.i(METHOD_NAME, "delete all from newsLead");
 					// Unlike comments, every row is deleted, since all pages belong to one list.
-					getCacheDao(helper).queryRaw("delete from cacheHintNewsLead");
-					getValuesDao(helper).queryRaw("delete from newsLead");
+					getCacheDao(helper).executeRaw("delete from cacheHintNewsLead");
+					getValuesDao(helper).executeRaw("delete from newsLead");
 					// Raw deletes bypass the object caches, which are cleared to drop deleted
 					// rows.
 					getCacheDao(helper).clearObjectCache();
