@@ -49,9 +49,9 @@ public class GetPersonInfoFull extends CommonGetMethodCall<Void> {
 			JSONArray json = new JSONArray(response);
 			Person item = helper.getOrCreateCacheEntity();
 			item.personId = personId;
-			// Name (0) and real name (9) are read without a null check.
+			// Name (0) is read without a null check.
 			item.name = json.getString(0);
-			item.realName = json.getString(9);
+			item.realName = json.isNull(9) ? null : json.getString(9);
 			item.birthDate = json.isNull(1) ? null : json.getString(1);
 			item.birthPlace = json.isNull(2) ? null : json.getString(2);
 			item.deathDate = json.isNull(10) ? null : json.getString(10);
