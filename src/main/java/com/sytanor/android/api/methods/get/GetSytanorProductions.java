@@ -26,10 +26,10 @@ public class GetSytanorProductions extends CommonGetMethodCall<List<FwVideo>> {
 
     @Override
     protected void onInit() throws Exception {
-        // The cache key is built from category and offset only, so calls with different limits at
-        // the same offset share one cache entry.
+        // The cache key is built from category, offset and limit, so calls with different limits at
+        // the same offset use separate cache entries.
         this.cacheHelper = new CacheHelperTwoTables<String, CacheHintFwVideo, FwVideo>(
-                GetSytanorProductions.METHOD_NAME + "_" + this.category +  "_" + offset + "_limit", CacheHintFwVideo.class, FwVideo.class);
+                GetSytanorProductions.METHOD_NAME + "_" + this.category +  "_" + offset + "_" + limit, CacheHintFwVideo.class, FwVideo.class);
     }
 
     public GetSytanorProductions(int offset, int limit, String category, ApiMethodCallback... callback) {
@@ -95,6 +95,9 @@ public class GetSytanorProductions extends CommonGetMethodCall<List<FwVideo>> {
 
     @Override
     protected void saveSuccessResponseData(List<FwVideo> values, int cacheMaxAge, int cacheFlag) throws SQLException, InstantiationException, IllegalAccessException {
+        if (values == null) {
+            return;
+        }
         // The array is sized to the list, so toArray fills it in place.
         FwVideo[] array = new FwVideo[values.size()];
         cacheHelper.commit(values.toArray(array), cacheMaxAge, cacheFlag);
