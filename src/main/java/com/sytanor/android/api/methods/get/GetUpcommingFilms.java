@@ -46,9 +46,9 @@ public class GetUpcommingFilms extends
 							Log.i(METHOD_NAME,
 									"delete all from upcommingFilms");
 							// Deletes every row in both tables, not just this cache key.
-							getCacheDao(helper).queryRaw(
+							getCacheDao(helper).executeRaw(
 									"delete from cacheHintUpcommingFilm");
-							getValuesDao(helper).queryRaw(
+							getValuesDao(helper).executeRaw(
 									"delete from upcommingFilms");
 							// Raw deletes bypass the ORMLite object cache, so it is cleared to
 							// stop deleted rows from being returned.
