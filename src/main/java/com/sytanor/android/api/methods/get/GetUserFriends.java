@@ -45,7 +45,7 @@ public class GetUserFriends extends CommonGetMethodCall<UserFriendInfo[]> {
 	@Override
 	protected boolean isCachedResultValid() {
 		// force skips the cache even when the cached data is still ready.
-		return (helper == null || helper.isAllreadyReady()) && ! force;
+		return helper == null || (helper.isAllreadyReady() && ! force);
 	}
 
 	@Override
@@ -94,11 +94,11 @@ public class GetUserFriends extends CommonGetMethodCall<UserFriendInfo[]> {
 				resultArray[i] = info;
 				validsLen++;
 			}
-
-			// The shared friend count changes only for a non-empty list. An empty array leaves the
-			// previous count and returns null.
-			Sytanor.getApp().userFriendsCount.set( validsLen );
 		}
+
+		// The shared friend count is updated on every parse. An empty array sets it to zero and
+		// returns null.
+		Sytanor.getApp().userFriendsCount.set( validsLen );
 
 		return resultArray;
 	}
