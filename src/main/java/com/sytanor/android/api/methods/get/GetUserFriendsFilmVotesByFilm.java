@@ -65,6 +65,11 @@ public class GetUserFriendsFilmVotesByFilm extends CommonGetMethodCall<List<User
 		}
 
 		if (cacheHint == null || cacheHint.needsUpdate()) {
+			try {
+				oldValues = UserDataUtil.getUserFriendsFilmVotesForFilm( service.getOrmLiteHelper(), filmId, userId );
+			} catch (SQLException e) {
+				//some cache error
+			}
 			return false;
 		}
 
@@ -84,6 +89,7 @@ public class GetUserFriendsFilmVotesByFilm extends CommonGetMethodCall<List<User
 			}
 		} catch (SQLException e) {
 			//some cache error
+			return false;
 		}
 
 		return true;
