@@ -63,8 +63,8 @@ public class GetUserFriendsPersonVotesByPerson extends CommonGetMethodCall<List<
 	}
 
 	/**
-	 * Valid only with a fresh hint and no stale vote. oldValues is loaded only on this path, so
-	 * after a stale hint saveValues deletes nothing.
+	 * Valid only with a fresh hint and no stale vote. oldValues is loaded on both paths, so
+	 * saveValues deletes the votes absent from the new response.
 	 */
 	@Override
 	protected boolean isCachedResultValid() {
@@ -82,8 +82,13 @@ public class GetUserFriendsPersonVotesByPerson extends CommonGetMethodCall<List<
 						return true;
 					}
 				} catch (SQLException ex) {
+					return false;
 				}
 			} else {
+				try {
+					oldValues = UserDataUtil.getUserFriendsVotesForPerson(service.getOrmLiteHelper(), personId, userId);
+				} catch (SQLException ex) {
+				}
 				return false;
 			}
 		}
