@@ -51,7 +51,8 @@ public class GetVideoConfiguration extends CommonGetMethodCall<List<VideoCategor
 	protected List<VideoCategory> parseSuccessResponseData(String response) throws Exception {
 		List<VideoCategory> newValues;
 		if ("null".equalsIgnoreCase(response)) {
-			newValues = null;
+			// No categories: an empty list, which empties the cache.
+			newValues = new ArrayList<VideoCategory>();
 		} else {
 			JSONArray responseJson = new JSONArray(response);
 			int size = responseJson.length();
