@@ -30,6 +30,7 @@ public class GetWallEntryComments extends CommonGetMethodCall<List<VoteFilmFrien
 	
 	private Long userId;
 	private final long filmId;
+	private final boolean forceRequestEvenWhenNonCommentsCount;
 
 	CacheHintString cacheHint = null;
 	Dao<CacheHintString, String> cacheDao;
@@ -42,6 +43,7 @@ public class GetWallEntryComments extends CommonGetMethodCall<List<VoteFilmFrien
 		this.userId = userId;
 		this.page = page;
 		this.filmId = filmId;
+		this.forceRequestEvenWhenNonCommentsCount = forceRequestEvenWhenNonCommentsCount;
 	}
 
 	public GetWallEntryComments(long userId, long filmId, int page, 
@@ -86,7 +88,7 @@ public class GetWallEntryComments extends CommonGetMethodCall<List<VoteFilmFrien
 				oldValues = UserDataUtil.getVoteFilmFriendComments(service.getOrmLiteHelper(), filmId, userId);
 			} catch (SQLException e) {
 			}
-			requestApi = cacheHint == null || cacheHint.needsUpdate();
+			requestApi = forceRequestEvenWhenNonCommentsCount || cacheHint == null || cacheHint.needsUpdate();
 			if (!requestApi && oldValues != null) {
 				for (VoteFilmFriendComment oldValue : oldValues) {
 					if (oldValue.needsUpdate()) {
@@ -102,8 +104,8 @@ public class GetWallEntryComments extends CommonGetMethodCall<List<VoteFilmFrien
 	@Override
 	protected List<VoteFilmFriendComment> parseSuccessResponseData(
 			String response) throws Exception {
-		// A literal "null" body yields a null list, and saveValues then deletes every comment
-		// loaded into oldValues.
+		// A literal "null" body yields a null list, and saveValues then deletes, for page 0, every
+		// comment loaded into oldValues.
 		if ("null".equalsIgnoreCase(response)) {
 			values = null;
 		} else {
@@ -240,7 +242,7 @@ public class GetWallEntryComments extends CommonGetMethodCall<List<VoteFilmFrien
 			}
 		}
 		
-		if (oldValues != null) {
+		if (oldValues != null && page == 0) {
 			valuesDao.delete(oldValues);
 		}
 	}
@@ -253,6 +255,9 @@ public class GetWallEntryComments extends CommonGetMethodCall<List<VoteFilmFrien
 			cacheHint.setId(getCacheId());
 		}
 		cacheHint.setFlags(cacheMaxAge, cacheFlag);		
+		if (cacheDao == null) {
+			cacheDao = service.getOrmLiteHelper().getDao(CacheHintString.class);
+		}
 		cacheDao.createOrUpdate(cacheHint);		
 	}
 }
