@@ -43,11 +43,11 @@ public class AddVoteFilmFriendComment extends ApiMethodCall<Void> {
 	
 	@Override
 	protected String createApiSignature() {
-		// Double quotes in the comment are escaped so the quoted argument stays closed. For
-		// example, userId 7, filmId 9 and a"b give addWallEntryComment [7, 9,"a\"b",'COMMENT'].
-		// The comment must not be null.
+		// Backslashes and double quotes in the comment are escaped so the quoted argument stays
+		// closed. For example, userId 7, filmId 9 and a"b give addWallEntryComment
+		// [7, 9,"a\"b",'COMMENT']. The comment must not be null.
 		return getMethodName()+" ["+userId+", "+filmId+
-				",\""+comment.replaceAll("\"", "\\\\\"")+"\",'COMMENT']";
+				",\""+comment.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"")+"\",'COMMENT']";
 	}
 
 	@Override
@@ -88,6 +88,11 @@ public class AddVoteFilmFriendComment extends ApiMethodCall<Void> {
 		wallEntryComment.updateId();
 		
 		final UserFriendFilmVote wallEntry = UserDataUtil.getOrCreateCurrentUserWallEntry(helper, filmId, userId);
+		// A friend's entry that is not stored has no counter to raise: only the comment is kept.
+		if (wallEntry == null) {
+			helper.getDao(VoteFilmFriendComment.class).createOrUpdate(wallEntryComment);
+			return;
+		}
 		// The old count is kept because a rolled-back transaction does not undo the increment on
 		// the Java object.
 		int countBefore = wallEntry.commentsCount;
