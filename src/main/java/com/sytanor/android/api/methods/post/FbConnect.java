@@ -35,10 +35,14 @@ public class FbConnect extends ApiMethodCall<Void> {
 		return new StringBuffer(getMethodName())
     		.append(" [")
     		.append("\"").append(accessToken).append("\",")
-    		.append(email == null ? "null," : new StringBuffer("\"").append(email).append("\","))
-    		.append(passwd == null ? "null," : new StringBuffer("\"").append(passwd).append("\","))
+    		.append(email == null ? "null," : new StringBuffer("\"").append(escapeQuoted(email)).append("\","))
+    		.append(passwd == null ? "null," : new StringBuffer("\"").append(escapeQuoted(passwd)).append("\","))
     		.append("]")
     		.toString();
+	}
+
+	private static String escapeQuoted(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override
