@@ -35,8 +35,8 @@ public class GoogleConnect extends ApiMethodCall<Void> {
 		return new StringBuffer(getMethodName())
     		.append(" [")
     		.append("\"").append(accessToken).append("\",")
-    		.append(email == null ? "null," : new StringBuffer("\"").append(email).append("\","))
-    		.append(passwd == null ? "null," : new StringBuffer("\"").append(passwd).append("\","))
+    		.append(email == null ? "null," : new StringBuffer("\"").append(email.replace("\\", "\\\\").replace("\"", "\\\"")).append("\","))
+    		.append(passwd == null ? "null," : new StringBuffer("\"").append(passwd.replace("\\", "\\\\").replace("\"", "\\\"")).append("\","))
     		.append("]")
     		.toString();
 	}
@@ -49,8 +49,9 @@ public class GoogleConnect extends ApiMethodCall<Void> {
 	@Override
 	protected int parseSuccessResponse(String response) {
 		try {
-			// Any response containing "err" takes the error path. The first string of the first
-			// nested array becomes the exception message, so [["msg"]] gives "msg".
+			// A response containing "err" whose first element is an array takes the error path. The
+			// first string of the first nested array becomes the exception message, so [["msg"]]
+			// gives "msg".
 			if (responseContainsErrors(response)) {
 				JSONArray firstErrorArray = new JSONArray(response).getJSONArray(0);
 				failureException = new AccountConnectException(firstErrorArray.getString(0));
@@ -66,6 +67,13 @@ public class GoogleConnect extends ApiMethodCall<Void> {
 	}
 
 	private boolean responseContainsErrors(String response) {
-		return response.contains("err");
+		if (!response.contains("err")) {
+			return false;
+		}
+		try {
+			return new JSONArray(response).optJSONArray(0) != null;
+		} catch (JSONException e) {
+			return false;
+		}
 	}
 }
