@@ -38,8 +38,8 @@ public class ResetPassword extends ApiMethodCall<Void> {
 		// The reply is split at the first space, e.g. "emailInvalid Bad address" gives code
 		// "emailInvalid" and message "Bad address".
 		int idx = msg.indexOf((int) ' ');
-		this.errorCode = msg.substring(0, idx);
-		this.errorMessage = msg.substring(idx + 1);
+		this.errorCode = idx < 0 ? msg : msg.substring(0, idx);
+		this.errorMessage = idx < 0 ? "" : msg.substring(idx + 1);
 
 		return 240;
 	}
