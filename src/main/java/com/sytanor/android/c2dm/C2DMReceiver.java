@@ -110,9 +110,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                     String filmId  = aIntent.getStringExtra("f");
                     String userId  = aIntent.getStringExtra("u");
 
-                    // An empty or missing film id builds no intent, so the WelcomeActivity
+                    // An empty or missing film or user id builds no intent, so the WelcomeActivity
                     // fallback applies.
-                    if (filmId != null && !"".equals(filmId))  {
+                    if (filmId != null && !"".equals(filmId) && userId != null && !"".equals(userId))  {
                         in = new Intent(aContext, VoteFilmFriendActivity.class);
                         in.putExtra("com.sytanor.android.extra.FILM_ID", Long.valueOf(filmId));
                         in.putExtra("com.sytanor.android.extra.USER_ID", Long.valueOf(userId));
@@ -160,7 +160,16 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             // activity keep their own PendingIntents and extras.
             PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            notification.setLatestEventInfo(getApplicationContext(), "Sytanor", payload, contentIntent);
+            notification = new Notification.Builder(getApplicationContext())
+                    .setSmallIcon(R.drawable.status_icon)
+                    .setTicker(payload)
+                    .setWhen(when)
+                    .setContentTitle("Sytanor")
+                    .setContentText(payload)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .setDefaults(notification.defaults)
+                    .build();
 
             // The counter gives each notification its own id under the shared tag, so none
             // replaces another. It is static and restarts at 0 with the process.

@@ -158,5 +158,7 @@ public class C2DMReceiverTest {
 
 		assertEquals(UserFriendsActivity.class.getName(), opened(message("fbif")).getComponent().getClassName());
 		assertEquals(WelcomeActivity.class.getName(), opened(message("other")).getComponent().getClassName());
+		// A vote message without its user opens the start too.
+		assertEquals(WelcomeActivity.class.getName(), opened(message("vl", "f", "101")).getComponent().getClassName());
 	}
 }
