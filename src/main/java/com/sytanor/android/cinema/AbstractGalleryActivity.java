@@ -94,9 +94,9 @@ public abstract class AbstractGalleryActivity<I extends ImageHolder & HasId<Long
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {  
 				// This fires once the last item is visible. For example, with 30 items and 6
-				// visible, it fires at first item 24, since 30 - 6 <= 24. Position 0 never
+				// visible, it fires at first item 24, since 30 - 6 <= 24. An empty grid never
 				// triggers it.
-				if (firstVisibleItem > 0 && totalItemCount - visibleItemCount <= firstVisibleItem) {		
+				if (totalItemCount > 0 && totalItemCount - visibleItemCount <= firstVisibleItem) {		
 					// The flag allows only one page request until nextPageLoaded resets it.
 					synchronized (AbstractGalleryActivity.this) {
 						if (!loadingNextPage) {
