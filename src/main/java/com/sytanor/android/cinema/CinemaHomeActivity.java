@@ -278,6 +278,7 @@ public class CinemaHomeActivity extends SytanorCommonMenuActivity {
 	@Override
 	protected void onPause() {
 		TutorialPopupActivity.clearRunTutorialTask(TutorialType.CINEMA_HOME, mTutorialHandler);
+		TutorialPopupActivity.clearRunTutorialTask(TutorialType.MAIN, mTutorialHandler);
 		adLoadAttempted = false;
 		locationManager.setBackground();
 		coverFlow.onPause();
@@ -300,6 +301,8 @@ public class CinemaHomeActivity extends SytanorCommonMenuActivity {
     		//noinspection deprecation
 			repertoireHelper.stop();
 			repertoireHelper = null;
+			// forget the location so the interrupted load starts again on resume
+			userLocation = null;
     	}
 		cancelAllManagedTasks();
 		super.onStop();
