@@ -175,7 +175,7 @@ View.OnTouchListener, AdapterView.OnItemClickListener, View.OnClickListener {
 	 * Map keys are upper-cased first letters, each mapping to the cities in that section.
 	 */
 	class CityListAdapter extends MapAdapter.SectionedImpl<String, City> implements Filterable {
-		Map<String, ? extends List<City>> originalData;
+		Map<String, ? extends List<City>> originalData = new TreeMap<String, List<City>>();
 		CityListFilter filter;
 		@Override
 		protected View getHeaderView(int position, View convertView, ViewGroup parent) {
@@ -261,7 +261,9 @@ View.OnTouchListener, AdapterView.OnItemClickListener, View.OnClickListener {
 					String letter = Character.toString(constraint.charAt(0)).toUpperCase();
 					List<City> matchList = new ArrayList<City>();
 					
-					if (constraint.length() == 1) {
+					if (originalData.get(letter) == null) {
+						// No section for this letter, so nothing matches.
+					} else if (constraint.length() == 1) {
 						matchList.addAll(originalData.get(letter));
 					} else {
 						String matchString = constraint.toString().toLowerCase();
