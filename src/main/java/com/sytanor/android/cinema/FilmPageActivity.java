@@ -131,6 +131,7 @@ public class FilmPageActivity extends SytanorCommonMenuActivity {
 			// A coordinates-only change is ignored. Any other change redraws the repertoire from
 			// the local store and restarts loading so the batch follows the new location.
 			if (!coordsOnlyChanged) {
+				usrLoc = usrLocMngr.getUserLocation(true);
 				displayRepertoire();
 				loadHelper.start(FilmPageActivity.this, getString(R.string.dialog_loading));
 			}
@@ -1065,6 +1066,7 @@ public class FilmPageActivity extends SytanorCommonMenuActivity {
 					return AdService.getVideoCommercial();
 				}
 				protected void onPostExecute(Commercial result) {
+					if (activityDestroyed) return;
 					VideoUtils.playVideoIternally(FilmPageActivity.this, videoUrl, video480pUrl, videoHdUrl, filmTitle, result, ageRestriction);
 				}
 			}.execute((Void) null);
