@@ -254,7 +254,7 @@ public class FilmVotingActivity extends ApiClientActivity implements TextWatcher
 	}
 
 	private boolean favouriteChanged() {
-		return vote.favorite != rateWidget.isFavourite();
+		return (vote != null && vote.favorite) != rateWidget.isFavourite();
 	}
 
 	private boolean commentChanged() {
@@ -264,17 +264,17 @@ public class FilmVotingActivity extends ApiClientActivity implements TextWatcher
 	}
 
 	private boolean rateChanged() {
-		return vote.rate != rateWidget.getRate();
+		return (vote == null ? 0 : vote.rate) != rateWidget.getRate();
 	}
 
 	private boolean dateChanged() {
 		// A date change only counts when something else is set: the favourite flag, a non-zero
 		// rate or a non-empty comment.
 		return (rateWidget.isFavourite() || (rateWidget.getRate() != 0) || commentView.getText().length() != 0)
-				&& ((vote == null && rateWidget.getWatchDateYear() != null)
-						|| !ObjectUtil.nullSafeEquals(vote.seenYear, rateWidget.getWatchDateYear())
+				&& (vote == null ? rateWidget.getWatchDateYear() != null
+						: (!ObjectUtil.nullSafeEquals(vote.seenYear, rateWidget.getWatchDateYear())
 						|| !ObjectUtil.nullSafeEquals(vote.seenMonth, rateWidget.getWatchDateMonth())
-						|| !ObjectUtil.nullSafeEquals(vote.seenDay, rateWidget.getWatchDateDay()));
+						|| !ObjectUtil.nullSafeEquals(vote.seenDay, rateWidget.getWatchDateDay())));
 	}
 
 	@Override
@@ -302,6 +302,7 @@ public class FilmVotingActivity extends ApiClientActivity implements TextWatcher
 				vote = UserDataUtil.getCurrentUserFilmVote(filmId);
 			} catch (SQLException e) {
 				Crittercism.logHandledException(e);
+				clearLoadingDialog();
 				return;
 			}
 		}
@@ -360,7 +361,7 @@ public class FilmVotingActivity extends ApiClientActivity implements TextWatcher
 					vote.seenYear = oldSeenYear;
 					vote.seenMonth = oldSeenMonth;
 					vote.seenDay = oldSeenDay;
-					updateToVote();
+					onRateChange(CHANGE_COMMENT);
 					showRetryLoadDialog(new RetryDialogListener() {
 
 						@Override
