@@ -351,6 +351,10 @@ public class FilmVotingBar extends ApiClientFragment implements View.OnClickList
 		if (lastSaveCallback != null && !lastSaveCallback.isDead()) {
 			lastSaveCallback.kill();
 			lastSaveCallback = null;
+			if (!hasApiResponse) {
+				hasApiResponse = true;
+				clearActivityLoadingDialog();
+			}
 		}
 
 	}
@@ -454,7 +458,9 @@ public class FilmVotingBar extends ApiClientFragment implements View.OnClickList
 
 	void refresh() {
 		cancelLastSaveCallback();
-		fetchUserVotes();
+		if (filmId != -1) {
+			fetchUserVotes();
+		}
 	}
 
 	public void setVotingEnabled(boolean votingEnabled) {
