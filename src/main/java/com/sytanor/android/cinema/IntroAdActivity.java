@@ -48,7 +48,7 @@ public class IntroAdActivity extends FragmentActivity {
 			finish();
 		} else {
 
-			previousOrientation = getResources().getConfiguration().orientation;
+			previousOrientation = getRequestedOrientation();
 			// Locked to portrait while the ad is shown. onStop restores the orientation read just
 			// before.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -82,6 +82,7 @@ public class IntroAdActivity extends FragmentActivity {
 			root.removeView(webView);
 			webView.removeAllViews();
 			webView.destroy();
+			webView = null;
 		}
 		super.onDestroy();
 	}
