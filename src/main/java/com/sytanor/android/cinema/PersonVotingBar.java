@@ -46,8 +46,10 @@ public class PersonVotingBar extends ApiClientFragment implements
 			this.personId = idPerson;
 			if (personId == -1)
 				getView().setVisibility(View.GONE);
-			else
+			else {
+				getView().setVisibility(View.VISIBLE);
 				fetchUserVotes();
+			}
 		}
 	}
 
