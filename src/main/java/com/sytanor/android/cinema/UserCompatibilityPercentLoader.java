@@ -24,6 +24,7 @@ import com.sytanor.android.data.flat.UserSession;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -169,7 +170,7 @@ public class UserCompatibilityPercentLoader {
                 Dao<UserFilmCompatibility, ?> compatibilityDao = helper.getDao(UserFilmCompatibility.class);
                 List<UserFilmCompatibility> dbResult = compatibilityDao.queryBuilder().where().eq("userId", currentUserId).and().eq("filmId", filmId).query();
                 Integer percent = null;
-                if (!dbResult.isEmpty()) {
+                if (!dbResult.isEmpty() && !hasTimeElapsed(dbResult.get(0).timestamp)) {
                     UserFilmCompatibility ufc = dbResult.get(0);
                     updateMemory(ufc);
                     percent = ufc.compatibility;
@@ -326,9 +327,11 @@ public class UserCompatibilityPercentLoader {
 
     private Map<Long, Integer> getCompatibilitiesFromUrl(String url) {
         Map<Long, Integer> result = null;
+        AndroidHttpClient client = null;
+        BufferedReader reader = null;
         try {
             Log.d(TAG, "retrieving from url: " + url);
-            AndroidHttpClient client = ApiService.getNewHttpClient();
+            client = ApiService.getNewHttpClient();
             HttpContext context = new BasicHttpContext();
             // The persistent cookie store is attached so that this request carries the stored
             // session cookies.
@@ -336,7 +339,7 @@ public class UserCompatibilityPercentLoader {
             HttpGet method = new HttpGet(url);
             HttpResponse response;
             response = client.execute(method, context);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             result = new HashMap<Long, Integer>();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -353,6 +356,17 @@ public class UserCompatibilityPercentLoader {
         } catch (Exception ex) {
             Log.e("Recommendations", "can't load recommendations", ex);
             result = null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e("Recommendations", "can't close reader", e);
+                }
+            }
+            if (client != null) {
+                client.close();
+            }
         }
 
         return result;
