@@ -48,6 +48,8 @@ public class SimpleGalleryAdapter<T extends ImageHolder & HasId<Long>> extends E
 			// With either value null no load starts, but the nulls are still recorded in the tag.
 			if(path!=null && size!=null) {
 				ImageLoader.getInstance().loadImage(imageHint, (ImageView)ret);
+			} else {
+				((ImageView)ret).setImageDrawable(null);
 			}
 			oldVars[0] = path;
 			oldVars[1] = size;
