@@ -99,13 +99,15 @@ public class FilmInfoShortView extends RelativeLayout implements View.OnClickLis
 			vRate.setText(prepareRateSpan(film), TextView.BufferType.SPANNABLE);
 			
 			if (!hasRate) {
+				vTaste.setText("");
+				vTaste.setVisibility(View.GONE);
 				comLoader.getCompatibilityAsync(filmId, UserCompatibilityPercentLoader.Precedence.CINEMA,
 						new UserCompatibilityPercentLoader.Callback() {
 					@Override
 					public void onGetCompatibility(Integer result) {
-						// Only a positive percentage is shown. On null or 0, vTaste keeps whatever
-						// text and visibility it already had.
-						if (result != null && result > 0) {
+						// Only a positive percentage for the still-bound film is shown. On null or 0,
+						// vTaste stays hidden.
+						if (filmId == film.getId() && result != null && result > 0) {
 							vTaste.setText(prepareTasteSpan(film, result), TextView.BufferType.SPANNABLE);
 							vTaste.setVisibility(View.VISIBLE);
 						}
