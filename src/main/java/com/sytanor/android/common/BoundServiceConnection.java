@@ -48,6 +48,8 @@ public abstract class BoundServiceConnection<B extends IBinder> implements Servi
       } catch (Exception e) {
         // ignore
       }
+      hasSentBindRequest = false;
+      binder = null;
     }
   }
 
@@ -82,11 +84,11 @@ public abstract class BoundServiceConnection<B extends IBinder> implements Servi
    */
   public boolean executeWhenConnected(Action<B> action) {
     if (isConnected()) {
-      connect();
       action.execute(binder);
       return true;
     } else {
       actions.add(action);
+      connect();
       return false;
     }
   }
