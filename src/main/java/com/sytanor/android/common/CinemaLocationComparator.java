@@ -26,7 +26,12 @@ public class CinemaLocationComparator implements Comparator<Cinema> {
 
 	@Override
 	public int compare(Cinema object1, Cinema object2) {
-		Double diff = getPseudoDistance(object1) - getPseudoDistance(object2);
+		Double d1 = getPseudoDistance(object1);
+		Double d2 = getPseudoDistance(object2);
+		if (d1 == null || d2 == null) {
+			return d1 == null ? (d2 == null ? 0 : 1) : -1;
+		}
+		Double diff = d1 - d2;
 		return diff > 0 ? 1 : diff < 0 ? -1 : 0;
 	}
 
