@@ -122,6 +122,7 @@ public class TimeDistance {
 
 		// Shifting both values by the local offset makes the day division below split on local
 		// midnight, not UTC midnight.
+		long originalTimestamp = timestamp;
 		now += timezone.getOffset(now);
 		timestamp += timezone.getOffset(timestamp);
 
@@ -146,6 +147,7 @@ public class TimeDistance {
 		if (options.forcePast && !past) {
 			deltaS = 0;
 			deltaD = 0;
+			deltaM = 0;
 			past = true;
 		} else {
 			// Splits the minutes into minute-of-hour and hour-of-day: 135 gives deltaS 15 and
@@ -168,7 +170,7 @@ public class TimeDistance {
 					: options.dateFormatFar
 					:
 					options.dateFormatClose == null ? dateFormat
-						: options.dateFormatClose).format(new Date(timestamp));
+						: options.dateFormatClose).format(new Date(originalTimestamp));
 
 			if (deltaD < 7) {
 				// Past days are negated so the -3..3 limits pick past or future wording. Distances
@@ -198,7 +200,8 @@ public class TimeDistance {
 			int months = (d.get(Calendar.YEAR) - nowd.get(Calendar.YEAR)) * 12
 				+ (d.get(Calendar.MONTH) - nowd.get(Calendar.MONTH));
 
-			if (d.get(Calendar.DAY_OF_MONTH) > nowd.get(Calendar.DAY_OF_MONTH))
+			if (past ? d.get(Calendar.DAY_OF_MONTH) > nowd.get(Calendar.DAY_OF_MONTH)
+				: d.get(Calendar.DAY_OF_MONTH) < nowd.get(Calendar.DAY_OF_MONTH))
 				months += past ? 1 : -1;
 
 			// Past differences are negative here. Negating them keeps months and years
@@ -231,7 +234,7 @@ public class TimeDistance {
 			: options.dateFormatFar
 			:
 			options.dateFormatClose == null ? dateFormat
-				: options.dateFormatClose).format(new Date(timestamp));
+				: options.dateFormatClose).format(new Date(originalTimestamp));
 	}
 
 	/**
