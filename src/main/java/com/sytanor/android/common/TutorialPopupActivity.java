@@ -135,8 +135,9 @@ public class TutorialPopupActivity extends Activity {
 	public static synchronized void clearRunTutorialTask(TutorialType action, Handler tutorialHandler) {
     	if (tutorialHandler != null && isTutorialRunned(action))	{
     		// This removes every pending callback on the handler, not only this type's. The type
-    		// stays in tutorialsRunned.
+    		// is removed from tutorialsRunned so it can be posted again.
     		tutorialHandler.removeCallbacksAndMessages(null);
+    		tutorialsRunned.remove(action);
     	}
     }
 
