@@ -26,7 +26,7 @@ public final class UrlPrefixes {
     public static final String CAPTCHA_IMAGE_URL = "captchaImageUrl";
 
     private static final Object lock = new Object();
-    private static HashMap<String, String> map;
+    private static volatile HashMap<String, String> map;
 
     private UrlPrefixes() {
     }
