@@ -196,6 +196,9 @@ public abstract class ApiLoadingListWrapper<T extends ListAdapter> extends
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (dbThread != DbQueryThread.this) {
+							return;
+						}
 						dbThread = null;
 						switch (status) {
 						case -1:
