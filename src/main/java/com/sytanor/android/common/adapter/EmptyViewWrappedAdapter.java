@@ -95,7 +95,7 @@ abstract public class EmptyViewWrappedAdapter<T extends ListAdapter> extends Bas
 
 	@Override
 	public int getViewTypeCount() {
-		return viewTypesCount;
+		return wrapped == null ? 1 : viewTypesCount;
 	}
 
 	@Override
