@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public class FixedViewsAdapter extends BaseAdapter {
 	/**
-	 * Each view gets its own view type equal to its position, so the list never hands one fixed
-	 * view to another slot. The type count therefore equals the view count.
+	 * Each view is reported with the ignored view type, so the list never recycles or hands one fixed
+	 * view to another slot. The type count is therefore a constant single type.
 	 */
 	public FixedViewsAdapter(View...view){
 		for(int i = 0; i < view.length;i++){
@@ -24,12 +24,12 @@ public class FixedViewsAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return viewList.size();
+		return 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override
