@@ -41,6 +41,7 @@ public abstract class LoadingListWrapper<T extends ListAdapter> implements AbsLi
 
 	@Override
 	public void dispose() {
+		unbind();
 		// The flag is set before cancelling, so loadMore and onLoadSuccess ignore later calls.
 		disposed = true;
 		cancelLoad();
