@@ -132,6 +132,7 @@ public abstract class MergedAdapter extends BaseAdapter {
 			Adapter a = adapters[index];
 
 			if (a != null) {
+				a.unregisterDataSetObserver(observer);
 				adapters[index] = null;
 				notifyDataSetChanged();
 
