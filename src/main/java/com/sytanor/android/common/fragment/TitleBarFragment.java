@@ -83,8 +83,9 @@ public class TitleBarFragment extends AbstractTitleBarFragment {
 					return;
 				}
 			}
-            if(!(getActivity() instanceof CinemaHomeActivity)) {
-                getActivity().finish();
+            Activity a = getActivity();
+            if(a != null && !(a instanceof CinemaHomeActivity)) {
+                a.finish();
             }
         }
 	};
@@ -99,8 +100,9 @@ public class TitleBarFragment extends AbstractTitleBarFragment {
 					return;
 				}
 			}
-            if(!(getActivity() instanceof CinemaHomeActivity)) {
-                getActivity().finish();
+            Activity a = getActivity();
+            if(a != null && !(a instanceof CinemaHomeActivity)) {
+                a.finish();
             }
 		}
 	};
