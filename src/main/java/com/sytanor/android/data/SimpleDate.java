@@ -153,7 +153,7 @@ public class SimpleDate implements Serializable {
 				day = 31;
 				break;
 			case 2:
-				day = (year % 4 == 0 ? 29 : 28);
+				day = (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? 29 : 28);
 				break;
 			default:
 				day = DAYS_IN_MONTH[month - 1];
