@@ -103,6 +103,11 @@ public class SimpleTime implements Serializable {
 		return t.hour == this.hour && t.minute == this.minute;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * hour + minute;
+	}
+
 	/**
 	 * Written as a single hhmm int; readObject must read it back the same way.
 	 */
