@@ -33,9 +33,9 @@ public class ConfigurationUtils {
 		if (mainGenres != null) {
 			return mainGenres;
 		} else {
-			// Assigned before parsing, so after a JSON error later calls return the empty or
-			// partial list without retrying.
-			mainGenres = new ArrayList<FilmGenre>();
+			// Assigned only after parsing succeeds, so after a JSON error the next call
+			// parses again.
+			List<FilmGenre> genres = new ArrayList<FilmGenre>();
 			String genresFromConf = UrlPrefixes.get("mainGenres");
 			try {
 				JSONArray jsonArray = new JSONArray(genresFromConf);
@@ -44,12 +44,13 @@ public class ConfigurationUtils {
 					// FilmGenre(3, "x").
 					long genreId = jsonArray.getJSONArray(i).getLong(0);
 					String name = jsonArray.getJSONArray(i).getString(1);
-					mainGenres.add(new FilmGenre(genreId, name));
+					genres.add(new FilmGenre(genreId, name));
 				}
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}
 
+			mainGenres = genres;
 			return mainGenres;
 		}
 	}
