@@ -48,6 +48,7 @@ public final class TvScheduleNotification extends TvSeanceInfo.SeanceIdImpl {
 		title = seance.title;
 		tvChannelId = seance.tvChannelId;
 		timestamp = seance.timestamp;
+		endTimestamp = seance.endTimestamp;
 		
 		notificationTimestamp = seance.timestamp;
 	}
