@@ -142,7 +142,7 @@ public abstract class TvSeanceInfo implements HasTvSeanceId, HasId<Long> {
 
 	/**
 	 * Order matters. All start timestamps are computed first, then the array is sorted in place by
-	 * start, and each end is taken from the next element of the whole array regardless of channel.
+	 * start, and each end is taken from the next later element on the same channel.
 	 * A null or empty array does nothing. Channels missing from the lookup use the 6 o'clock
 	 * default.
 	 */
@@ -174,7 +174,13 @@ public abstract class TvSeanceInfo implements HasTvSeanceId, HasId<Long> {
 			for (int i = 0; i < seances.length; i++) {
 				TvSeanceInfo tvSeance = seances[i];
 				TvChannel channel = channels.get(tvSeance.tvChannelId);
-				tvSeance.calculateEndTimestamp(i + 1 < seances.length ? seances[i + 1] : null);
+				TvSeanceInfo nextSeance = null;
+				for (int j = i + 1; j < seances.length && nextSeance == null; j++) {
+					if (seances[j].tvChannelId == tvSeance.tvChannelId) {
+						nextSeance = seances[j];
+					}
+				}
+				tvSeance.calculateEndTimestamp(nextSeance);
 			}
 		}
 	}
