@@ -23,13 +23,13 @@ public class VoteFilmFriendComment extends CacheHintString implements HasFriend 
 
   public static final String TIMESTAMP = "timestamp";
 
-  @DatabaseField(canBeNull = false, columnName = FILM_ID, index = true)
+  @DatabaseField(canBeNull = false, columnName = FILM_ID, index = true, uniqueCombo = true)
   public long filmId;
 
-  @DatabaseField(canBeNull = false, columnName = USER_ID, index = true)
+  @DatabaseField(canBeNull = false, columnName = USER_ID, index = true, uniqueCombo = true)
   public long userId;
 
-  @DatabaseField(canBeNull = false, columnName = FRIEND_USER_ID, index = true)
+  @DatabaseField(canBeNull = false, columnName = FRIEND_USER_ID, index = true, uniqueCombo = true)
   public long friendUserId;
 
   /**
