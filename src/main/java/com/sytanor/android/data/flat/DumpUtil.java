@@ -38,6 +38,7 @@ public class DumpUtil {
 				try {
 					oos.close();
 				} catch (IOException e) {
+					return false;
 				}
 			}
 			else if(fos!=null){
