@@ -81,7 +81,7 @@ public class UserData implements Serializable {
             if(strDate.length()>4){
                 // Calendar months start at 0, so July ("07") is 6.
                 cl.set(Calendar.MONTH, Integer.parseInt(strDate.substring(5,7)) -1);
-                if(strDate.length()>6){
+                if(strDate.length()>9){
                     cl.set(Calendar.DAY_OF_MONTH, Integer.parseInt(strDate.substring(8,10)));
                 }
             }
