@@ -360,7 +360,7 @@ public class UserSession implements Serializable {
 		return getInstance().google;
 	}
 
-	public synchronized boolean isLoginByFacebook() {
+	public boolean isLoginByFacebook() {
 		return getInstance().facebookLogin;
 	}
 
@@ -396,7 +396,7 @@ public class UserSession implements Serializable {
 					|| !session.equals(cookie.getValue())) {
 				return false;
 			}
-			int diff = (int) (System.currentTimeMillis() - lastSessionAccess);
+			long diff = System.currentTimeMillis() - lastSessionAccess;
 			// A stored access time of 0 always counts as fresh.
 			if (lastSessionAccess == 0 || diff <= SESSION_EXPIRATION_MS) {
 				return true;
@@ -428,13 +428,17 @@ public class UserSession implements Serializable {
 	/**
 	 * Timestamps are recorded only for keys present in ads. The save is synchronous.
 	 */
-	public synchronized void setAdTimestamp(String ad) {
-		if (ads != null && ads.containsKey(ad)) {
-			if (this.adsTimestamp == null) {
-				this.adsTimestamp = new HashMap<String, Long>();
+	public void setAdTimestamp(String ad) {
+		synchronized (UserSession.class) {
+			synchronized (this) {
+				if (ads != null && ads.containsKey(ad)) {
+					if (this.adsTimestamp == null) {
+						this.adsTimestamp = new HashMap<String, Long>();
+					}
+					adsTimestamp.put(ad, Calendar.getInstance().getTimeInMillis());
+					saveInstance();
+				}
 			}
-			adsTimestamp.put(ad, Calendar.getInstance().getTimeInMillis());
-			saveInstance();
 		}
 	}
 
@@ -458,9 +462,13 @@ public class UserSession implements Serializable {
 		}
 	}
 
-    public synchronized void setIntroAdIntervalMinutes(int minute){
-        introAdIntervalMinutes=minute;
-        saveInstance();
+    public void setIntroAdIntervalMinutes(int minute){
+        synchronized (UserSession.class) {
+            synchronized (this) {
+                introAdIntervalMinutes=minute;
+                saveInstance();
+            }
+        }
     }
 
 	public String getSession() {
@@ -520,10 +528,14 @@ public class UserSession implements Serializable {
         return result;
     }
 
-	public synchronized void setLastUpdateVersionPopupTimestamp() {
-		lastUpdateVersionPopupTimestamp = Calendar.getInstance()
-				.getTimeInMillis();
-		saveInstance();
+	public void setLastUpdateVersionPopupTimestamp() {
+		synchronized (UserSession.class) {
+			synchronized (this) {
+				lastUpdateVersionPopupTimestamp = Calendar.getInstance()
+						.getTimeInMillis();
+				saveInstance();
+			}
+		}
 	}
 
 	/**
@@ -548,25 +560,41 @@ public class UserSession implements Serializable {
         return cal.before(now);
     }
 
-    public synchronized void setLastRateAppPopupTimestamp() {
-        lastRateAppPopupTimestamp = Calendar.getInstance().getTimeInMillis();
-        saveInstance();
+    public void setLastRateAppPopupTimestamp() {
+        synchronized (UserSession.class) {
+            synchronized (this) {
+                lastRateAppPopupTimestamp = Calendar.getInstance().getTimeInMillis();
+                saveInstance();
+            }
+        }
     }
 
-    public synchronized void disableRateAppPopupTimestamp() {
-        lastRateAppPopupTimestamp=-1;
-        saveInstance();
+    public void disableRateAppPopupTimestamp() {
+        synchronized (UserSession.class) {
+            synchronized (this) {
+                lastRateAppPopupTimestamp=-1;
+                saveInstance();
+            }
+        }
     }
 
-	public synchronized void setLastLoginPopupTimestamp() {
-		lastLoginPopupTimestamp = Calendar.getInstance().getTimeInMillis();
-		saveInstance();
+	public void setLastLoginPopupTimestamp() {
+		synchronized (UserSession.class) {
+			synchronized (this) {
+				lastLoginPopupTimestamp = Calendar.getInstance().getTimeInMillis();
+				saveInstance();
+			}
+		}
 	}
 
-	public synchronized void enableLastLoginPopupTimestamp() {
-		if (lastLoginPopupTimestamp < 0) {
-			++lastLoginPopupTimestamp;
-			saveInstance();
+	public void enableLastLoginPopupTimestamp() {
+		synchronized (UserSession.class) {
+			synchronized (this) {
+				if (lastLoginPopupTimestamp < 0) {
+					++lastLoginPopupTimestamp;
+					saveInstance();
+				}
+			}
 		}
 	}
 
