@@ -170,11 +170,12 @@ public class NewsActivity extends SytanorCommonMenuActivity {
 		}
 
 		/**
-		 * The id is stored before super.startLoad() so that later page queries filter on it. Only
-		 * fullyLoaded is cleared; page keeps counting.
+		 * The id is stored before super.startLoad() so that later page queries filter on it.
+		 * fullyLoaded is cleared and page starts again from the first page.
 		 */
 		public void startLoad(long newsId) {
 			fullyLoaded = false;
+			page = 0;
 			this.newsId = newsId;
 			super.startLoad();
 		}
