@@ -50,6 +50,7 @@ public class NewsCommentItem extends RelativeLayout {
 	}
 
 	private LoadableImageView vThumb;
+	private NewsComment boundComment;
 
 	protected void onFinishInflate() {
 		vThumb = (LoadableImageView) findViewById(R.id.imageThumb);
@@ -60,6 +61,7 @@ public class NewsCommentItem extends RelativeLayout {
 	}
 
 	public void setCommentEntry(NewsComment newsComment) {
+		boundComment = newsComment;
 		// A null entry blanks the whole row.
 		if (newsComment == null) {
 			vThumb.setImageResource(0);
@@ -86,17 +88,23 @@ public class NewsCommentItem extends RelativeLayout {
 				UserImageHelper.loadUserFriendImageNormalSizeForFacebook(newsComment.friendInfo, vThumb);
 			} else {
 				// The default avatar stays as background until the bitmap arrives; onImageLoaded
-				// removes it.
+				// removes it. The new tag stops a pending friend's photo from landing here.
+				vThumb.setTag(newsComment);
 				vThumb.setBackgroundResource(R.drawable.avatar_user);
+				vThumb.setImageResource(0);
 				if (StringUtil.hasText(newsComment.userPhoto)) {
 					// This rewrites the entity itself. For example, "a.0.jpg" becomes "a.2.jpg",
 					// and a second bind leaves it unchanged.
 					newsComment.userPhoto = newsComment.userPhoto.replace(".0.jpg", ".2.jpg");
+					final NewsComment requested = newsComment;
 					ImageLoader.getInstance().loadImage(ImageHintHelper.getImageHintXHigh(newsComment),
 							new ImageLoader.Callback() {
 
 								@Override
 								public void onImageLoaded(Bitmap bitmap) {
+									if (boundComment != requested) {
+										return;
+									}
 									vThumb.setBackground(null);
 									// The photo is drawn through the circle_mask bitmap.
 									MaskedBitmapDrawable d = new MaskedBitmapDrawable(vThumb.getResources(), bitmap,
