@@ -130,9 +130,11 @@ public class NewsView extends LinearLayout {
             vThumb.loadUrlPrefixAndPath(ImageHintHelper.getImageHintWidth(news, 320, 0, 2));
             vThumb.setVisibility(VISIBLE);
 
-            // A count of zero or less leaves the comment view as it was.
+            // A count of zero or less hides the comment view.
             if (news != null && news.commentsCount > 0) {
                 setCommentCount(news.commentsCount);
+            } else {
+                vCommentCount.setVisibility(GONE);
             }
 
         }
