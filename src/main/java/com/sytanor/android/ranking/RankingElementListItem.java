@@ -144,7 +144,8 @@ public class RankingElementListItem extends RelativeLayout implements View.OnCli
     }
 
     private synchronized void updateCompatibilityText(Long filmId, Integer percent) {
-        if (filmId.equals(data.getFilm().getId())) {
+        if (data.getFilm() != null && data.getVote() == null
+                && filmId.equals(data.getFilm().getId())) {
             SpannableStringBuilder spannable;
             spannable = new SpannableStringBuilder();
 
