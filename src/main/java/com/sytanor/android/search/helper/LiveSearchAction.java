@@ -165,7 +165,9 @@ public class LiveSearchAction extends SearchAction {
 
 	@Override
 	protected void cleanOnEnd() {
-		lastSearch = null;
+		if (lastSearch == this) {
+			lastSearch = null;
+		}
 	}
 
 	/**
@@ -300,7 +302,13 @@ public class LiveSearchAction extends SearchAction {
 		Integer sex = getEntryInt(fields, fieldCount++);
 		Integer occupation = getEntryInt(fields, fieldCount++);
 		
-		StringBuilder info = occupation == null || occupation == 0 ? new StringBuilder() : new StringBuilder(Sytanor.getApp().getResources().getString(getProfessionResId(occupation, sex == null ? 2 : sex)));
+		StringBuilder info;
+		try {
+			info = occupation == null || occupation == 0 ? new StringBuilder() : new StringBuilder(Sytanor.getApp().getResources().getString(getProfessionResId(occupation, sex == null ? 2 : sex)));
+		} catch (IllegalArgumentException e) {
+			Log.w("Search:parsePersonData()", "Unsupported occupation: " + occupation);
+			info = new StringBuilder();
+		}
 		String film = getEntryString(fields, fieldCount++);
 		if (!TextUtils.isEmpty(film)) {
 			if (!TextUtils.isEmpty(info)) {
@@ -328,12 +336,14 @@ public class LiveSearchAction extends SearchAction {
 					case 2: return R.string.assocType_screenwriter;
 					case 3: return R.string.assocType_screenwriter_many;
 				}
+				break;
 			case 2:
 				switch (sex) {
 					case 1: return R.string.assocType_director_female;
 					case 2: return R.string.assocType_director;
 					case 3: return R.string.assocType_director_many;
 				}
+				break;
 				
 			case 3: return R.string.assocType_cinematographer;
 				
@@ -345,18 +355,21 @@ public class LiveSearchAction extends SearchAction {
 					case 2: return R.string.assocType_actor;
 					case 3: return R.string.assocType_actor_many;
 				}
+				break;
 			case 7: 
 				switch (sex) {
 					case 1: return R.string.assocType_producer_female;
 					case 2:
 					case 3: return R.string.assocType_producer;
 				}
+				break;
 			case 10:
 				switch (sex) {
 					case 1: return R.string.assocType_montage_female;
 					case 2: return R.string.assocType_montage;
 					case 3: return R.string.assocType_montage_many;
 				}
+				break;
 			case 12: return R.string.assocType_costume_designer;
 			case 17: return R.string.assocType_originalMaterials;
 			case 18: return R.string.assocType_sound;
