@@ -83,7 +83,9 @@ public class TvChannelsSearchAction extends SearchAction {
 
 	@Override
 	protected void cleanOnEnd() {
-		lastSearch = null;
+		if (lastSearch == this) {
+			lastSearch = null;
+		}
 	}
 
 }
