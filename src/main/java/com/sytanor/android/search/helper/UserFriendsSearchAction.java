@@ -99,7 +99,9 @@ public class UserFriendsSearchAction extends SearchAction {
 
 	@Override
 	protected void cleanOnEnd() {
-		lastSearch = null;
+		if (lastSearch == this) {
+			lastSearch = null;
+		}
 	}
 
 }
