@@ -99,7 +99,7 @@ public class CreateAccountActivity extends SytanorCommonMenuActivity implements 
 					} else {
 						passwordVisible = true;
 						passwdVisibilityIcon.setImageResource(R.drawable.visibility_off);
-						vPasswd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						vPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					}
 					vPasswd.setSelection(cursorPosition);
 				}
