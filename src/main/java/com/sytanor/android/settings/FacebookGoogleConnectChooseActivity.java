@@ -125,7 +125,7 @@ public class FacebookGoogleConnectChooseActivity extends SytanorCommonMenuActivi
                 } else {
                     passwordVisible = true;
                     passwdVisibilityIcon.setImageResource(R.drawable.visibility_off);
-                    passwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
 
                 passwd.setSelection(cursorPosition);
