@@ -146,8 +146,9 @@ public class FacebookGoogleConnectSupport {
 					return null;
 				}
 
+				AndroidHttpClient client = null;
 				try {
-					AndroidHttpClient client = ApiService.getNewHttpClient();
+					client = ApiService.getNewHttpClient();
 					HttpContext ctx = new BasicHttpContext();
 
 					// The shared persistent cookie store is attached to this request.
@@ -162,6 +163,10 @@ public class FacebookGoogleConnectSupport {
 					regUserDataBundle = googleJsonToRegistrationData(json);
 				} catch (Exception e) {
 					taskException = e;
+				} finally {
+					if (client != null) {
+						client.close();
+					}
 				}
 				return regUserDataBundle;
 			}
