@@ -375,7 +375,7 @@ public class FacebookGoogleRegisterActivity extends SytanorCommonMenuActivity{
 				
 				@Override
 				public void onCancel() {
-					//do nothing
+					clearLoadingDialog();
 				}
 			});
 		}
