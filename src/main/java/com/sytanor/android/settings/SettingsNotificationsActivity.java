@@ -161,11 +161,15 @@ public class SettingsNotificationsActivity extends SytanorCommonMenuActivity {
 	protected void onUserLogout() {
 		super.onUserLogout();
 		
-		disableLoggedUserSettings();
+		consentsProfiling.setOnCheckedChangeListener(null);
+		display();
 	}
 	
 	/** Wyłącza sekcję dla użytkowników zalogowanych */
 	protected void disableLoggedUserSettings() {
+		notifyComments.setOnCheckedChangeListener(null);
+		notifyLikes.setOnCheckedChangeListener(null);
+		notifyFriends.setOnCheckedChangeListener(null);
 		notifyComments.setChecked(false);
 		notifyLikes.setChecked(false);
 		notifyFriends.setChecked(false);
@@ -194,6 +198,9 @@ public class SettingsNotificationsActivity extends SytanorCommonMenuActivity {
 	protected void displayLoggedUserSettings() {
 		// Rows can only switch a box on. A missing row, or any value other than "1", leaves the
 		// box as it already was.
+		notifyComments.setOnCheckedChangeListener(null);
+		notifyLikes.setOnCheckedChangeListener(null);
+		notifyFriends.setOnCheckedChangeListener(null);
 		try {
 			final FwOrmLiteHelper helper = Sytanor.getOrmLiteHelper();
 			final Dao<Configuration, Long> confDao = helper.getDao(Configuration.class);
