@@ -580,7 +580,7 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 					// On failure, the pending jump to the next film is cancelled, the old rate is
 					// restored, and the votes are reloaded from the database.
 					ignoreDelayedAction = true;
-					UserFilmVote userFilmVote = userFilmVotes.get(fid);
+					UserFilmVote userFilmVote = userFilmVotes != null ? userFilmVotes.get(fid) : null;
 					if (userFilmVote != null) {
 						userFilmVote.rate = previousRate;
 					}
@@ -802,9 +802,12 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 								context.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										// runningQuery is cleared on the UI thread in every
-										// outcome, so clearQueryIfRunning does not interrupt a
-										// finished thread.
+										// runningQuery is cleared on the UI thread while it still
+										// refers to this thread, so clearQueryIfRunning does not
+										// interrupt a finished thread.
+										if (runningQuery != DbThread.this) {
+											return;
+										}
 										runningQuery = null;
 										if (popup == null) {
 											popup = new FilmPopup(context);
@@ -824,13 +827,16 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 							context.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									runningQuery = null;
+									if (runningQuery == DbThread.this) runningQuery = null;
 								}
 							});
 						} catch (SQLException e) {
 							context.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (runningQuery != DbThread.this) {
+										return;
+									}
 									runningQuery = null;
 									// The error dialog is shown only if this thread's film is
 									// still the one requested.
