@@ -50,11 +50,8 @@ public class BadgedImageView extends ImageView {
     
     @Override
     protected void onDetachedFromWindow() {
-        // The badge is not drawn again after detaching unless setIconId sets a new one.
-        if (icon != null) {
-            icon.recycle();
-            icon = null;
-        }
+        super.onDetachedFromWindow();
+        // The badge bitmap is kept, so a reattached view still draws it.
     }
     
     @Override
