@@ -42,6 +42,8 @@ public class VideoMainActivity extends SytanorCommonMenuActivity {
 
 	protected Gallery trailersGallery;
 
+	AsyncTask<Void, Void, Commercial> commercialTask;
+
     /**
      * Both calls run through one helper, and each result is routed by its method name.
      */
@@ -126,6 +128,9 @@ public class VideoMainActivity extends SytanorCommonMenuActivity {
 		// never reach a destroyed activity.
 		adapter.cancelCallbacks();
         apiHelper.stop();
+		if (commercialTask != null) {
+			commercialTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 
@@ -144,7 +149,7 @@ public class VideoMainActivity extends SytanorCommonMenuActivity {
 	 * main thread.
 	 */
 	void goToVideoPlayer(final Trailer trailer) {
-		new AsyncTask<Void, Void, Commercial>() {
+		commercialTask = new AsyncTask<Void, Void, Commercial>() {
 
 			@Override
 			protected com.sytanor.android.ads.Commercial doInBackground(
