@@ -41,7 +41,7 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
 	 * A value of -1 means no start position is pending. playVideo() stores -1 to mean "play from
 	 * where the player is".
 	 */
-	private int autoSeekToPosition;
+	private int autoSeekToPosition = -1;
 	private MediaPlayer mediaPlayer;
 	private VideoViewListener listener;
 
@@ -248,6 +248,9 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
 				autoplay = true;
 			} else if(isInState(MediaPlayerState.STARTED, MediaPlayerState.PAUSED, MediaPlayerState.PREPARED, MediaPlayerState.PLAYBACK_COMPLETED)) {
 				start();
+				if(autoplayFromPosition != -1) {
+					seek(autoplayFromPosition);
+				}
 			} else if (isInState(MediaPlayerState.STOPPED, MediaPlayerState.INITIALIZED)) {
 				autoplay = true;
 				prepareAsync();
