@@ -153,6 +153,15 @@ public class DaySelectGallery extends RelativeLayout
 		OnSelectDayListener tmpSelectListener = selectDayListener;
 		selectDayListener = null;
 		daySelectAdapter.swapData(days);
+		// The gallery reports its selection on a later layout, so the day it will show is stored
+		// now and that report is not taken as a new choice.
+		int idx = days.indexOf(day);
+		if (idx < 0 && !days.isEmpty()) {
+			idx = Math.min(Math.max(vDaySelectGallery.getSelectedItemPosition(), 0), days.size() - 1);
+		}
+		if (idx >= 0) {
+			setDay(days.get(idx));
+		}
 		selectDayListener = tmpSelectListener;
 	}
 
