@@ -110,7 +110,7 @@ public class TvScheduleAlarmService extends IntentService {
 
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         // assuming it's being broadcasted in advance
-        int minutes = Math.round((seance.timestamp - now) / (60 * 1000));
+        int minutes = Math.round((seance.timestamp - now) / (60f * 1000));
 
         // A seance that started more than 5 whole minutes ago is only marked notified and never
         // shown.

@@ -115,8 +115,9 @@ public class TvScheduleAlarmServiceTest {
 		Robolectric.buildService(TvScheduleAlarmService.class).create().get().onHandleIntent(new Intent());
 
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		assertEquals("Teraz na kanale TVP 1: Seans 1", notifications.getNotification(TvScheduleAlarmService.NOTIFICATION_TAG, 1)
-				.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// The seance starts in just under a minute: that rounds to one minute, not to "now".
+		assertTrue(notifications.getNotification(TvScheduleAlarmService.NOTIFICATION_TAG, 1)
+				.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Za 1 min na kanale TVP 1: Seans 1 (godz. "));
 		assertNull(notifications.getNotification(TvScheduleAlarmService.NOTIFICATION_TAG, 2));
 		assertTrue(reminders.queryForId(1L).notified);
 		assertTrue(reminders.queryForId(2L).notified);
