@@ -73,9 +73,12 @@ public class TvSeanceRecommendationsFragment extends TvAbstractFragment {
                 if (method instanceof GetTvScheduleRecommendations) {
                     // handle recommendations
                     GetTvScheduleRecommendations m = (GetTvScheduleRecommendations) method;
-                    // A null result leaves the list as emptied by loadSeanceRecommendations.
+                    // A null result leaves the list as emptied by loadSeanceRecommendations and shows
+                    // the empty message.
                     if (m.getCachedResult() != null) {
                         displayScheduleRecommendations(Arrays.asList(m.getCachedResult()));
+                    } else {
+                        ViewUtils.updateEmptyView(vList.getEmptyView(), msgEmpty, 0, R.drawable.dummy_icon_tv);
                     }
                 }
             }
