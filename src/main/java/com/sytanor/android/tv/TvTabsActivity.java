@@ -85,9 +85,20 @@ public class TvTabsActivity extends SytanorCommonMenuActivity implements View.On
     public void onBackStackChanged() {
         FragmentManager fm = getSupportFragmentManager();
         int c = fm.getBackStackEntryCount();
-        // With an empty back stack the button marks are left unchanged.
+        // With an empty back stack the marks follow the tab fragment that is shown.
         if (c > 0) {
             markTab(fm.getBackStackEntryAt(c - 1).getName());
+        } else {
+            Fragment f = fm.findFragmentById(R.id.tabTarget);
+            String tab = f instanceof TvTimelineFragment ? TAB_TV_TIMELINE
+                    : f instanceof TvChannelsFragment ? TAB_TV_CHANNELS
+                    : f instanceof TvSeanceRecommendationsFragment ? TAB_TV_RECOMMENDATIONS
+                    : f instanceof TvFutureNotificationsFragment ? TAB_TV_SCHEDULED : null;
+            if (tab != null) {
+                markTab(tab);
+                currentTabName = tab;
+                currentChannel = -1l;
+            }
         }
     }
 
@@ -161,6 +172,8 @@ public class TvTabsActivity extends SytanorCommonMenuActivity implements View.On
     }
 
     public void showTab(String name) {
+        // single channel entries are dropped before the tab replaces the content
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         markTab(name);
         // do it
         FragmentManager fm = getSupportFragmentManager();
