@@ -91,7 +91,12 @@ public class TvSeanceAdapter extends TvSeanceBaseAdapter<TvSeance> implements Fi
     }
 
     @Override public void addData(List<TvSeance> list) {
-        super.addData(filterBackupData == null ? list : filterBackupData);
+        // While a filter shows a subset, the new rows also join the unfiltered list that the
+        // filter below reads.
+        if (filterBackupData != null && filterBackupData != data) {
+            filterBackupData.addAll(list);
+        }
+        super.addData(list);
         if (lastConstraint != null) {
             getFilter().filter(lastConstraint);
         }
