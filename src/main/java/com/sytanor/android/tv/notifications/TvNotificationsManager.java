@@ -80,7 +80,7 @@ public class TvNotificationsManager {
 			void onUi(final Throwable throwable) {
 				long tvSeanceId = tvSeanceInfo.getTvSeanceId();
 				if (throwable == null) {
-					if (callback != null) {
+					if (callback != null && !detached) {
 						callback.onSetNotificationSuccess(tvSeanceId);
 					}
 					// The alarm service restarts after every successful change so scheduled alarms
@@ -88,7 +88,7 @@ public class TvNotificationsManager {
 					TvScheduleAlarmService.start(Sytanor.getApp());
 					broadcast(ACTION_SET_TV_NOTIFICATION, tvSeanceId);
 				} else {
-					if (callback != null) {
+					if (callback != null && !detached) {
 						callback.onSetNotificationFailure(tvSeanceId, throwable);
 					}
 				}
@@ -122,13 +122,13 @@ public class TvNotificationsManager {
 			@Override
 			void onUi(final Throwable throwable) {
 				if (throwable == null) {
-					if (callback != null) {
+					if (callback != null && !detached) {
 						callback.onUnsetNotificationSuccess(tvSeanceId);
 					}
 					TvScheduleAlarmService.start(Sytanor.getApp());
 					broadcast(ACTION_UNSET_TV_NOTIFICATION, tvSeanceId);
 				} else {
-					if (callback != null) {
+					if (callback != null && !detached) {
 						callback.onUnsetNotificationFailure(tvSeanceId, throwable);
 					}
 				}
@@ -150,6 +150,8 @@ public class TvNotificationsManager {
 	}
 
 	private abstract class SaveTask<V> extends AsyncTask<Void, Void, V> implements Cancellable {
+		boolean detached;
+
 		SaveTask() {
 			// Construct on the main thread. onPostExecute is posted there, so this add always runs
 			// before the remove in onPostExecute.
@@ -160,9 +162,9 @@ public class TvNotificationsManager {
 		@Override
 		public void cancel() {
 			runningTasks.remove(this);
-			// A cancelled AsyncTask skips onPostExecute, so no callback reaches a destroyed
-			// activity.
-			cancel(true);
+			// The write still finishes and reschedules alarms, but a detached task skips the
+			// callbacks, so no callback reaches a destroyed activity.
+			detached = true;
 		}
 
 		@Override
