@@ -211,7 +211,9 @@ public abstract class AbstractTvSeanceViewWithFilmLink<T extends TvSeanceInfo> e
 										.Callback() {
 							@Override
 							public void onGetCompatibility(Integer compatibility) {
-								setUserTaste(compatibility);
+								if (seance != null && filmId.equals(seance.filmId)) {
+									setUserTaste(compatibility);
+								}
 							}
 						});
 					}
