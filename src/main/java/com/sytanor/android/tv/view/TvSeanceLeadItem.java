@@ -89,9 +89,9 @@ public class TvSeanceLeadItem extends AbstractTvSeanceView<FilmNearestBroadcast>
 					}
 				}
 				catch (SQLException e) {
-					// Returns before the texts, colours, scheduling and icon are updated, so they
-					// still show the previous seance even though super already holds the new one.
-					return;
+					// Without the channel's day start the seance is not forced past; the texts,
+					// colours, scheduling and icon are still updated for the new seance.
+					timeDisplayOptions.forcePast = false;
 				}
 			}
 			vSeanceDay.setText(ViewUtils.capitalize(TimeDistance.getMessage(value.timestamp, timeDisplayOptions)));
