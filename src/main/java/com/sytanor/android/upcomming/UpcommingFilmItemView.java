@@ -53,6 +53,7 @@ public class UpcommingFilmItemView extends LinearLayout {
 
 		// Both names are joined with ", ", a single name is shown alone, and when neither has text
 		// the person line is hidden.
+		filmPerson.setVisibility(VISIBLE);
 		if (StringUtil.hasText(upcommingFilm.personName1) && StringUtil.hasText(upcommingFilm.personName2)) {
 			filmPerson.setText(upcommingFilm.personName1 + ", " + upcommingFilm.personName2);
 		} else if (StringUtil.hasText(upcommingFilm.personName1)) {
@@ -68,6 +69,8 @@ public class UpcommingFilmItemView extends LinearLayout {
 		ImageLoader.getInstance().cancelLoad(filmPoster);
 		if (StringUtil.hasText(upcommingFilm.filmPoster)) {
 			ImageLoader.getInstance().loadImage(ImageHintHelper.getImageHintTvXhigh(upcommingFilm, 4, 2), filmPoster);
+		} else {
+			filmPoster.setImageDrawable(null);
 		}
 
 	}
