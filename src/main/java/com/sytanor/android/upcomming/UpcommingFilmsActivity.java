@@ -281,6 +281,7 @@ public class UpcommingFilmsActivity extends SytanorCommonMenuActivity {
 		@Override
 		public ApiMethodCall<?>[] onBeforeLoad() {
 			loadApiActive = true;
+			newData = false;
 			ApiMethodCall<?> calls[] = null;
 			SimpleDate loadDate = null;
 			// Requests start the day after the last known date. Calendar.add rolls the month over,
