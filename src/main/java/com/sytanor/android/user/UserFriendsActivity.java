@@ -251,7 +251,7 @@ public class UserFriendsActivity extends SytanorCommonMenuActivity implements Ad
 	class UserFriendsAdapter extends BaseListAdapter<UserFriendInfo> implements Filterable {
 
 		private Filter filter;
-		List<UserFriendInfo> originalData; 
+		List<UserFriendInfo> originalData = new ArrayList<UserFriendInfo>(); 
 		
 		@Override
 		public synchronized Filter getFilter() {
