@@ -118,7 +118,7 @@ public class UserFriendsFilmConnectionsActivity extends SytanorCommonMenuActivit
 		super.onResume();
 		paused = false;
 		// Loading runs once per start. onStop clears loaded, so coming back from stopped reloads.
-		if ( !loaded ){
+		if ( !loaded && tabVotes != null ){
 			displayFilmTitle();
 			loadHelper.start(UserFriendsFilmConnectionsActivity.this, "Pobieranie danych...");
 			loaded = true;
