@@ -73,6 +73,11 @@ public class VoteFilmFriendActivity extends SytanorCommonMenuActivity implements
 
 	private Set<Long> usersMissingInfo;
 
+	/**
+	 * Ids whose info was already fetched once, so an unresolved id is not requested again.
+	 */
+	private final Set<Long> usersInfoRequested = new HashSet<Long>();
+
 	private boolean receiverRegistered;
 
 	final WallEntryLikeUnlikeHelper likeUnlikeHelper = new WallEntryLikeUnlikeHelper(this);
@@ -268,6 +273,7 @@ public class VoteFilmFriendActivity extends SytanorCommonMenuActivity implements
 		clearLastSetCommentCallback();
 		likeUnlikeHelper.clearCallback();
 		voteLoadHelper.stop();
+		nonFriendsInfoLoadHelper.stop();
 		super.onDestroy();
 	}
 
@@ -377,7 +383,7 @@ public class VoteFilmFriendActivity extends SytanorCommonMenuActivity implements
 					UserFriendInfo info = null;
 					
 					if(comment.friendUserId == UserSession.getCurrentUserId()) {
-						info = createCurrentUserFriendInfo(comment.userId);
+						info = createCurrentUserFriendInfo(comment.friendUserId);
 					}
 					else {
 						Dao<UserFriendInfo, ?> fDao = helper.getDao(UserFriendInfo.class);
@@ -415,9 +421,9 @@ public class VoteFilmFriendActivity extends SytanorCommonMenuActivity implements
 
 			@Override
 			protected void afterQuery(List<VoteFilmFriendComment> result) {
-				// While any user is missing, the list is left as it is. The helper fetches the
-				// users and then calls displayComments again.
-				if(!usersMissingInfo.isEmpty()) {
+				// While a user is missing that was not requested yet, the list is left as it is.
+				// The helper fetches the users and then calls displayComments again.
+				if(usersInfoRequested.addAll(usersMissingInfo)) {
 					getUsersShortInfo();
 				}
 				else {
@@ -525,6 +531,6 @@ public class VoteFilmFriendActivity extends SytanorCommonMenuActivity implements
 		};
 
 		getApiServiceConnection().sendMethodsPost(
-				new AddVoteFilmFriendComment(wallEntry.friendUserId, wallEntry.filmId, comment, setCommentCallback));
+				new AddVoteFilmFriendComment(userId, filmId, comment, setCommentCallback));
 	}
 }
