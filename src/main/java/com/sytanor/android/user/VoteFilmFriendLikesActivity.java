@@ -42,9 +42,14 @@ public class VoteFilmFriendLikesActivity extends SytanorCommonMenuActivity imple
    private long[] users;
 
    /**
-    * Filled by each query pass. Any id here triggers an API fetch before the list is shown.
+    * Filled by each query pass. Ids here after the first pass trigger one API fetch before the
+    * list is shown.
     */
    private Set<Long> usersMissingInfo = new HashSet<Long>();
+   /**
+    * Set once the user info fetch has been started, so unresolved ids are requested only once.
+    */
+   private boolean usersInfoRequested = false;
    /**
     * Ids shown in the list but absent from the current user's friends. Clicking them shows a toast
     * instead of opening a profile.
@@ -188,9 +193,10 @@ public class VoteFilmFriendLikesActivity extends SytanorCommonMenuActivity imple
 
                @Override
                protected void afterQuery(List<UserFriendInfo> result) {
-                  // While any id is unresolved, the partial result is dropped. The fetch's update
-                  // then calls displayUserFriends again.
-                  if (!usersMissingInfo.isEmpty()) {
+                  // If ids are unresolved before the fetch, the partial result is dropped. The
+                  // fetch's update then calls displayUserFriends again.
+                  if (!usersMissingInfo.isEmpty() && !usersInfoRequested) {
+                     usersInfoRequested = true;
                      getUsersShortInfo();
                   } else if (result != null) {
                      adapter.swapData(result);
