@@ -103,7 +103,9 @@ public class FriendVoteFilmEventsLoadingWrapper extends ApiLoadingListWrapper<Ba
 					// show them.
 					event.vote = UserDataUtil.getCurrentUserFriendFilmVoteByFilmId(event.filmId, event.friendUserId);					
 					UserFriendInfo info = userFriendInfoDao.queryForFirst(userFriendInfoDao.queryBuilder().where().eq("friendUserId", event.friendUserId).prepare());
-				    event.vote.updateFriendInfo(info);
+				    if (event.vote != null) {
+				    	event.vote.updateFriendInfo(info);
+				    }
 				}
 				return list;
 			}

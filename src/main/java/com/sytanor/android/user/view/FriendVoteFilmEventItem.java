@@ -58,7 +58,7 @@ public class FriendVoteFilmEventItem extends BaseUserVoteItem {
                     ActivityUtil.openFilmPage(getContext(), wallEntry.filmId);
                 }
             }
-        }else{
+        }else if (wallEntry != null){
         if (v == otherFilmsCount){
             ActivityUtil.openUserFriendVotesActivity(getContext(), wallEntry.friendUserId);
         }else{
@@ -100,8 +100,17 @@ public class FriendVoteFilmEventItem extends BaseUserVoteItem {
 
 
     public void setEvent(FriendVoteFilmEvent ev){
-        // Expects ev and ev.vote to be non-null. The entry is bound first so the like and own-vote
-        // state are set before the friend and vote fields.
+        if (ev.vote == null){
+            // The friend's vote is no longer stored: only the film title is shown.
+            setWallEntry(null);
+            setFriendInfo(null);
+            setVote(0, null, null);
+            filmTitle.setText(ev.filmTitle);
+            otherFilmsCount.setVisibility(GONE);
+            return;
+        }
+        // The entry is bound first so the like and own-vote state are set before the friend and
+        // vote fields.
         setWallEntry(ev.vote);
         setFriendInfo(ev.vote.getFriendInfo());
         setVote(ev.vote.rate, ev.vote.comment, ev.vote.timestamp);
