@@ -33,6 +33,7 @@ public abstract class BaseUserVoteItem extends BaseVoteItem{
 
     public void setFriendInfo(UserFriendInfo fi){
         if (fi == null){
+            friendId = 0;
             vUserName.setText("");
             ViewUtils.setTextOrHide(vNick, null);
             vThumb.clearUrlPrefixAndPath();
