@@ -83,6 +83,7 @@ public class FilmFriendVoteItem extends BaseVoteItem {
         	// A null vote resets the rate to 0, which shows as "?", and hides the comment and
         	// time.
         	setVote(0,null, null);
+        	vFavourite.setVisibility(INVISIBLE);
         }else{
             setVote(v.rate, v.comment, v.getSeen());
             if (v.favorite){
