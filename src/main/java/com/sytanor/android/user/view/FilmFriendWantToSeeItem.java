@@ -76,8 +76,8 @@ public class FilmFriendWantToSeeItem extends RelativeLayout implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (v == vImageThumb || v == vUserName || v == vNick){
-            // Expects an entry to be bound whenever the avatar, name or nick is clicked.
+        if ((v == vImageThumb || v == vUserName || v == vNick) && friendFilmWantToSee != null){
+            // Clicks on the avatar, name or nick are ignored while no entry is bound.
             ActivityUtil.openUserFriendInfoActivity(getContext(), friendFilmWantToSee.userFriendId, false);
         }
     }
