@@ -60,8 +60,8 @@ public class LoggedUserHeadView extends RelativeLayout {
 				ViewUtils.setTextOrHide(vUserNick, user.nick);
 			}
 
-			// With no image path no load starts, and the thumbnail keeps whatever it showed
-			// before.
+			// With no image path no load starts, and the thumbnail is cleared so a previous
+			// user's picture is not shown.
 			if (StringUtil.hasText(user.imagePath)) {
 				ImageLoader.getInstance().loadImage("userImageUrl", user.imagePath, vThumb, new ImageLoader.Callback() {
 
@@ -78,6 +78,8 @@ public class LoggedUserHeadView extends RelativeLayout {
 					public void onCancel() {
 					}
 				});
+			} else {
+				vThumb.setImageDrawable(null);
 			}
 
 			setVisibility(View.VISIBLE);
