@@ -39,7 +39,7 @@ public class UserFilmWantToSeeItem extends RelativeLayout implements View.OnClic
 	/**
 	 * -1 means no film is bound, and a click is then ignored.
 	 */
-	long filmId;
+	long filmId = -1;
 
 	/**
 	 * These options are static and shared by every row, so changing them affects all items.
