@@ -81,7 +81,8 @@ public class UserFriendView extends RelativeLayout {
                 // By the time onClick runs, the toggle has already flipped, so isChecked() is the
                 // newly requested follow state.
                 if (friendInfo != null && b != null) {
-                    follow(friendInfo.friendUserId, b.isChecked(), new ApiMethodCallback(apiActivity) {
+                    final boolean requestedFollow = b.isChecked();
+                    follow(friendInfo.friendUserId, requestedFollow, new ApiMethodCallback(apiActivity) {
 
                         @Override
                         public void onMethodReturn(ApiMethodCall<?> method) {
@@ -94,7 +95,8 @@ public class UserFriendView extends RelativeLayout {
                             if (method.isSuccess()) {
                                 // The local record changes only after the server confirms the
                                 // change.
-                                friendInfo.follow = b.isChecked();
+                                friendInfo.follow = requestedFollow;
+                                b.setChecked(requestedFollow);
 
                                 try {
                                     Sytanor.getOrmLiteHelper().getDao(UserFriendInfo.class).createOrUpdate(friendInfo);
@@ -125,14 +127,16 @@ public class UserFriendView extends RelativeLayout {
                                 // restore old value
                                 b.setChecked(friendInfo.follow != null && friendInfo.follow);
                                 // handle some failures
-                                if (method.getFailureException().getMessage().contains("maxFollow")) {
+                                String failure = method.getFailureException() == null ? null
+                                        : method.getFailureException().getMessage();
+                                if (failure != null && failure.contains("maxFollow")) {
                                     // Failures whose message contains maxFollow or
                                     // PermissionDenied get an info dialog instead of a retry. Both
                                     // checks run on the same message.
                                     apiActivity.showInfoDialog(apiActivity.getString(R.string.dialog_max_follow));
                                     retry = false;
                                 }
-                                if (method.getFailureException().getMessage().contains("PermissionDenied")) {
+                                if (failure != null && failure.contains("PermissionDenied")) {
                                     apiActivity
                                             .showInfoDialog(apiActivity.getString(R.string.dialog_privacy_denied));
                                     retry = false;
@@ -148,7 +152,7 @@ public class UserFriendView extends RelativeLayout {
                                     @Override
                                     protected void onRetryClick() {
 
-                                        follow(friendInfo.friendUserId, b.isChecked(), thisCallback);
+                                        follow(friendInfo.friendUserId, requestedFollow, thisCallback);
 
                                     }
                                 }, method);
