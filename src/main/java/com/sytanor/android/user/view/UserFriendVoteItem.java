@@ -59,6 +59,7 @@ public class UserFriendVoteItem extends BaseUserVoteItem {
         super.setWallEntry(wallEntry);
         if (wallEntry == null) {
             ViewUtils.setTextOrHide(vCommentsCount, null);
+            vFavourite.setVisibility(View.INVISIBLE);
         } else {
             // A count of zero or less hides the count view instead of showing 0.
             final String commentsCount = wallEntry.commentsCount > 0 ? String.valueOf(wallEntry.commentsCount) : null;
