@@ -35,7 +35,9 @@ abstract class SaveTask extends AsyncTask<UserLocationManager, Void, Boolean> {
 	};
 	
 	protected void onCancelled() {
-		lastSave = null;
+		if (lastSave == this) {
+			lastSave = null;
+		}
 	};
 	
 }
