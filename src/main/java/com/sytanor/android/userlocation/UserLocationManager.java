@@ -117,6 +117,7 @@ public class UserLocationManager {
 		// Updates are removed only when the last reference leaves.
 		if (foregroundReferences == 1) {
 			quitAutoUpdates();
+			stopLocationUpdateTimer();
 		}
 		foregroundReferences--;
 	}
@@ -316,7 +317,7 @@ public class UserLocationManager {
 		}
 	}
 
-	void registerForAutoUpdates(boolean quickTimeout) {
+	synchronized void registerForAutoUpdates(boolean quickTimeout) {
 		// Earlier registrations are removed first, so the listener is never registered twice.
 		quitAutoUpdates();
 		// Nothing is requested while no caller is in the foreground.
