@@ -56,6 +56,8 @@ public class CharConverter {
 				return 'c';
 			case 'ś':
 				return 's';
+			case 'ń':
+				return 'n';
 			case 'Ą':
 				return 'A';
 			case 'Ł':
@@ -72,6 +74,8 @@ public class CharConverter {
 				return 'C';
 			case 'Ś':
 				return 'S';
+			case 'Ń':
+				return 'N';
 			default:
 				return c;
 		}
