@@ -191,7 +191,7 @@ public class CinemaCityUtil {
             .where().idEq(id)
             .prepare().getStatement();
 
-        Iterator<String[]> iterator = cinemaDao.queryRaw(query).iterator();
+        Iterator<String[]> iterator = cinemaDao.queryRaw(query).getResults().iterator();
 
         // Only cinemaName is selected, so index 0 holds it. Null when no cinema has that id.
         if (iterator.hasNext()) {
@@ -310,7 +310,7 @@ public class CinemaCityUtil {
             .eq("cityName", name)
             .prepare().getStatement();
 
-        Iterator<Long> iterator = dao.queryRaw(query, LongUtil.LONG_ROW_MAPPER).iterator();
+        Iterator<Long> iterator = dao.queryRaw(query, LongUtil.LONG_ROW_MAPPER).getResults().iterator();
 
         // Null when no city has this name.
         return iterator.hasNext() ? iterator.next() : null;
@@ -326,7 +326,7 @@ public class CinemaCityUtil {
             .idEq(id)
             .prepare().getStatement();
 
-        Iterator<String[]> iterator = dao.queryRaw(query).iterator();
+        Iterator<String[]> iterator = dao.queryRaw(query).getResults().iterator();
 
         // Null when no city has this id.
         return iterator.hasNext() ? iterator.next()[0] : null;
