@@ -567,7 +567,7 @@ public class RepertoireUtil {
    public static List<FilmComment> getFilmComments(FwOrmLiteHelper helper, long filmId, int pageNo) throws SQLException {
       // pages of 5 comments
       long offset = pageNo * 5;
-      long limit = offset + 5L;
+      long limit = 5L;
       return helper.getDao(FilmComment.class).queryBuilder().limit(limit).offset(offset).where()
                         .eq("filmId", filmId).query();
    }
