@@ -200,7 +200,7 @@ public class StringUtil {
     public static void readLogCat(StringBuilder stringBuilder, int maxLength) {
         StringBuilder sbInternal = new StringBuilder();
 
-        Process process;
+        Process process = null;
         InputStream inputStream = null;
         InputStreamReader streamReader = null;
         BufferedReader bufferedReader = null;
@@ -222,6 +222,11 @@ public class StringUtil {
             IOUtil.close(bufferedReader);
             IOUtil.close(streamReader);
             IOUtil.close(inputStream);
+            if (process != null) {
+                IOUtil.close(process.getErrorStream());
+                IOUtil.close(process.getOutputStream());
+                process.destroy();
+            }
         }
 
         // Keeps only the last maxLength characters. For example, 5000 read with maxLength 1000
