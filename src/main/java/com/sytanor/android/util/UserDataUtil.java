@@ -197,9 +197,9 @@ public class UserDataUtil {
 			where.and().eq("filmType", filmType);
 		}
 		long count = uDao.countOf(qb.prepare());
-		// Only the all-types count (filmType below 0) is stored in the app counter, so a per-type
-		// count never overwrites the total.
-		if (filmType < 0) {
+		// Only the current user's all-types count (filmType below 0) is stored in the app counter,
+		// so a per-type count or another user's count never overwrites the total.
+		if (filmType < 0 && userId == UserSession.getCurrentUserId()) {
 			Sytanor.getApp().userFilmVotesCount.set(count);
 		}
 		return count;
@@ -521,15 +521,14 @@ public class UserDataUtil {
 			// Rows are matched on friendUserId only, with no userId condition.
 			List<UserFriendInfo> users = ufDao.queryBuilder().where().in("friendUserId", ArgumentUtil.getArgs(friendsIds))
 					.query();
-			// Each UserFriendInfo row is removed once matched, so it updates at most one item. If
-			// two items share a friend id and only one row exists, the second keeps its old info.
-			// The break stops scanning once every row is used.
+			// Each item takes the first UserFriendInfo row whose friend id matches, so items that
+			// share a friend id all get the same info. The break skips scanning when no row exists.
 			for (T fv : hasFriends) {
 				if (users.size() == 0)
 					break;
 				for (int i = 0; i < users.size(); i++) {
 					if (users.get(i).friendUserId == fv.getFriendId()) {
-						fv.updateFriendInfo(users.remove(i));
+						fv.updateFriendInfo(users.get(i));
 						break;
 					}
 				}
