@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,7 +177,8 @@ public class ViewUtils {
 	}
 
 	/**
-	 * Marks every non-overlapping match of substring by passing the same what object to setSpan.
+	 * Marks every non-overlapping match of substring. The first match gets the what object; when
+	 * what is a CharacterStyle, each later match gets its own wrapper of it.
 	 * The search restarts at the end of the previous match, so "aaa" with "aa" matches only at 0.
 	 * The empty-substring guard is required: indexOf("") would keep returning endIdx and the loop
 	 * would never end.
@@ -190,9 +192,11 @@ public class ViewUtils {
 		do {
 			idx = string.indexOf(substring, endIdx);
 			if (idx > -1) {
+				final Object span = endIdx > 0 && what instanceof CharacterStyle
+						? CharacterStyle.wrap((CharacterStyle) what) : what;
 				startIdx = idx;
 				endIdx = startIdx + substring.length();
-				spanable.setSpan(what, startIdx, endIdx,
+				spanable.setSpan(span, startIdx, endIdx,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		} while (idx > -1 && endIdx < string.length());
@@ -436,7 +440,9 @@ public class ViewUtils {
 									.getFailureException();
 							// Only a message containing DataIntegrityViolationException offers a
 							// retry. The positive button resends the same token.
-							if (failureReason
+							if (failureReason != null
+									&& failureReason.getMessage() != null
+									&& failureReason
 									.getMessage()
 									.contains("DataIntegrityViolationException")) {
 								fragment.showRetryLoadDialog(
