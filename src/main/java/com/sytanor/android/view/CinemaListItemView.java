@@ -41,10 +41,11 @@ public class CinemaListItemView extends LinearLayout {
 	}
 	
 	/**
-	 * Shows plain text only. Distance and favourite icon are hidden, and the cached cinema is left
-	 * as it was.
+	 * Shows plain text only. Distance and favourite icon are hidden, and the cached cinema is
+	 * cleared so a later setCinema rewrites the labels.
 	 */
 	public void setText(String nameStr, String addrStr) {
+		this.cinema = null;
 		name.setText(nameStr);
 		address.setText(addrStr);
 		distance.setVisibility(GONE);
