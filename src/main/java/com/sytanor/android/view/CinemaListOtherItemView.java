@@ -31,10 +31,11 @@ public class CinemaListOtherItemView extends LinearLayout {
 			name.setText(nameStr);
 		else 
 			name.setText("");
-		// A null or empty description hides the view. This method never makes it visible again.
-		if (descr != null && descr.length() > 0)
+		// A null or empty description hides the view; a non-empty one shows it.
+		if (descr != null && descr.length() > 0) {
 			description.setText(descr);
-		else {
+			description.setVisibility(VISIBLE);
+		} else {
 	    	description.setText("");
 	    	description.setVisibility(GONE);	    
 		}
