@@ -326,8 +326,8 @@ public class CoverFlow extends Gallery {
 		
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			down = false;
-			// The > 0 test means position 0 never triggers this fling.
-			if (forceByAngle > 0 && forceByAngle != getSelectedItemPosition()) {
+			// A negative target means none was remembered during this drag.
+			if (forceByAngle >= 0 && forceByAngle != getSelectedItemPosition()) {
 				Log.d("cover", "set selection by angle to " + forceByAngle);
 				// Velocity = items to travel * (width + spacing) * 1.1 * drag sign. Example: 2 *
 				// 186 * 1.1 = 409 with the sizes above. Calling super skips the damping in this
