@@ -52,7 +52,9 @@ public class MaskedBitmapDrawable extends BitmapDrawable {
 						mask.getHeight(), true);
 				scaledOverlay = Bitmap.createBitmap(scaledBitmap,
 						(scaledBitmap.getWidth() - mask.getWidth()) / 2, 0, mask.getWidth(), mask.getHeight());
-				scaledBitmap.recycle();
+				if (scaledBitmap != scaledOverlay && scaledBitmap != overlay) {
+					scaledBitmap.recycle();
+				}
 			} else if (ratioScaled == 1) {
 	        	// scale overlay to mask size
 				scaledOverlay = Bitmap.createScaledBitmap(overlay, mask.getWidth(), mask.getHeight(), true);
@@ -62,13 +64,17 @@ public class MaskedBitmapDrawable extends BitmapDrawable {
 						(int) (mask.getHeight()/ratioScaled), true);
 				scaledOverlay = Bitmap.createBitmap(scaledBitmap,
 						0, 0, mask.getWidth(), mask.getHeight());
-				scaledBitmap.recycle();
+				if (scaledBitmap != scaledOverlay && scaledBitmap != overlay) {
+					scaledBitmap.recycle();
+				}
 			}
 			
 			tempCanvas.drawBitmap(scaledOverlay, 0, 0, paint);
 			
 			// Its pixels are already copied into result, so it is freed at once.
-			scaledOverlay.recycle();
+			if (scaledOverlay != overlay) {
+				scaledOverlay.recycle();
+			}
 			
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 			// DST_IN keeps the overlay only where the mask has alpha, scaled by that alpha.
