@@ -223,6 +223,7 @@ public class PartialDatePickerWidget extends LinearLayout {
 				selectedDay = maxDay;
 			else {
 				Calendar cal = Calendar.getInstance();
+				cal.set(Calendar.DAY_OF_MONTH, 1);
 				cal.set(Calendar.YEAR, selectedYear);
 				cal.set(Calendar.MONTH, selectedMonth - 1);
 				int maxDayForSelectedYearMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
