@@ -66,6 +66,9 @@ public class RateBar extends ImageView {
 		if (isEnabled()) {
 			int action = event.getAction();
 			switch (action) {
+			case MotionEvent.ACTION_CANCEL:
+				highlightRate(rate);
+				break;
 			case MotionEvent.ACTION_MOVE:
 				// fall through
 			case MotionEvent.ACTION_UP:
