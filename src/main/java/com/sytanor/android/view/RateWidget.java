@@ -188,7 +188,7 @@ public class RateWidget extends LinearLayout {
 					// Full-display focusable popup, so it takes input and back presses until it is
 					// dismissed.
 					window = new PopupWindow(widget, display.getWidth(), display.getHeight(), true);
-					window.showAtLocation(layout, Gravity.CENTER, 0, 0);
+					window.showAtLocation(RateWidget.this, Gravity.CENTER, 0, 0);
 					widget.init(premiereDate, null, watchDateYear, watchDateMonth, watchDateDay, headerWhenSeen, getContext().getString(R.string.rate_dont_know));
 					widget.setOnDateSelectedListener(new PartialDatePickerWidget.OnDateSelectionFinishedListener() {
 						
