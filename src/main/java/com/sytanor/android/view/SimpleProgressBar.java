@@ -100,10 +100,10 @@ public class SimpleProgressBar extends View
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		// Example: progress 30 of 100, width 200, right padding 10 gives a right edge of round(190
-		// * 0.3) = 57.
+		// Example: progress 30 of 100, width 200, no left padding, right padding 10 gives a right
+		// edge of round(190 * 0.3) = 57.
 		final float progressRatio = (float)progress / max;
-		progressDrawable.setBounds(getPaddingLeft(), getPaddingTop(), Math.round((getWidth()-getPaddingRight())*progressRatio), getHeight()-getPaddingBottom());
+		progressDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + Math.round((getWidth()-getPaddingLeft()-getPaddingRight())*progressRatio), getHeight()-getPaddingBottom());
 		progressDrawable.draw(canvas);
 	}
 	
