@@ -187,8 +187,11 @@ public abstract class AbstractGlCoverFlowAdapter<T> extends BaseListAdapter<T> {
 
 		Log.d("AbstractGlCoverFlowAdapter", "cancelPreload()");
 
-		// The flag also stops runnables that were already posted.
+		// Runnables that were already posted are removed as well.
 		preloadCanceled = true;
+		if (preloadHandler != null) {
+			preloadHandler.removeCallbacksAndMessages(null);
+		}
 		ImageLoader.getInstance().cancelLoad(preloadCallback);
 	}
 
