@@ -338,7 +338,7 @@ public class GlCover {
             this.duration = duration;
         }
 
-        if (Math.abs(this.angle) - ANGLE < 15) {
+        if (ANGLE - Math.abs(this.angle) < 15 || !fastForward && this.angle == this.destAngle) {
             this.fastForward = fastForward;
         }
         this.destAngle = destAngle;
