@@ -344,18 +344,18 @@ public class GlCoverFlowView extends GLSurfaceView implements GestureDetector.On
 			mStartPos = mRenderer.getPosition();
 			// mStartPos and mStartItem anchor onScroll and onSingleTapUp for the whole gesture.
 			mStartItem = getCurrentItemPosition();
+			final float downX = e.getX();
 			queueEvent(new Runnable() {
 				@Override
 				public void run() {
 					mRenderer.setCursorPressed(true, false);
-					if (Math.abs((getWidth()/2 - e.getX())) < mRenderer.getCoverDisplayWidth()/2) {
+					if (Math.abs((getWidth()/2 - downX)) < mRenderer.getCoverDisplayWidth()/2) {
 						mRenderer.setLightOff(true);
 					}
 				}
 			});
 			break;
 		case MotionEvent.ACTION_UP:
-			isFlinging = false;
 			mCursorPressed = false;
 			// A click counts only if the finger never passed the touch slop and was lifted over
 			// the centre cover.
@@ -367,6 +367,7 @@ public class GlCoverFlowView extends GLSurfaceView implements GestureDetector.On
 				public void run() {
 					mRenderer.setLightOff(false);
 					mRenderer.setCursorPressed(false, isFlinging);
+					isFlinging = false;
 				}
 			});
 			break;
