@@ -5,6 +5,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.animation.Interpolator;
 
+import com.sytanor.android.common.logging.Log;
 import com.sytanor.android.util.SmoothInterpolator;
 
 import java.util.concurrent.Callable;
@@ -73,10 +74,11 @@ public class SlidingMenuActionAnimator {
 	        else{   
 	        	if ( mAnimationCallback!=null){
 	    			try {
-						// Any exception from the callback is discarded, so the in-animation flag
-						// below is still cleared.
+						// Any exception from the callback is logged and not rethrown, so the
+						// in-animation flag below is still cleared.
 						mAnimationCallback.call();
 					} catch (Exception e) {
+						Log.e(LOG_TAG, "Animation callback failed", e);
 					}
 	    		}
 	        	
