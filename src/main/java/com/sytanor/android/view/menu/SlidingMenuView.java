@@ -233,7 +233,7 @@ public class SlidingMenuView extends ViewGroup {
 				mPosition = position;
 			}
 		} else if (hasLeftMenu()) {
-			mPosition = Math.max(0, position);
+			mPosition = Math.max(0, Math.min(position, mCurrentWidth));
 		} else if (hasRightMenu()) {
 			if (position < -mCurrentWidth) {
 				mPosition = -mCurrentWidth;
