@@ -158,7 +158,7 @@ public class UserMenuFragment extends ApiClientFragment implements View.OnClickL
 		if (container != null) {
 			// Posted rather than applied at once, because ScrollView clamps scrollTo to its
 			// laid-out content. Run before layout, a saved offset of 800 could end up at 0.
-			container.getHandler().post(new Runnable() {
+			container.post(new Runnable() {
 				@Override
 				public void run() {
 					// Checked again because the runnable runs later, after the view tree may have
