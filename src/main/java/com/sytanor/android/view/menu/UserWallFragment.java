@@ -78,7 +78,9 @@ public class UserWallFragment extends ApiClientFragment implements OnClickListen
 			loadingWrapper = null;
 		}
 
-		initUI();
+		if (getView() != null) {
+			initUI();
+		}
 	}
 
 	public void initUI() {
