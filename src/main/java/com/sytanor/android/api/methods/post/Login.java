@@ -37,7 +37,7 @@ public class Login extends ApiMethodCall<Void> {
 	protected String createApiSignature() {
 		// Signature is the method name plus an array of login, password and rememberMe as 1/0; for
 		// login "ann", password "pw" and rememberMe true it is login ["ann","pw",1].
-		return getMethodName() + " [\"" + login + "\",\"" + password + "\"," + (rememberMe ? 1 : 0) + "]";
+		return getMethodName() + " [\"" + login.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"" + password.replace("\\", "\\\\").replace("\"", "\\\"") + "\"," + (rememberMe ? 1 : 0) + "]";
 	}
 
 	@Override

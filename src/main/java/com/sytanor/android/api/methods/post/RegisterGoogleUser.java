@@ -48,7 +48,7 @@ public class RegisterGoogleUser extends ApiMethodCall<Void>{
 	private String signatureStringOrNull(String value) {
 		// Both null and "" become an unquoted null. Other values are wrapped in quotes, e.g. ann
 		// becomes "ann".
-		return (value == null || value.equals("")) ? "null" : new StringBuffer("\"").append(value).append("\"").toString();
+		return (value == null || value.equals("")) ? "null" : new StringBuffer("\"").append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
 	}
 
 	@Override

@@ -54,12 +54,12 @@ public class RegisterUser extends ApiMethodCall<Void>{
 
 	private static String signatureStringOrNull(String value) {
 		// TextUtils.isEmpty treats null and "" alike, so both are written as an unquoted null.
-		return TextUtils.isEmpty(value)?"null":new StringBuffer("\"").append(value).append("\"").toString();
+		return TextUtils.isEmpty(value)?"null":new StringBuffer("\"").append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
 	}
 
 	private static String signatureStringOrEmpty(String value){
 		// Never returns null: a null value becomes a pair of empty quotes.
-		return new StringBuffer("\"").append(value==null?"":value).append("\"").toString();
+		return new StringBuffer("\"").append(value==null?"":value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
 	}
 
 
