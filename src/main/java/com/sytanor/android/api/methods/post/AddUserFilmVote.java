@@ -79,11 +79,12 @@ public class AddUserFilmVote extends ApiMethodCall<Void> {
 			if(vote.comment != null) {
 				String commentStr = vote.comment.trim();
 				int workingLen = commentStr.length();
-				// Comments are trimmed, cut to 160 characters, quoted, and have inner quotes
-				// escaped as \". A null comment leaves its slot empty, as in [12,rate,,0].
+				// Comments are trimmed, cut to 160 characters, quoted, and have backslashes and
+				// inner quotes escaped as \\ and \". A null comment leaves its slot empty, as in
+				// [12,rate,,0].
 				int maxLen = 160;
 				int len = workingLen > maxLen ? maxLen : workingLen;
-				 comment = '\"' + vote.comment.trim().substring(0, len).replaceAll("\"", "\\\\\"") + '\"';
+				 comment = '\"' + vote.comment.trim().substring(0, len).replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + '\"';
 			}
 			
 			sb.append((i++ > 0 ? ",[" : "[") + vote.filmId + "," + 
