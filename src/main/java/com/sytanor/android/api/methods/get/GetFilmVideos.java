@@ -51,7 +51,7 @@ public class GetFilmVideos extends CommonGetMethodCall<FilmVideo[]> {
 			filmVideo.filmId = filmId;
 			// The image path may be absent. The video path is required, and getString throws if it
 			// is missing.
-			filmVideo.imagePath = entryJson.optString(0, null); // = row[0]
+			filmVideo.imagePath = entryJson.isNull(0)? null:entryJson.optString(0, null); // = row[0]
 			filmVideo.videoPath = entryJson.getString(1); // = row[1]
 
 			filmVideos[i] = filmVideo;

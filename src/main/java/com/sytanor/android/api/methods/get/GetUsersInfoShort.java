@@ -86,7 +86,7 @@ public class GetUsersInfoShort extends CommonGetMethodCall<Void> {
 					UserInfoShort userInfo = helper.getOrCreateCacheEntity();
 					// Each entry is [nick, imageUrl, id]. The image URL may be missing.
 					userInfo.nick = user.getString(0);
-					userInfo.userImageUrl = user.optString(1, null);
+					userInfo.userImageUrl = user.isNull(1)? null:user.optString(1, null);
 					userInfo.id = user.getLong(2);
 				}
 			}
