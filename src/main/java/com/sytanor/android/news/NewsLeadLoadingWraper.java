@@ -46,10 +46,11 @@ class NewsLeadLoadingWraper extends ApiLoadingListWrapper<BaseListAdapter<NewsLe
 	}
 
 	/**
-	 * Only fullyLoaded is cleared; page keeps counting across loads.
+	 * fullyLoaded is cleared and page starts again from the first page.
 	 */
 	public void startLoad() {
 		fullyLoaded = false;
+		page = 0;
 		super.startLoad();
 	}
 
