@@ -219,7 +219,7 @@ public class LoginActivity extends SytanorCommonMenuActivity {
 					}else{
 						this.passwordVisible = true;
 						passwdVisibilityIcon.setImageResource(R.drawable.visibility_off);
-						vPasswd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						vPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					}
 					
 					vPasswd.setSelection(cursorPosition);
