@@ -299,7 +299,7 @@ public class SytanorLoginHelper {
 
 	/**
 	 * Obtains a Google access token for the account, then exchanges it with the server. Cancel
-	 * does nothing.
+	 * clears the loading dialog.
 	 */
 	private void doGoogleLogin(final Account account) {
 		Log.d("googleLogin", "Do google login");
@@ -308,6 +308,7 @@ public class SytanorLoginHelper {
 
 				@Override
 				public void onCancel() {
+					context.clearLoadingDialog();
 				}
 
 				@Override
