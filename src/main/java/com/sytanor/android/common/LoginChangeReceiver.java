@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.data.flat.UserSession;
 
 /**
@@ -36,8 +37,7 @@ public abstract class LoginChangeReceiver extends BroadcastReceiver {
 		// A missing status reads as 0 and is ignored. Only calls that returned successfully reach
 		// onLoginChange.
 		int status = intent.getIntExtra("com.sytanor.android.extra.API_METHOD_STATUS", 0);
-		// 104 - successful api method call
-		if (status == 104)
+		if (status == ApiMethodCall.STATUS_SUCCESS_ACTION_EXECUTED)
 			if ("com.sytanor.android.action.API_LOGIN".equals(action)
 					|| "com.sytanor.android.action.API_FB_LOGIN".equals(action)
 					|| "com.sytanor.android.action.API_GOOGLE_LOGIN".equals(action)

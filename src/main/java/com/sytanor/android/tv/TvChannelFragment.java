@@ -90,7 +90,7 @@ public class TvChannelFragment extends TvAbstractFragment implements Filter.Filt
                                                                            super.onMethodReturn(method);
                                                                            // Calls with status 102 are ignored even when they
                                                                            // succeed.
-                                                                           if (method.isSuccess() && method.getStatus() != 102) {
+                                                                           if (method.isSuccess() && method.getStatus() != ApiMethodCall.STATUS_SUCCESS_NO_UPDATE_NEEDED) {
                                                                                if (method instanceof GetTvScheduleDays && method.isSuccess()) {
                                                                                    final GetTvScheduleDays m = (GetTvScheduleDays) method;
                                                                                    daySelect.setPossibleDays(m.getCachedResult());

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.sytanor.android.api.ApiMethodCall;
+
 /**
  * Receive update events from tv channels API methods.
  *
@@ -26,7 +28,7 @@ public abstract class TvChannelsUpdateReceiver extends BroadcastReceiver {
 
 		// A missing status reads as 0 and is ignored; only status 103 leads to a reload.
 		int status = intent.getIntExtra("com.sytanor.android.extra.API_METHOD_STATUS", 0);
-		if (103 != status)
+		if (status != ApiMethodCall.STATUS_SUCCESS_UPDATED)
 			return;
 
 		// The action is checked again, so only these two actions call onUpdate.

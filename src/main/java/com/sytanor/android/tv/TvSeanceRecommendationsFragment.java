@@ -57,8 +57,7 @@ public class TvSeanceRecommendationsFragment extends TvAbstractFragment {
 
         @Override
         public void onMethodReturn(ApiMethodCall<?> method) {
-            // 102 is the login-needed status
-            if (method.isSuccess() && method.getStatus() != 102) {
+            if (method.isSuccess() && method.getStatus() != ApiMethodCall.STATUS_SUCCESS_NO_UPDATE_NEEDED) {
                 if ((method instanceof GetTvScheduleDays) && method.isSuccess()) {
                     // set days for select list
                     GetTvScheduleDays m = (GetTvScheduleDays) method;

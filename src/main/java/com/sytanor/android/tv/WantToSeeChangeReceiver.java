@@ -36,7 +36,7 @@ public abstract class WantToSeeChangeReceiver extends BroadcastReceiver {
         // ignored.
         if (action.equals("com.sytanor.android.action.API_GET_USER_FILM_WANT_TO_SEE")) {
             switch (status) {
-                case 103: {
+                case ApiMethodCall.STATUS_SUCCESS_UPDATED: {
                     onWantToSeeChanged();
                     break;
                 }

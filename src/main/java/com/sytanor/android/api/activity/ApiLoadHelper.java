@@ -111,7 +111,7 @@ public abstract class ApiLoadHelper {
      */
     public void onMethodReturn(final ApiMethodCall<?> method) {
         // Only status 103 is routed to onMethodUpdated. Every other status is ignored here.
-        if (method.getStatus() == 103) {
+        if (method.getStatus() == ApiMethodCall.STATUS_SUCCESS_UPDATED) {
             onMethodUpdated(method);
         }
     }
