@@ -21,7 +21,7 @@ public abstract class CommonGetMethodCall<V> extends CacheHintedApiMethodCall<V>
 	@Override
 	protected int parseSuccessResponse(String response, int cacheMaxAge,
 			int cacheFlag) {
-		int result = 221;
+		int result = STATUS_FAILURE_RESPONSE_PARSE;
 		try {
 			V parsedData = parseSuccessResponseData(response);
 			setCachedResult(parsedData);
@@ -32,10 +32,10 @@ public abstract class CommonGetMethodCall<V> extends CacheHintedApiMethodCall<V>
 		try {
 			saveSuccessResponseData(response, getCachedResult(), cacheMaxAge,
 					cacheFlag);
-			result = 103;
+			result = STATUS_SUCCESS_UPDATED;
 		} catch (Exception e) {
 			Log.e(LOG_CAT, "saveSuccessResponseData failure", e);
-			result = 233;
+			result = STATUS_FAILURE_METHOD_CLIENT_UPDATE;
 			failureException = e;
 		}
 		return result;

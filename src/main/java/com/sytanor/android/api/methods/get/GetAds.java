@@ -47,7 +47,7 @@ public class GetAds extends ApiMethodCall<Void> {
 	 */
 	@Override
 	protected int parseSuccessResponse(String content) {
-		int result = 221;
+		int result = STATUS_FAILURE_RESPONSE_PARSE;
 		try {
 			JSONArray array = new JSONArray(content);
 			int length = array.length();
@@ -62,7 +62,7 @@ public class GetAds extends ApiMethodCall<Void> {
 				}
 			}
 			UserSession.getInstance().setAds(ads);
-			result = 100;
+			result = STATUS_SUCCESS;
 		} catch (JSONException e) {
 		}
 		return result;

@@ -48,7 +48,7 @@ public class GetAllCinemas extends CommonGetMethodCall<Cinema[]> {
 	protected int parseSuccessResponse(String content, int cacheMaxAge,
 			int cacheFlag) {
 		// A literal "null" response, in any case, returns 102 without parsing or saving.
-		return "null".equalsIgnoreCase(content) ? 102 : super
+		return "null".equalsIgnoreCase(content) ? STATUS_SUCCESS_NO_UPDATE_NEEDED : super
 				.parseSuccessResponse(content, cacheMaxAge, cacheFlag);
 	}
 

@@ -49,7 +49,7 @@ public class GetAllCities extends CommonGetMethodCall<City[]> {
 		// A literal "null" body (any case) returns 102 at once; no version or cities are parsed or
 		// stored.
 		if("null".equalsIgnoreCase(responseContent))
-			return 102;
+			return STATUS_SUCCESS_NO_UPDATE_NEEDED;
 		else
 			return super.parseSuccessResponse(responseContent,
 					contentResultFlag, cacheStatus);

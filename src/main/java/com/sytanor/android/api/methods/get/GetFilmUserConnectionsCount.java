@@ -51,7 +51,7 @@ public class GetFilmUserConnectionsCount extends CommonGetMethodCall<UserFilmCon
 	@Override protected int parseSuccessResponse(String response, int cacheMaxAge, int cacheFlag) {
 		// A "null" response returns 102 without delegating to the base parse.
 		if ("null".equalsIgnoreCase(response))
-			return 102;
+			return STATUS_SUCCESS_NO_UPDATE_NEEDED;
 		
 		return super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
 	}

@@ -161,7 +161,7 @@ public class GetNotifications extends CacheHintedApiMethodCall {
 		// A "null" body and a parsed array end with the same code. An empty array leaves
 		// notifications untouched.
 		if ("null".equalsIgnoreCase(response)) {
-			return 103;
+			return STATUS_SUCCESS_UPDATED;
 		} else {
 			try {
 				final JSONArray json = new JSONArray(response);
@@ -184,14 +184,14 @@ public class GetNotifications extends CacheHintedApiMethodCall {
 				// JSON and database failures are stored in failureException and reported with
 				// distinct codes.
 				this.failureException = e;
-				return 232;
+				return STATUS_FAILURE_METHOD_CLIENT_PARSE;
 			} catch (SQLException e) {
 				this.failureException = e;
-				return 233;
+				return STATUS_FAILURE_METHOD_CLIENT_UPDATE;
 			}
 		}
 
-		return 103;
+		return STATUS_SUCCESS_UPDATED;
 	}
 
 	private Notification parseSingleNotification(DescriptionHelper descriptionHelper, JSONArray entry) throws JSONException {

@@ -31,7 +31,7 @@ public class GetNotificationsCount extends CommonGetMethodCall<Integer> {
 		// A literal "null" body, in any letter case, returns 102 without reaching the superclass
 		// parser.
 		if ("null".equalsIgnoreCase(response))
-			return 102;
+			return STATUS_SUCCESS_NO_UPDATE_NEEDED;
 		else
 			return super.parseSuccessResponse(response, dataTypeId, dataVer);
 	}

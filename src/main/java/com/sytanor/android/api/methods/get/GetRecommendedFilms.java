@@ -60,7 +60,7 @@ public class GetRecommendedFilms extends CommonGetMethodCall<RecommendedFilm[]> 
         Log.d("recommendations", "response: '" + response.substring(0, Math.min(133, response.length())) + "...'");
         // A literal "null" body returns 102 without going through the normal parse.
         if ("null".equalsIgnoreCase(response))
-            return 102;
+            return STATUS_SUCCESS_NO_UPDATE_NEEDED;
         return super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
     }
 

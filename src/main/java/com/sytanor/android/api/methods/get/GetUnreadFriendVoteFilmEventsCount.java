@@ -39,7 +39,7 @@ public class GetUnreadFriendVoteFilmEventsCount extends CommonGetMethodCall<Inte
 		int resultCode;
 		if ("null".equalsIgnoreCase(response)) {
 			// A "null" body bypasses the base parsing and returns result code 102.
-			resultCode = 102;
+			resultCode = STATUS_SUCCESS_NO_UPDATE_NEEDED;
 		} else {
 			resultCode = super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
 		}

@@ -103,7 +103,7 @@ public class GetUpcommingFilms extends
 		int resultCode;
 		// A "null" body returns result code 102 without parsing.
 		if ("null".equalsIgnoreCase(response)) {
-			resultCode = 102;
+			resultCode = STATUS_SUCCESS_NO_UPDATE_NEEDED;
 		} else {
 			resultCode = super.parseSuccessResponse(response, cacheMaxAge,
 					cacheFlag);

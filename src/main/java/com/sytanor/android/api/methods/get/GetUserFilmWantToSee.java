@@ -66,7 +66,7 @@ public class GetUserFilmWantToSee extends CommonGetMethodCall<UserFilmWantToSee[
 	@Override
 	protected int parseSuccessResponse(String response, int cacheMaxAge, int cacheFlag) {
 		// "null": the sent version is current.
-		return "null".equalsIgnoreCase(response) ? 102 : super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
+		return "null".equalsIgnoreCase(response) ? STATUS_SUCCESS_NO_UPDATE_NEEDED : super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
 	}
 
 	@Override

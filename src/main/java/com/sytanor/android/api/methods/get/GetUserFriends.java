@@ -55,7 +55,7 @@ public class GetUserFriends extends CommonGetMethodCall<UserFriendInfo[]> {
 		// count.
 		if ("null".equalsIgnoreCase( resultStr )) {
 			// a "null" response is reported with its own status code
-			return 102;
+			return STATUS_SUCCESS_NO_UPDATE_NEEDED;
 		} else {
 			// let the superclass parse the result
 			return super.parseSuccessResponse( resultStr, cacheMinutes, cacheFlags );

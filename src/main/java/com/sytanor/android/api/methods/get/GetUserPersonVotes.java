@@ -65,7 +65,7 @@ public class GetUserPersonVotes extends CommonGetMethodCall<UserPersonVote[]> {
 	@Override
 	protected int parseSuccessResponse(String response, int cacheMaxAge, int cacheFlag) {
 		// A "null" body skips the base parsing and returns 102 directly.
-		return "null".equalsIgnoreCase(response) ? 102 : super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
+		return "null".equalsIgnoreCase(response) ? STATUS_SUCCESS_NO_UPDATE_NEEDED : super.parseSuccessResponse(response, cacheMaxAge, cacheFlag);
 	}
 
 	@Override

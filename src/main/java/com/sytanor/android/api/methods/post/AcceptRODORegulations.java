@@ -21,6 +21,6 @@ public class AcceptRODORegulations extends ApiMethodCall<Void> {
 	@Override
 	protected int parseSuccessResponse(String response) {
 		// The response body is ignored, and every successful reply maps to 104.
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 }

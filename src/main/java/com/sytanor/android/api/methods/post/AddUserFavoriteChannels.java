@@ -66,12 +66,12 @@ public class AddUserFavoriteChannels extends ApiMethodCall<Void> {
 			helper.updateCache();
 			clearAssociatedCache();
 			sendBroadcast();
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		} catch (Exception ex) {
 			failureException = ex;
 			// Any failure while updating the cache turns the reply into 240 and keeps the
 			// exception in failureException.
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

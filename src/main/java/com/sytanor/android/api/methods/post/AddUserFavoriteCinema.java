@@ -57,12 +57,12 @@ public class AddUserFavoriteCinema extends ApiMethodCall<Void>{
 			GetUserFavoriteCinemas.UserFavoriteCinemasCacheHelper helper = new GetUserFavoriteCinemas.UserFavoriteCinemasCacheHelper(userId, service);
 			((UserFavoriteCinemas) helper.getOrCreateCacheEntity()).cinemaIds.add(cinemaId);
 			helper.updateCache();
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		}
 		catch(Exception ex) {
 			// A failure while updating the cache returns 240 and keeps the exception.
 			failureException = ex;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 	

@@ -158,7 +158,7 @@ public class AddUserFilmVote extends ApiMethodCall<Void> {
 			}
 		}
 		
-		return failureException != null ? 240 : 104;
+		return failureException != null ? STATUS_FAILURE_ACTION_ERROR : STATUS_SUCCESS_ACTION_EXECUTED;
 	}	
 	
 	@Override

@@ -66,11 +66,11 @@ public class AddUserFilmWantToSee extends ApiMethodCall<Void> {
 			else
 				cacheHelper.update(wantToSee, new JSONArray(response).getLong(0));
 			UserDataUtil.getCurrentUserFilmWantToSeeCount(Sytanor.getOrmLiteHelper());
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		} catch (Exception e) {
 			// Any exception, including JSON parsing, is kept and reported as 240.
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

@@ -60,9 +60,9 @@ public class AddVoteFilmFriendComment extends ApiMethodCall<Void> {
 		try {
 			// The local save happens only after the server reports success.
 			doSave();
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		} catch (SQLException e) {
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 	

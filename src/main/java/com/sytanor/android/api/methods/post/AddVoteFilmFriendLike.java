@@ -84,10 +84,10 @@ public class AddVoteFilmFriendLike extends ApiMethodCall<Void> {
 			// so the object matches the database.
 			wallEntry.like();
 			service.getOrmLiteHelper().getDao(UserFriendFilmVote.class).createOrUpdate(wallEntry);
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		} catch (SQLException e) {
 			wallEntry.unlike();
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

@@ -30,7 +30,7 @@ public class ConfirmEmail extends ApiMethodCall<Void> {
 	@Override
 	protected int parseSuccessResponse(String response) {
 		// Any success response counts; the body is not read.
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 	@Override

@@ -63,10 +63,10 @@ public class FbConnect extends ApiMethodCall<Void> {
 			intent.addCategory("com.sytanor.android.category.WALL_RESET");
 			intent.setPackage("com.sytanor.android");
 			service.sendBroadcast(intent);
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
     	} catch (JSONException e) {
     		failureException = e;
-    		return 240;
+    		return STATUS_FAILURE_ACTION_ERROR;
     	}	
 	}
 }

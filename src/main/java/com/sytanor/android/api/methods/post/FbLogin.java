@@ -37,10 +37,10 @@ public class FbLogin extends ApiMethodCall<Void> {
 	protected int parseSuccessResponse(String response) {
 		try {
 			UserSession.parseLoginResponseAndSetUserSession(response, accessToken, expires);
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
     	} catch (JSONException e) {
     		failureException = e;
-    		return 240;
+    		return STATUS_FAILURE_ACTION_ERROR;
     	}
 	}
 

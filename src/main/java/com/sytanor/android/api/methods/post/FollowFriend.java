@@ -39,7 +39,7 @@ public class FollowFriend extends ApiMethodCall<Void> {
 
 	@Override
 	protected int parseSuccessResponse(String response) {
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 	@Override

@@ -55,14 +55,14 @@ public class GoogleConnect extends ApiMethodCall<Void> {
 			if (responseContainsErrors(response)) {
 				JSONArray firstErrorArray = new JSONArray(response).getJSONArray(0);
 				failureException = new AccountConnectException(firstErrorArray.getString(0));
-				return 240;
+				return STATUS_FAILURE_ACTION_ERROR;
 			}
 			// accountName, not the access token, goes to the session here.
 			UserSession.parseLoginResponseAndSetUserSession(response, accountName);
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
     	} catch (JSONException e) {
     		failureException = e;
-    		return 240;
+    		return STATUS_FAILURE_ACTION_ERROR;
     	}
 	}
 

@@ -77,10 +77,10 @@ public class GoogleLogin extends ApiMethodCall<Void> {
                     0L
 			);
 			UserSession.broadcastSuccessfulLogin();
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		} catch (JSONException e) {
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

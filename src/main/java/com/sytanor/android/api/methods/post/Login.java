@@ -63,7 +63,7 @@ public class Login extends ApiMethodCall<Void> {
 	protected int parseSuccessResponse(String jsonString) {
 		// A literal "null" body, in any letter case, returns 240 without setting failureException.
 		if("null".equalsIgnoreCase(jsonString)) {
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 
 		try {
@@ -86,10 +86,10 @@ public class Login extends ApiMethodCall<Void> {
 
 		} catch (JSONException e) {
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
     /**

@@ -46,10 +46,10 @@ public class Logout extends ApiMethodCall<Void> {
 		} catch (Exception e) {
 			// Any exception here returns 233, not the 240 used elsewhere.
 			failureException = e;
-			return 233;
+			return STATUS_FAILURE_METHOD_CLIENT_UPDATE;
 		} 
 
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class MarkFriendVoteFilmEventsRead extends ApiMethodCall<Void> {
 
 		// Only an empty body counts as success. Any content, including "null", returns 240.
 		if (!"".equals(jsonString)) {
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 		
 		// Zero the local count, then send a broadcast limited to this app's package so listeners
@@ -45,7 +45,7 @@ public class MarkFriendVoteFilmEventsRead extends ApiMethodCall<Void> {
 		i.addCategory("com.sytanor.android.category.NOTIFICATIONS");
 		i.setPackage("com.sytanor.android");
 		Sytanor.getApp().sendBroadcast(i);
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 	@Override
 	protected String createApiSignature() {

@@ -72,7 +72,7 @@ public class RegisterUser extends ApiMethodCall<Void>{
 	protected int parseSuccessResponse(String jsonString) {
 		// A "null" body is the only success case.
 		if("null".equalsIgnoreCase(jsonString)) {
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		}
 
 		try {
@@ -96,7 +96,7 @@ public class RegisterUser extends ApiMethodCall<Void>{
 			failureException = e;
 		}
 
-		return 240;
+		return STATUS_FAILURE_ACTION_ERROR;
 	}
 
 

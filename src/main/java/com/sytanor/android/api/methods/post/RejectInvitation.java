@@ -31,7 +31,7 @@ public class RejectInvitation extends ApiMethodCall {
 	@Override
 	protected int parseSuccessResponse(String jsonString) {
 		// The body is ignored; any response returns 104.
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 	@Override

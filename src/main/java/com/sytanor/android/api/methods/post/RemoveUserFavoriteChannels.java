@@ -69,13 +69,13 @@ public class RemoveUserFavoriteChannels extends ApiMethodCall {
 			clearAssociatedCache();
 			sendBroadcast();
 
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 
 		} catch (Exception e) {
 			// Any exception, including a SQLException from clearing the recommendations, returns
 			// 240.
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

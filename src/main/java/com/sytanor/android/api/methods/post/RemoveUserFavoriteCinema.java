@@ -61,12 +61,12 @@ public class RemoveUserFavoriteCinema extends ApiMethodCall {
 			entity.cinemaIds.remove(cinemaId);
 			cache.updateCache();
 
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 
 		} catch (Exception e) {
 			// Any cache exception returns 240.
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

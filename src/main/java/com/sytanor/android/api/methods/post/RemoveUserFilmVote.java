@@ -72,10 +72,10 @@ public class RemoveUserFilmVote extends ApiMethodCall{
 			// The global counter is set to the rated films that remain.
 			Sytanor.getApp().userFilmVotesCount.set(votesCount);
 			
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 		} catch (Exception e) {
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 	}
 

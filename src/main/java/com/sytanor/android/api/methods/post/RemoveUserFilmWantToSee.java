@@ -80,10 +80,10 @@ public class RemoveUserFilmWantToSee extends ApiMethodCall<Void> {
 			UserDataUtil.getCurrentUserFilmWantToSeeCount(Sytanor.getOrmLiteHelper());
 		} catch (Exception e) {
 			failureException = e;
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
 
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 	@Override

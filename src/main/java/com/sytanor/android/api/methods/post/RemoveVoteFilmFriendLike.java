@@ -78,9 +78,9 @@ public class RemoveVoteFilmFriendLike extends ApiMethodCall {
 			service.getOrmLiteHelper().getDao(UserFriendFilmVote.class).createOrUpdate(friendsVote);
 		} catch (SQLException e) {
 			friendsVote.like();
-			return 240;
+			return STATUS_FAILURE_ACTION_ERROR;
 		}
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ResetPassword extends ApiMethodCall<Void> {
 		// An empty or blank reply is the only outcome that returns 104; any text is read as an
 		// error.
 		if (!StringUtil.hasText(response))
-			return 104;
+			return STATUS_SUCCESS_ACTION_EXECUTED;
 
 		// response has the form "<errorCode> <errorMessage>"
 		String msg = response.trim();
@@ -41,7 +41,7 @@ public class ResetPassword extends ApiMethodCall<Void> {
 		this.errorCode = idx < 0 ? msg : msg.substring(0, idx);
 		this.errorMessage = idx < 0 ? "" : msg.substring(idx + 1);
 
-		return 240;
+		return STATUS_FAILURE_ACTION_ERROR;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class SetSytanorMarketingConsent extends ApiMethodCall<Void> {
 	@Override
 	protected int parseSuccessResponse(String response) {
 		// The reply body is ignored; every response is treated the same.
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 }

@@ -38,7 +38,7 @@ public class SetUserBirthdate extends ApiMethodCall<Void> {
         // The local profile gets the new birthday only after a reply, and it holds the same Date
         // object passed to the constructor.
         UserSession.getLoggedUser().birthday = birthday;
-        return 104;
+        return STATUS_SUCCESS_ACTION_EXECUTED;
     }
 
 }

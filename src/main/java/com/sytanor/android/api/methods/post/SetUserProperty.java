@@ -39,7 +39,7 @@ public class SetUserProperty extends ApiMethodCall {
 	@Override
 	protected int parseSuccessResponse(String response) {
 		// Only an exactly empty reply gives 104; any text, even whitespace, gives 240.
-		return "".equals(response) ? 104 : 240;
+		return "".equals(response) ? STATUS_SUCCESS_ACTION_EXECUTED : STATUS_FAILURE_ACTION_ERROR;
 	}
 
 	@Override

@@ -58,10 +58,10 @@ public class UpdateUserFilmVoteDate extends ApiMethodCall<Void> {
 			failureException = e;
 			// This failure path returns 200, not the 240 used by the other calls, and keeps the
 			// exception in failureException.
-			return 200;
+			return STATUS_FAILURE;
 		}
 
-		return 104;
+		return STATUS_SUCCESS_ACTION_EXECUTED;
 	}
 
 }
