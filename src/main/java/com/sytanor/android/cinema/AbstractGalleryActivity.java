@@ -13,6 +13,7 @@ import com.sytanor.android.cinema.adapter.GalleryAdapter;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 import com.sytanor.android.data.ImageHolder;
 import com.sytanor.android.data.db.HasId;
+import com.sytanor.android.util.ActivityUtil;
 
 /**
  * An image grid that requests further pages as the user scrolls to the end. It remembers the
@@ -46,7 +47,7 @@ public abstract class AbstractGalleryActivity<I extends ImageHolder & HasId<Long
 		
 		// For request code 3, NEXT and PREV step one position from currentImage, and cancel clears
 		// it.
-		case 3:
+		case ActivityUtil.REQUEST_CODE_DISPLAY_IMAGE:
 		{
 			switch (resultCode) {
 			case RESULT_CANCELED: {

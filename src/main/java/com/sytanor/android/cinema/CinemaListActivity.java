@@ -106,7 +106,7 @@ public class CinemaListActivity extends CinemaListAbstractActivity implements Vi
 		switch (requestCode) {
 			// Only request code 1 is handled here. A city id of 0 or less, including the -1
 			// default for a missing extra, is ignored and the activity stays open.
-			case 1:
+			case ActivityUtil.REQUEST_CODE_CITY_LIST:
 				if (resultCode == RESULT_OK) {
 					long cityId = data.getLongExtra("com.sytanor.android.extra.CITY_ID", -1);
 					if (cityId > 0) {

@@ -402,9 +402,9 @@ public class FilmPageActivity extends SytanorCommonMenuActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes 3 and 4 are consumed here and never reach the superclass.
 		switch(requestCode) {
-		case 3:
+		case ActivityUtil.REQUEST_CODE_DISPLAY_IMAGE:
 			break;
-		case 4:
+		case ActivityUtil.REQUEST_CODE_FILM_VOTE:
 			break;
 		default: super.onActivityResult(requestCode, resultCode, data);
 		}

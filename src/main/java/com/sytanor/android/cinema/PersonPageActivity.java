@@ -162,7 +162,7 @@ public class PersonPageActivity extends SytanorCommonMenuActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for request code 7 stop here.
-        if (requestCode != 7) {
+        if (requestCode != ActivityUtil.REQUEST_CODE_PERSON_VOTE) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

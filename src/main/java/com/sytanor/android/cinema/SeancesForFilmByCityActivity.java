@@ -182,7 +182,7 @@ public class SeancesForFilmByCityActivity extends SytanorCommonMenuActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1 == requestCode && RESULT_OK == resultCode) {
+		if (ActivityUtil.REQUEST_CODE_CITY_LIST == requestCode && RESULT_OK == resultCode) {
 			final long cityId = data.getLongExtra("com.sytanor.android.extra.CITY_ID", -1);
 			// -1 is the default for a missing extra; only positive ids change the city.
 			if (cityId > 0) {

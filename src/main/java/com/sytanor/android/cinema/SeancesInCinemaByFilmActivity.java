@@ -174,7 +174,7 @@ public class SeancesInCinemaByFilmActivity extends SytanorCommonMenuActivity imp
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // request code 2: cinema picked from the cinema list
-    if (2 == requestCode && RESULT_OK == resultCode)
+    if (ActivityUtil.REQUEST_CODE_CINEMA_LIST == requestCode && RESULT_OK == resultCode)
     {
       long cinemaID = data.getLongExtra("com.sytanor.android.extra.CINEMA_ID", -1);
       // Non-positive ids from the result are ignored, and the current cinema stays.

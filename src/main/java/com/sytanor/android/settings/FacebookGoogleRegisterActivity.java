@@ -98,7 +98,7 @@ public class FacebookGoogleRegisterActivity extends SytanorCommonMenuActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 5 is handled. RESULT_OK ends this activity with OK, and any other
 		// result just sets the flag read in onStart.
-		if(5 == requestCode){
+		if(ActivityUtil.REQUEST_CODE_FB_GOOGLE_REGISTER_CHOOSE_ACCOUNT == requestCode){
 			if(resultCode == RESULT_OK){
 				finishWithOkResult();
 			}else{
