@@ -159,7 +159,7 @@ public class TimeDistance {
 		/*
 		one day or more
 		 */
-		if (deltaD > 0 || options.precision == 2) {
+		if (deltaD > 0 || options.precision == PRECISION_DAYS) {
 
 			/*
 			if time is longer define, then show actual date as text
@@ -215,7 +215,7 @@ public class TimeDistance {
 				return flex(past, yearsFormat, (int) Math.floor(months / 12));
 		}
 
-		if (deltaH > 0 || options.precision == 1) {
+		if (deltaH > 0 || options.precision == PRECISION_HOURS) {
 
 			return flex(past, hoursFormat, deltaH);
 

@@ -1,5 +1,6 @@
 package com.sytanor.android.data.db.cache;
 
+import com.sytanor.android.api.methods.CacheHintedApiMethodCall;
 import com.sytanor.android.data.db.HasId;
 import com.sytanor.android.data.flat.UserSession;
 import com.j256.ormlite.field.DatabaseField;
@@ -62,7 +63,7 @@ public abstract class CacheHint<T> implements HasId<T> {
 
   public static boolean shouldBeCached(final int cacheMaxAge, final int cacheFlag) {
     // Flags 1 and 2 are always cached. Any other flag needs a positive max age.
-    return cacheFlag == 2 || cacheFlag == 1 || cacheMaxAge > 0;
+    return cacheFlag == CacheHintedApiMethodCall.CACHE_FLAG_FOREVER || cacheFlag == CacheHintedApiMethodCall.CACHE_FLAG_SESSION || cacheMaxAge > 0;
   }
 
   /**
@@ -79,7 +80,7 @@ public abstract class CacheHint<T> implements HasId<T> {
    *          </ul>
    */
   public void setFlags(final int cacheMaxAge, final int cacheFlag) {
-    if (cacheFlag == 2) {
+    if (cacheFlag == CacheHintedApiMethodCall.CACHE_FLAG_FOREVER) {
       // Long.MAX_VALUE is never below the current time, so isExpired stays false.
       expires = Long.MAX_VALUE;
     } else if (cacheMaxAge > 0) {
@@ -92,7 +93,7 @@ public abstract class CacheHint<T> implements HasId<T> {
     }
     // Runs after the branch above and replaces its expiry. 900000 ms is the 15 minutes used for a
     // logged-in user.
-    if (cacheFlag == 1) {
+    if (cacheFlag == CacheHintedApiMethodCall.CACHE_FLAG_SESSION) {
       session = UserSession.getInstance().getSession();
       final long time = new Date().getTime();
       expires = time + (session != null ? 900000L : NON_LOGGED_USER_SESSION_LENGTH);
