@@ -301,15 +301,15 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 			runManagedTask(4, new FwOrmliteTask<GustometerFilm[]>() {
 				@Override
 				protected GustometerFilm[] runQuery(FwOrmLiteHelper helper) throws SQLException {
-					List<GustometerFilm> films = helper.getDao(GustometerFilm.class).queryBuilder().offset((long) filmsLoaded).limit(40L).query();
+					List<GustometerFilm> films = helper.getDao(GustometerFilm.class).queryBuilder().offset((long) filmsLoaded).limit((long) FILMS_COUNT).query();
 					// only a full page from the database is used, otherwise the films are loaded via api
-					return films != null && !films.isEmpty() && films.size() == 40 ? films.toArray(new GustometerFilm[0]) : null;
+					return films != null && !films.isEmpty() && films.size() == FILMS_COUNT ? films.toArray(new GustometerFilm[0]) : null;
 				}
 
 				@Override
 				protected void afterQuery(GustometerFilm[] result) {
 					if (result == null) { // need to load via api
-						getApiServiceConnection().sendMethodsGet(new GetGustometerFilms(filmsLoaded, 40, new ApiMethodCallback(TasteometerRatingActivity.this) {
+						getApiServiceConnection().sendMethodsGet(new GetGustometerFilms(filmsLoaded, FILMS_COUNT, new ApiMethodCallback(TasteometerRatingActivity.this) {
 							@Override
 							public void onMethodReturn(ApiMethodCall<?> method) {
 								displayGustometerFilms(((GetGustometerFilms) method).getResult());
@@ -495,7 +495,7 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 		adapter.addData(films);
 		// Restoring the saved index, or jumping to the first unrated film, happens only when the
 		// first page of 40 arrives. Later pages are appended without moving the selection.
-		if (films != null && filmsLoaded == 40) {
+		if (films != null && filmsLoaded == FILMS_COUNT) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

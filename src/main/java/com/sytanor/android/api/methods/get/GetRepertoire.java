@@ -129,8 +129,8 @@ public class GetRepertoire extends CommonGetMethodCall<HashMap<Long, ArrayList<R
 				// A value holding two space-separated times gives two SimpleTime entries.
 				r.showtimes = getShowtimes(seanceArr.getString(2).split(" "));
 				r.attributes = seanceArr.getInt(3);
-				// Mask 2 marks a premiere: attributes 3 give a premiere, attributes 5 do not.
-				r.isPremiere = ((r.attributes & 2) > 0);
+				// The premiere bit: attributes 3 give a premiere, attributes 5 do not.
+				r.isPremiere = ((r.attributes & Repertoire.ATTR_PREMIERE) > 0);
 				r.notes = seanceArr.isNull(4) ? null : seanceArr.getString(4);
 				r.dubbingLocale = seanceArr.isNull(5) ? null : seanceArr.getString(5);
 				r.subtitlesLocale = seanceArr.isNull(6) ? null : seanceArr.getString(6);

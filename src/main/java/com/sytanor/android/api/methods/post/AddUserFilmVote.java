@@ -82,7 +82,7 @@ public class AddUserFilmVote extends ApiMethodCall<Void> {
 				// Comments are trimmed, cut to 160 characters, quoted, and have backslashes and
 				// inner quotes escaped as \\ and \". A null comment leaves its slot empty, as in
 				// [12,rate,,0].
-				int maxLen = 160;
+				int maxLen = UserFilmVote.MAX_COMMENT_LENGTH;
 				int len = workingLen > maxLen ? maxLen : workingLen;
 				 comment = '\"' + vote.comment.trim().substring(0, len).replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + '\"';
 			}
