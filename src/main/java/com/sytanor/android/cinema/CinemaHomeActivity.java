@@ -1051,7 +1051,7 @@ public class CinemaHomeActivity extends SytanorCommonMenuActivity {
 			headView.setText(title);
 			
 			
-			return (View)headView;
+			return headView;
 		}
 		
 		@Override

@@ -117,7 +117,7 @@ public class RankinElementsFilmLoadingWraper extends
         }
 
         for (int idx = count; idx < lastIdx; idx++) {
-            long id = (long) elements.get(idx).getFilmId();
+            long id = elements.get(idx).getFilmId();
             // idx + 1 is the 1-based rank shown to the user.
             itemsByFilm.put(id, new RankingElementListItemData(elements.get(idx), idx + 1));
         }

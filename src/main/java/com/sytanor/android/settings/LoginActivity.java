@@ -123,7 +123,7 @@ public class LoginActivity extends SytanorCommonMenuActivity {
         setContentView(R.layout.login_activity2);
         Fragment bar = getSupportFragmentManager().findFragmentById(R.id.titleBarFragment);
         if (bar != null) {
-            ((View)bar.getView()).setVisibility(View.GONE);
+            bar.getView().setVisibility(View.GONE);
         }
         
         vLoginView = findViewById(R.id.loginView);

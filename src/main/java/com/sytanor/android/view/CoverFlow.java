@@ -150,7 +150,7 @@ public class CoverFlow extends Gallery {
 		// With max 66 and factor 0.33, a child at 33 degrees scales to 0.835 and one at 66 degrees
 		// to 0.67.
 		if (mMaxRotationAngle != 0)
-			scale = 1.0f - (float)Math.abs(rotationAngle)/mMaxRotationAngle*mScaleFactor;
+			scale = 1.0f - Math.abs(rotationAngle)/mMaxRotationAngle*mScaleFactor;
 		
 		// Save and restore keep translations and rotations from piling up across children.
 		mCamera.save();
@@ -289,7 +289,7 @@ public class CoverFlow extends Gallery {
 		}
 		t.clear();
 		t.setTransformationType(Transformation.TYPE_MATRIX);
-		transformImageBitmap((ImageView) child, t, rotationAngle, distance);
+		transformImageBitmap(imageView, t, rotationAngle, distance);
 		
 		// While dragging, a tilted child under 60 degrees on the drag side is remembered as the
 		// target for release.

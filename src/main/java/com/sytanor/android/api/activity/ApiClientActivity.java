@@ -220,7 +220,7 @@ public abstract class ApiClientActivity extends FragmentActivity {
         adAutoCloseInSeconds = null;
         // Sprawdzenie czy mamy preloaded ad
         if (UserSession.getInstance().getAds() != null) {
-            String adHTML = (String) UserSession.getInstance().getAds().get("androidIntro.pl_PL");
+            String adHTML = UserSession.getInstance().getAds().get("androidIntro.pl_PL");
             // The ad is shown only when preloaded HTML exists and is not the "NO ADS" marker. In
             // every other case loadingAd keeps its previous value.
             if (adHTML != null && !adHTML.equals("NO ADS")) {

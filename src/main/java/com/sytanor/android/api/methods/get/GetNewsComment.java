@@ -92,7 +92,7 @@ public class GetNewsComment extends CommonGetMethodCall<List<NewsComment>> {
 
 		public CacheHelperNewsComment(Long newsId, int page) {
 			// Cache id is "<news>-<page>", e.g. news 42, page 3 gives "42-3".
-			super(((Long)newsId)+"-"+page, CacheHintNewsComment.class, NewsComment.class);
+			super(newsId+"-"+page, CacheHintNewsComment.class, NewsComment.class);
 			this.newsId = newsId;
 		}
 
