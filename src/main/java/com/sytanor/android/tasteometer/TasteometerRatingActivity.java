@@ -289,8 +289,7 @@ public class TasteometerRatingActivity extends AbstractTasteometerActivity {
 	}
 
 	private int getCurrentItemPosition() {
-		int currentPosition = useGallery ? vGallery.getSelectedItemPosition() : vCoverFlow.getCurrentItemPosition();
-		return currentPosition;
+		return useGallery ? vGallery.getSelectedItemPosition() : vCoverFlow.getCurrentItemPosition();
 	}
 
 	private void updateFilmsLoaded(int position) {

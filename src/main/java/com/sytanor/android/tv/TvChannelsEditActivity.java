@@ -257,8 +257,7 @@ public class TvChannelsEditActivity extends SytanorCommonMenuActivity implements
 		@Override
 		public int compare(TvChannel lhs, TvChannel rhs) {
 			// Favorites map to 0 and the others to 1, so the result is only -1, 0 or 1.
-			int diff = favAsInt(lhs) - favAsInt(rhs);
-			return diff;
+			return favAsInt(lhs) - favAsInt(rhs);
 		}
 
 		private int favAsInt(TvChannel tvChannel) {

@@ -292,9 +292,7 @@ public class GalleryPagerAdapter<T extends ImageHolder> extends PagerAdapter {
 
     public T getItem(final int index) {
 	// Returns null with no data; an out-of-range index still throws from the list.
-	T item = (data != null) ? data.get(index) : null;
-
-	return item;
+	return (data != null) ? data.get(index) : null;
     }
 
     public void setOnItemClickListener(final View.OnClickListener onClickListener) {

@@ -86,7 +86,6 @@ public final class RodoUtil
                                               consentedPurposesIds,
                                               consentedVendorsIds
                                               );
-    String consent = consentString.getConsentString();
-    return consent;
+    return consentString.getConsentString();
   }
 }

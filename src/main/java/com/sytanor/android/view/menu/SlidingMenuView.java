@@ -194,13 +194,11 @@ public class SlidingMenuView extends ViewGroup {
 	}
 
 	protected boolean hasLeftMenu() {
-		boolean hasLeft = mLeftView != null;
-		return hasLeft;
+		return mLeftView != null;
 	}
 
 	protected boolean hasRightMenu() {
-		boolean hasRight = mRightView != null;
-		return hasRight;
+		return mRightView != null;
 	}
 
 	protected boolean hasBothMenu() {

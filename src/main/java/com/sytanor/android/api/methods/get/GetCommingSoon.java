@@ -26,8 +26,7 @@ public class GetCommingSoon extends CachedRawResponseMethodCall<List<Film>> {
         JSONArray array = new JSONArray(response);
         final int tmpSize = array.length();
         Log.d(LOG_CAT, "getUpcommingFilms, size: " + tmpSize);
-        final List<Film> tmp = null;
-        return tmp;
+        return null;
     }
 
 }
