@@ -30,10 +30,9 @@ public class SimpleGalleryAdapter<T extends ImageHolder & HasId<Long>> extends E
 		
 		T data = getItem(position);
 		ImageHint imageHint = ImageHintHelper.getImageHintTvXhigh(data, 0, 2);
-		// Despite the names, "path" holds the url type and "size" holds the image path. The tag
-		// array stores them in that order.
-		String path = imageHint.getUrlType();
-		String size = imageHint.getPath();
+		// The tag array stores the url type and the path in that order.
+		String urlType = imageHint.getUrlType();
+		String path = imageHint.getPath();
 		
 		// The view tag keeps the url type and path of the last requested image
 		String[] oldVars = (String[])((ImageView)ret).getTag();
@@ -43,16 +42,16 @@ public class SimpleGalleryAdapter<T extends ImageHolder & HasId<Long>> extends E
 		}
 		
 		// Reload only when the url type or path differ from the cached ones.
-		if(!(TextUtils.equals(oldVars[0], path) && TextUtils.equals(oldVars[1], size))) {
+		if(!(TextUtils.equals(oldVars[0], urlType) && TextUtils.equals(oldVars[1], path))) {
 			ImageLoader.getInstance().cancelLoad((ImageView)ret);
 			// With either value null no load starts, but the nulls are still recorded in the tag.
-			if(path!=null && size!=null) {
+			if(urlType!=null && path!=null) {
 				ImageLoader.getInstance().loadImage(imageHint, (ImageView)ret);
 			} else {
 				((ImageView)ret).setImageDrawable(null);
 			}
-			oldVars[0] = path;
-			oldVars[1] = size;
+			oldVars[0] = urlType;
+			oldVars[1] = path;
 			((ImageView)ret).setTag(oldVars);
 		}
 		
