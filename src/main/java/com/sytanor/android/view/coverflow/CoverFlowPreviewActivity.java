@@ -126,10 +126,10 @@ public class CoverFlowPreviewActivity extends SytanorCommonMenuActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// fov = 10 + progress / 100, so it ranges 10..90. The initial 3300 gives 43.
-				int zoom = 10 + progress / 100;
-				view.setFov(zoom);
+				int fov = 10 + progress / 100;
+				view.setFov(fov);
 
-				fovText.setText(String.valueOf(zoom));
+				fovText.setText(String.valueOf(fov));
 			}
 		});
 
@@ -149,10 +149,10 @@ public class CoverFlowPreviewActivity extends SytanorCommonMenuActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// Spacing ranges 0..1. The initial 500 gives 0.5.
-				float zoom = progress / 1000f;
-				view.setSpacing(zoom);
+				float spacingValue = progress / 1000f;
+				view.setSpacing(spacingValue);
 
-				spacText.setText(String.valueOf(zoom));
+				spacText.setText(String.valueOf(spacingValue));
 			}
 		});
 	}
