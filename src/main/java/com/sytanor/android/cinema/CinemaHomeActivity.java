@@ -1033,11 +1033,11 @@ public class CinemaHomeActivity extends SytanorCommonMenuActivity {
 			// Headers are rebuilt on every call without using convertView. The "other" header
 			// appears only when premieres exist. Otherwise a 1-pixel-high plain TextView takes its
 			// place.
-			if (catecory == 1) {
+			if (catecory == RepertoireUtil.CATEGORY_PREMIERE) {
 				title = getString(R.string.home_premiere) + " ("
 						+ getData().get(catecory).size() + ")";
 			}
-			else if(getData().get(1)!=null && getData().get(1).size()!=0) {// if premiere list is empty don't show other header
+			else if(getData().get(RepertoireUtil.CATEGORY_PREMIERE)!=null && getData().get(RepertoireUtil.CATEGORY_PREMIERE).size()!=0) {// if premiere list is empty don't show other header
 				title = getString(R.string.home_other) + " ("
 						+ getData().get(catecory).size() + ")";
 			}

@@ -64,8 +64,8 @@ public class FilmGalleryActivity extends AbstractGalleryActivity<FilmImage> {
     protected void loadNextPage() {
         // Pages hold 100 images, so only a count of whole pages may have more to come.
         int count = getAdapter().getCount();
-        if (count > 0 && count % 100 == 0) {
-            pageToLoad = count / 100;
+        if (count > 0 && count % GetFilmImages.PAGE_SIZE == 0) {
+            pageToLoad = count / GetFilmImages.PAGE_SIZE;
             loadHelper.start(this, getString(msgLoading));
         }
     }

@@ -34,12 +34,12 @@ public class PersonGalleryActivity extends AbstractGalleryActivity<PersonImage> 
     protected void loadNextPage() {
         // The page index comes from the rows already loaded, at 100 per page. For example, 250
         // loaded rows give page 2, and 200 rows also give page 2.
-        pageToLoad = imagesCount / 100;
+        pageToLoad = imagesCount / GetPersonImages.PAGE_SIZE;
         
         // Loads only if the last query changed the count, or the count is a whole number of pages,
         // since a full page means more rows may follow. Zero counts as whole, so an empty gallery
         // still tries to load.
-        if (prevImagesCount!=imagesCount || imagesCount % 100 == 0) {
+        if (prevImagesCount!=imagesCount || imagesCount % GetPersonImages.PAGE_SIZE == 0) {
             // pageToLoad is set before start() so that onBeforeLoad requests the new page.
             loadHelper.start(this);
             fetchImages();
@@ -112,7 +112,7 @@ public class PersonGalleryActivity extends AbstractGalleryActivity<PersonImage> 
         final long personId = this.personId;
         // The query always reads from the first row, so the limit covers every page so far. For
         // example, page 2 gives a limit of 300 rows.
-        final int limit = (pageToLoad + 1) * 100;
+        final int limit = (pageToLoad + 1) * GetPersonImages.PAGE_SIZE;
         Log.d("PersonGallery", "fetching images, limit: " + limit);
         runManagedTask(1, new FwOrmliteTask<List<PersonImage>>() {
 

@@ -213,9 +213,9 @@ public class RepertoireUtil {
       }
 
       if (premiere.size() > 0)
-         map.put(1, premiere);
+         map.put(CATEGORY_PREMIERE, premiere);
       if (other.size() > 0)
-         map.put(0, other);
+         map.put(CATEGORY_OTHER, other);
 
       return map;
    }
