@@ -35,6 +35,13 @@ public class StringUtil {
     /**
      * False for null, blank or whitespace-only text, and the JSON null text.
      */
+    /**
+     * Escapes backslashes and double quotes for a quoted API argument, e.g. a"b\c gives a\"b\\c.
+     */
+    public static String escapeQuoted(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public static boolean hasText(CharSequence text) {
         if (text != null) {
             if (text.toString().trim().length() == 0) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiMethodCallback;
 import com.sytanor.android.data.flat.UserSession;
+import com.sytanor.android.util.StringUtil;
 
 import org.json.JSONException;
 
@@ -35,14 +36,10 @@ public class FbConnect extends ApiMethodCall<Void> {
 		return new StringBuffer(getMethodName())
     		.append(" [")
     		.append("\"").append(accessToken).append("\",")
-    		.append(email == null ? "null," : new StringBuffer("\"").append(escapeQuoted(email)).append("\","))
-    		.append(passwd == null ? "null," : new StringBuffer("\"").append(escapeQuoted(passwd)).append("\","))
+    		.append(email == null ? "null," : new StringBuffer("\"").append(StringUtil.escapeQuoted(email)).append("\","))
+    		.append(passwd == null ? "null," : new StringBuffer("\"").append(StringUtil.escapeQuoted(passwd)).append("\","))
     		.append("]")
     		.toString();
-	}
-
-	private static String escapeQuoted(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override

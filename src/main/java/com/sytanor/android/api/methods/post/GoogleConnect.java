@@ -4,6 +4,7 @@ import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiMethodCallback;
 import com.sytanor.android.api.exception.AccountConnectException;
 import com.sytanor.android.data.flat.UserSession;
+import com.sytanor.android.util.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,8 +36,8 @@ public class GoogleConnect extends ApiMethodCall<Void> {
 		return new StringBuffer(getMethodName())
     		.append(" [")
     		.append("\"").append(accessToken).append("\",")
-    		.append(email == null ? "null," : new StringBuffer("\"").append(email.replace("\\", "\\\\").replace("\"", "\\\"")).append("\","))
-    		.append(passwd == null ? "null," : new StringBuffer("\"").append(passwd.replace("\\", "\\\\").replace("\"", "\\\"")).append("\","))
+    		.append(email == null ? "null," : new StringBuffer("\"").append(StringUtil.escapeQuoted(email)).append("\","))
+    		.append(passwd == null ? "null," : new StringBuffer("\"").append(StringUtil.escapeQuoted(passwd)).append("\","))
     		.append("]")
     		.toString();
 	}

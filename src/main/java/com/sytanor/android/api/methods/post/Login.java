@@ -9,6 +9,7 @@ import com.sytanor.android.api.exception.ApiResponseRemoteException;
 import com.sytanor.android.data.flat.Gender;
 import com.sytanor.android.data.flat.UserData;
 import com.sytanor.android.data.flat.UserSession;
+import com.sytanor.android.util.StringUtil;
 
 import java.util.HashMap;
 
@@ -37,7 +38,7 @@ public class Login extends ApiMethodCall<Void> {
 	protected String createApiSignature() {
 		// Signature is the method name plus an array of login, password and rememberMe as 1/0; for
 		// login "ann", password "pw" and rememberMe true it is login ["ann","pw",1].
-		return getMethodName() + " [\"" + login.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"" + password.replace("\\", "\\\\").replace("\"", "\\\"") + "\"," + (rememberMe ? 1 : 0) + "]";
+		return getMethodName() + " [\"" + StringUtil.escapeQuoted(login) + "\",\"" + StringUtil.escapeQuoted(password) + "\"," + (rememberMe ? 1 : 0) + "]";
 	}
 
 	@Override

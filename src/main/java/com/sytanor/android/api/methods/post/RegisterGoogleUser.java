@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiMethodCallback;
 import com.sytanor.android.api.exception.RegisterUserException;
+import com.sytanor.android.util.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class RegisterGoogleUser extends ApiMethodCall<Void>{
 	private String signatureStringOrNull(String value) {
 		// Both null and "" become an unquoted null. Other values are wrapped in quotes, e.g. ann
 		// becomes "ann".
-		return (value == null || value.equals("")) ? "null" : new StringBuffer("\"").append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
+		return (value == null || value.equals("")) ? "null" : new StringBuffer("\"").append(StringUtil.escapeQuoted(value)).append("\"").toString();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.sytanor.android.api.ApiMethodCall;
 import com.sytanor.android.api.ApiMethodCallback;
 import com.sytanor.android.api.exception.RegisterUserException;
+import com.sytanor.android.util.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,12 +55,12 @@ public class RegisterUser extends ApiMethodCall<Void>{
 
 	private static String signatureStringOrNull(String value) {
 		// TextUtils.isEmpty treats null and "" alike, so both are written as an unquoted null.
-		return TextUtils.isEmpty(value)?"null":new StringBuffer("\"").append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
+		return TextUtils.isEmpty(value)?"null":new StringBuffer("\"").append(StringUtil.escapeQuoted(value)).append("\"").toString();
 	}
 
 	private static String signatureStringOrEmpty(String value){
 		// Never returns null: a null value becomes a pair of empty quotes.
-		return new StringBuffer("\"").append(value==null?"":value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
+		return new StringBuffer("\"").append(value==null?"":StringUtil.escapeQuoted(value)).append("\"").toString();
 	}
 
 
