@@ -541,39 +541,7 @@ public class WelcomeRODOActivity extends ApiClientActivity {
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment declineDialog = new DialogFragment() {
-                        @Override
-                        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                            View dialog = inflater.inflate(R.layout.dialog_rodo_yesno, container, false);
-                            ((TextView) dialog.findViewById(R.id.dialog_title)).setText(R.string.rodo_step2_dialog_title);
-                            ((TextView) dialog.findViewById(R.id.dialog_text)).setText(R.string.rodo_step2_dialog_text);
-                            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View v) {
-                                    dismiss();
-                                }
-                            });
-                            dialog.findViewById(R.id.dialog_yes).setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View v) {
-                                    // Declining the regulations ends the session, and the app
-                                    // continues logged out.
-                                    UserSession.dropSession();
-                                    dismiss();
-                                    launchApp();
-                                }
-                            });
-
-                            return dialog;
-                        }
-
-                        @Override
-                        public Dialog onCreateDialog(Bundle savedInstanceState) {
-                            Dialog dialog = super.onCreateDialog(savedInstanceState);
-                            // Has to be requested before the dialog's content is set, or it fails.
-                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-                            return dialog;
-                        }
-                    };
+                    DialogFragment declineDialog = new Step2DeclineDialog();
                     declineDialog.show(getSupportFragmentManager(), "Step2Dialog");
 
                 }
@@ -630,54 +598,7 @@ public class WelcomeRODOActivity extends ApiClientActivity {
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment declineDialog = new DialogFragment() {
-                    @Override
-                    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                        View dialog = inflater.inflate(R.layout.dialog_rodo_yesno, container, false);
-                        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(R.string.rodo_step3_dialog_title);
-                        ((TextView) dialog.findViewById(R.id.dialog_text)).setText(R.string.rodo_step3_dialog_text);
-                        dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View v) {
-                                dismiss();
-                            }
-                        });
-
-                        dialog.findViewById(R.id.dialog_yes).setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View v) {
-                                if (mock) {
-                                    dismiss();
-                                    launchApp();
-                                } else {
-                                    getApiServiceConnection().sendMethodsPost(new SetSytanorMarketingConsent(false, new ApiMethodCallback(WelcomeRODOActivity.this) {
-                                        @Override
-                                        public void onMethodReturn(ApiMethodCall<?> method) {
-                                            if (!method.isSuccess()) {
-                                                Toast.makeText(WelcomeRODOActivity.this, R.string.rodo_error_server_problem_try_again_later, Toast.LENGTH_LONG).show();
-                                            } else {
-                                                // The dialog stays open on failure, so the user can
-                                                // tap again.
-                                                UserSession.getLoggedUser().sytanorMarketingConsent = false;
-                                                UserSession.saveInstance();
-                                                dismiss();
-                                                launchApp();
-                                            }
-                                        }
-                                    }));
-                                }
-                            }
-                        });
-
-                        return dialog;
-                    }
-
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        Dialog dialog = super.onCreateDialog(savedInstanceState);
-                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-                        return dialog;
-                    }
-                };
+                DialogFragment declineDialog = new Step3DeclineDialog();
                 declineDialog.show(getSupportFragmentManager(), "Step3Dialog");
             }
         });
@@ -696,6 +617,98 @@ public class WelcomeRODOActivity extends ApiClientActivity {
         // Finishing removes this screen from the back stack, so Back does not return to the
         // consent steps.
         finish();
+    }
+
+    /**
+     * The decline dialog of step 2. A public static class, so that the fragment manager can
+     * re-create it when the screen is re-created, as on a rotation.
+     */
+    public static class Step2DeclineDialog extends DialogFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            final WelcomeRODOActivity activity = (WelcomeRODOActivity) getActivity();
+            View dialog = inflater.inflate(R.layout.dialog_rodo_yesno, container, false);
+            ((TextView) dialog.findViewById(R.id.dialog_title)).setText(R.string.rodo_step2_dialog_title);
+            ((TextView) dialog.findViewById(R.id.dialog_text)).setText(R.string.rodo_step2_dialog_text);
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+            dialog.findViewById(R.id.dialog_yes).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Declining the regulations ends the session, and the app
+                    // continues logged out.
+                    UserSession.dropSession();
+                    dismiss();
+                    activity.launchApp();
+                }
+            });
+
+            return dialog;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            // Has to be requested before the dialog's content is set, or it fails.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            return dialog;
+        }
+    }
+
+    /**
+     * The decline dialog of step 3, a public static class for the same reason as step 2's.
+     */
+    public static class Step3DeclineDialog extends DialogFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            final WelcomeRODOActivity activity = (WelcomeRODOActivity) getActivity();
+            View dialog = inflater.inflate(R.layout.dialog_rodo_yesno, container, false);
+            ((TextView) dialog.findViewById(R.id.dialog_title)).setText(R.string.rodo_step3_dialog_title);
+            ((TextView) dialog.findViewById(R.id.dialog_text)).setText(R.string.rodo_step3_dialog_text);
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+
+            dialog.findViewById(R.id.dialog_yes).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (activity.mock) {
+                        dismiss();
+                        activity.launchApp();
+                    } else {
+                        activity.getApiServiceConnection().sendMethodsPost(new SetSytanorMarketingConsent(false, new ApiMethodCallback(activity) {
+                            @Override
+                            public void onMethodReturn(ApiMethodCall<?> method) {
+                                if (!method.isSuccess()) {
+                                    Toast.makeText(activity, R.string.rodo_error_server_problem_try_again_later, Toast.LENGTH_LONG).show();
+                                } else {
+                                    // The dialog stays open on failure, so the user can
+                                    // tap again.
+                                    UserSession.getLoggedUser().sytanorMarketingConsent = false;
+                                    UserSession.saveInstance();
+                                    dismiss();
+                                    activity.launchApp();
+                                }
+                            }
+                        }));
+                    }
+                }
+            });
+
+            return dialog;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            return dialog;
+        }
     }
 
 }

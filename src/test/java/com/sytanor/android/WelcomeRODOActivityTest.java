@@ -1,13 +1,16 @@
 package com.sytanor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
+import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.rodo.util.RodoUtil;
 import com.sytanor.android.settings.LoginActivity;
 import com.sytanor.android.user.UserScreens;
@@ -19,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AccountCalls;
 import standin.StandInServer;
@@ -72,6 +77,21 @@ public class WelcomeRODOActivityTest {
 		assertEquals(1, celina.getInt("personalizedAds"));
 		assertEquals(1, celina.getInt("rodoAccepted"));
 		assertEquals(1, celina.getInt("marketing"));
+		assertEquals(WelcomeActivity.class, next.get(0).getClass());
+	}
+
+	@Test
+	public void aDeclineDialogThatIsOpenWhenTheScreenTurnsStillEndsTheSession() throws Exception {
+		AccountCalls.user(server, "celina").put("personalizedAds", 1);
+		ActivityController<WelcomeRODOActivity> rodo = Robolectric.buildActivity(WelcomeRODOActivity.class, logInCelina().getIntent()).setup();
+		assertEquals("1 / 2", step(rodo.get()));
+		rodo.get().findViewById(R.id.rodo_decline).performClick();
+		StandInHost.run(null);
+		rodo.recreate();
+		((DialogFragment) rodo.get().getSupportFragmentManager().findFragmentByTag("Step2Dialog")).getView()
+				.findViewById(R.id.dialog_yes).performClick();
+		List<Activity> next = StandInHost.run(null);
+		assertFalse(UserSession.isLoggedIn());
 		assertEquals(WelcomeActivity.class, next.get(0).getClass());
 	}
 
