@@ -65,6 +65,7 @@ public class TrailerListItem extends RelativeLayout implements View.OnClickListe
 			vSubTitle.setText("");
 			clearImage();
 		} else {
+			id = trailer.getFilmId();
             vTitle.setText(trailer.getTitle());
 			ImageHint imageHint = ImageHintHelper.getImageHintTvXhigh(new DefaultImageHolder("filmImageUrl", trailer.getFilmPosterUrl()), 4, 2);
 			String imagePath = imageHint.getPath();
