@@ -411,6 +411,8 @@ public class UserRecommendationsActivity extends SytanorCommonMenuActivity {
 
         recommendations = null;
         lastMode = 1;
+        // Forgets the shown type, so that showUserRecommendations loads it again.
+        currentType = -1;
         lastFilm = -1;
 
         adapter.swapData(new ArrayList<Film>());

@@ -1,16 +1,19 @@
 package com.sytanor.android.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
 import com.sytanor.android.Sytanor;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
+import com.sytanor.android.data.flat.UserSession;
 import com.sytanor.android.util.ActivityUtil;
 import com.sytanor.android.util.UserDataUtil;
 import com.sytanor.android.view.RateBar;
@@ -56,6 +59,11 @@ public class UserRecommendationsActivityTest {
 		assertEquals(6, UserDataUtil.getCurrentUserFilmVote(103).rate);
 		assertEquals(3, Sytanor.getApp().userFilmVotesCount.get());
 		assertTrue(recommendations.findViewById(R.id.wantToSee).isSelected());
+
+		// A login while the screen is open shows its films again.
+		UserSession.broadcastSuccessfulLogin();
+		StandInHost.run(null);
+		assertNotSame(recommendations.findViewById(R.id.progresBar), ((ViewSwitcher) recommendations.findViewById(R.id.switcher)).getCurrentView());
 		server.stop();
 	}
 
