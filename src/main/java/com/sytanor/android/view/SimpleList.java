@@ -151,7 +151,11 @@ public class SimpleList extends ViewGroup {
 			child.setLayoutParams(generateDefaultLayoutParams());
 		}
 
-		if (userView == null) {
+		// A view other than the offered child takes its place.
+		if (child != userView) {
+			if (userView != null) {
+				removeViewInLayout(userView);
+			}
 			addViewInLayout(child, i, child.getLayoutParams(), true);
 		}
 
