@@ -84,6 +84,7 @@ public class SearchActivity extends SytanorCommonMenuActivity implements View.On
   protected void onNewIntent(Intent intent)
   {
     super.onNewIntent(intent);
+    setIntent(intent);
     queryFromIntent();
   }
   
