@@ -23,6 +23,8 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,5 +131,20 @@ public class StandInHost {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Holds the server's answers to the method until the returned latch is counted down. */
+	public static CountDownLatch hold(StandInServer server, String method) {
+		Map<String, StandInServer.Call> calls = ReflectionHelpers.getField(server, "calls");
+		final StandInServer.Call call = calls.get(method);
+		final CountDownLatch latch = new CountDownLatch(1);
+		calls.put(method, new StandInServer.Call() {
+			@Override
+			public String answer(StandInServer.Request request) throws Exception {
+				latch.await();
+				return call.answer(request);
+			}
+		});
+		return latch;
 	}
 }

@@ -51,6 +51,13 @@ public class UserFriendWantToSeesSummaryActivity extends SytanorCommonMenuActivi
         mainLoad.stop();
     }
 
+    @Override protected void onRestart() {
+        super.onRestart();
+        // A load that onStop cut short starts again.
+        if (loadingListWrapper.getLoadedCount() == 0)
+            mainLoad.start(this, getString(R.string.dialog_loading_votes));
+    }
+
     @Override protected void onDestroy() {
         // Dropped on destroy after the wrapper is disposed, so neither outlives the activity.
         mainLoad = null;

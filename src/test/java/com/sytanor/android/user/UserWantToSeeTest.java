@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
@@ -13,12 +14,15 @@ import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.common.SytanorCommonMenuActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -64,6 +68,17 @@ public class UserWantToSeeTest {
 	@Test
 	public void aFriendsListOpensFromTheirPage() throws Exception {
 		SytanorCommonMenuActivity home = UserScreens.homeLoggedIn("ania", "kino123");
+		// Left while it loads and shown again, the list loads.
+		CountDownLatch held = StandInHost.hold(server, "getUserFilmWantToSee");
+		ActivityController<UserFriendWantToSeesSummaryActivity> left = Robolectric.buildActivity(UserFriendWantToSeesSummaryActivity.class,
+				new Intent(home, UserFriendWantToSeesSummaryActivity.class).putExtra("com.sytanor.android.extra.USER_ID", 502L)).setup();
+		left.pause().stop();
+		held.countDown();
+		StandInHost.run(null);
+		left.restart().resume();
+		StandInHost.run(null);
+		assertTrue(texts(left.get()).contains("Miasto nocą"));
+
 		com.sytanor.android.util.ActivityUtil.openUserFriendInfoActivity(home, 502, false);
 		Activity page = StandInHost.run(null).get(0);
 		page.findViewById(R.id.wantToSees).performClick();
