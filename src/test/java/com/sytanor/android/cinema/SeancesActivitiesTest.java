@@ -11,8 +11,12 @@ import android.widget.TextView;
 
 import com.sytanor.android.R;
 import com.sytanor.android.StandInHost;
+import com.sytanor.android.Sytanor;
+import com.sytanor.android.api.activity.ApiClientActivity;
+import com.sytanor.android.api.methods.get.GetRepertoireByCinema;
 import com.sytanor.android.cinema.view.DaySelect;
 import com.sytanor.android.data.SimpleDate;
+import com.sytanor.android.data.db.Repertoire;
 import com.sytanor.android.userlocation.UserLocationManager;
 import com.sytanor.android.util.ActivityUtil;
 
@@ -72,6 +76,14 @@ public class SeancesActivitiesTest {
 		List<String> texts = StandInHost.shownTexts(seances.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.indexOf("Pokazy przedpremierowe") < texts.indexOf("Miasto nocą (2026)")
 				&& texts.indexOf("Miasto nocą (2026)") < texts.indexOf("Pozostałe seanse"));
+
+		// Miasto nocą's premiere day in this cinema is stored as a premiere, as the city's repertoire stores it.
+		SimpleDate premiereDay = SimpleDate.fromString(StandInServer.day(3));
+		GetRepertoireByCinema premiere = new GetRepertoireByCinema(12, premiereDay);
+		((ApiClientActivity) seances).getApiServiceConnection().sendMethodsGet(premiere);
+		StandInHost.awaitFinished(premiere);
+		assertTrue(Sytanor.getOrmLiteHelper().getDao(Repertoire.class).queryBuilder().where().eq("cinemaId", 12L).and()
+				.eq("filmId", 105L).and().eq("day", premiereDay.asInteger()).queryForFirst().isPremiere);
 
 		seances.findViewById(R.id.favouriteButton).performClick();
 		StandInHost.run(null);

@@ -97,6 +97,7 @@ public class GetRepertoireByCinema extends CommonGetMethodCall<Repertoire[]> {
 				r.day = date.asInteger();
 				r.showtimes = GetRepertoire.getShowtimes(entry.getString(1).split(" "));
 				r.attributes = entry.getInt(2);				
+				r.isPremiere = ((r.attributes & Repertoire.ATTR_PREMIERE) > 0);
 				r.notes = entry.isNull(3) ? null : entry.getString(3);
 				r.dubbingLocale = entry.isNull(4) ? null : entry.getString(4);
 				r.subtitlesLocale = entry.isNull(5) ? null : entry.getString(5);
