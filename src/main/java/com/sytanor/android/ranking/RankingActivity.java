@@ -161,6 +161,16 @@ public class RankingActivity extends SytanorCommonMenuActivity {
         genresLoadHelper.stop();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Loads that onPause stopped before their results came start again.
+        if (!rankingLoadHelper.isActive() && loadingWrapper.getLoadedCount() == 0)
+            reloadRanking();
+        if (!genresLoadHelper.isActive() && genres.size() == 1)
+            genresLoadHelper.start(this);
+    }
+
     private void reloadRanking() {
         updateTitle();
         

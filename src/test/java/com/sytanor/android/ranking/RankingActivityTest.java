@@ -14,13 +14,16 @@ import com.sytanor.android.cinema.Screens;
 import com.sytanor.android.news.NewsListActivityTest;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -60,5 +63,18 @@ public class RankingActivityTest {
 		Intent film = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FilmPageActivity.class.getName(), film.getComponent().getClassName());
 		assertEquals(105, film.getLongExtra("com.sytanor.android.extra.FILM_ID", 0));
+	}
+
+	@Test
+	public void aRankingLeftWhileItLoadsLoadsWhenTheScreenComesBack() throws Exception {
+		Screens.home();
+		CountDownLatch held = StandInHost.hold(server, "getRankingFilms");
+		ActivityController<RankingActivity> ranking = Robolectric.buildActivity(RankingActivity.class).setup();
+		ranking.pause();
+		held.countDown();
+		StandInHost.run(null);
+		ranking.resume();
+		StandInHost.run(null);
+		assertEquals("1. Gwiezdny port (2026)", NewsListActivityTest.titles((ListView) ranking.get().findViewById(R.id.listView), R.id.title).get(0));
 	}
 }
