@@ -75,19 +75,27 @@ public class SnappingVerticalScrollView extends VerticalScrollView {
 				new AsyncTask<Void, Void, Void>() {
 					protected Void doInBackground(Void... params) {
 						// This polls every 20 ms. Once the speed drops below 100, the fling is
-						// forced to finish so the snap starts without waiting for the slow tail.
+						// forced to finish, on the UI thread that runs the scroller, so the snap
+						// starts without waiting for the slow tail.
 						while (!mScroller.isFinished()) {
 							if (Math.abs(mScroller.getCurrVelocity()) < 100) {
-								mScroller.forceFinished(true);
+								post(new Runnable() {
+									public void run() {
+										mScroller.forceFinished(true);
+									}
+								});
 							}
 							try {
 								Thread.sleep(20);
 							} catch (InterruptedException e) {
 							}
 						}
-
-						snapToElementCenter();
 						return null;
+					}
+
+					// The snap reads the view tree, so it runs on the UI thread.
+					protected void onPostExecute(Void result) {
+						snapToElementCenter();
 					}
 				}.execute();
 			}
