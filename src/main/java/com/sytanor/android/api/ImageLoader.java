@@ -361,6 +361,9 @@ public class ImageLoader {
     private void detachCallback(Callback callback) {
         AsyncImageLoader tasksCopy[] = tasks.values().toArray(new AsyncImageLoader[tasks.size()]);
         for (AsyncImageLoader task : tasksCopy) {
+            // A task that finishes while the copy is taken leaves a null at its end, as in cancel.
+            if (task == null)
+                continue;
             boolean emptied;
             synchronized (task.callbacks) {
                 emptied = task.callbacks.remove(callback) && task.callbacks.isEmpty();
